@@ -1,0 +1,16 @@
+// Stands in for Minecraft 1.8.9 (ClickEvent) in the game stand-in; never shipped.
+package unnamed;
+
+/** What clicking a chat part does. */
+public class et {
+
+    public enum a { a, c }
+
+    public final a action;
+    public final String value;
+
+    public et(a action, String value) {
+        this.action = action;
+        this.value = value;
+    }
+}

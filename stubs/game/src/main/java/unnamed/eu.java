@@ -1,0 +1,23 @@
+// Stands in for Minecraft 1.8.9 (IChatComponent) in the game stand-in; never shipped.
+package unnamed;
+
+/** A chat line: text with a style, and sibling parts after it. */
+public interface eu {
+
+    /** Sets the style; returns this. */
+    eu a(ez style);
+
+    ez b();
+
+    /** Appends a part; returns this. */
+    eu a(eu sibling);
+
+    /** This part's own text. */
+    String e();
+
+    /** All parts' text, without codes. */
+    String c();
+
+    /** All parts' text, each part closed with a reset code, as the chat draws it. */
+    String d();
+}
