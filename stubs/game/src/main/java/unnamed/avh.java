@@ -12,6 +12,8 @@ public class avh {
     public int aB;
     /** GUI scale, 0 for automatic. */
     public int aL;
+    /** The game's language, such as en_US. */
+    public String aN = "en_US";
     /** F1: the overlay hidden. */
     public boolean hideGUI;
     /** Use item, attack, chat, tab list and command. */

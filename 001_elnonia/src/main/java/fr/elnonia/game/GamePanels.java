@@ -42,6 +42,8 @@ import unnamed.afi;
 import unnamed.amv;
 import unnamed.amy;
 import unnamed.auh;
+// The block hit type: auh.a.b in an expression would name the field a, not the type.
+import static unnamed.auh.a.b;
 import unnamed.avc;
 import unnamed.ave;
 import unnamed.avn;
@@ -416,7 +418,7 @@ final class GamePanels {
             zx held = mc.h.bA();
             auh hit = mc.s;
             if (held != null && held.b() instanceof yo
-                    && hit != null && hit.a == auh.a.b) {
+                    && hit != null && hit.a == b) {
                 cj target = hit.a().a(hit.b);
                 // At most 8 placements are tracked at once, and a position already pending is not
                 // added again. A held button therefore does not queue the same spot every tick.
@@ -1100,7 +1102,7 @@ final class GamePanels {
     /** The block under the crosshair, if any. */
     private static afh blockLookedAt(ave mc) {
         auh hit = mc.s;
-        if (hit != null && hit.a == auh.a.b && mc.f != null) {
+        if (hit != null && hit.a == b && mc.f != null) {
             return mc.f.p(hit.a()).c();
         }
         return null;

@@ -19,6 +19,7 @@ import java.util.Map;
 import org.lwjgl.input.Mouse;
 import org.lwjgl.opengl.GL11;
 
+import unnamed.avn;
 import unnamed.avr;
 import unnamed.axu;
 import unnamed.bfl;
@@ -98,7 +99,7 @@ final class LeaderboardScreen extends axu {
 
     // draw a little pill button; returns its width
     private int chip(String label, int x, int y, boolean on, int mx, int my, Runnable act) {
-        CleanFont f = CleanFont.get();
+        avn f = CleanFont.get();
         int w = f.a(label) + 12, h = 14;
         boolean hov = Draw.inside(mx, my, x, y, w, h);
         int edge = on ? Draw.ACCENT : (hov ? 0xFF5A5A63 : 0xFF34343B);
@@ -150,7 +151,7 @@ final class LeaderboardScreen extends axu {
         Draw.roundedRect(px, py, px + W, py + 3, 2, Draw.ACCENT);
 
         int x0 = px + L, y = py + 10;
-        CleanFont f = CleanFont.get();
+        avn f = CleanFont.get();
         f.a("\u00a7l" + I18n.t("lb.title"), (float) x0, (float) y, 0xFFFFFFFF);
         // right-aligned source attribution (visual only)
         String src = ownBoard() ? "\u00a78Lookout" : (hypixel ? "\u00a78hypixel.net" : "\u00a78compmc.net");
@@ -272,7 +273,7 @@ final class LeaderboardScreen extends axu {
     // one leaderboard row: position, head, name (ranked names in their rank colour,
     // hypixel names in white), and the board's value
     private void row(LookoutApi.LbRow r, int x0, int ry, boolean you, boolean hov) {
-        CleanFont f = CleanFont.get();
+        avn f = CleanFont.get();
         if (you) Draw.roundedRect(x0 - 2, ry, x0 + W - 22, ry + ROW - 1, 2, 0x55FFFF55);
         else if (hov) Draw.roundedRect(x0 - 2, ry, x0 + W - 22, ry + ROW - 1, 2, 0xFF26262C);
         int tx = x0;

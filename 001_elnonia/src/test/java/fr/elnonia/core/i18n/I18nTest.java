@@ -18,7 +18,7 @@ class I18nTest {
         I18n.use("auto", "fr_FR");
         assertEquals("Suivant", I18n.t("wizard.next"));
         // A key the French file lacks reads in English.
-        assertEquals("Back", I18n.t("wizard.back"));
+        assertEquals("Accent", I18n.t("wizard.accent"));
         I18n.use("en", "fr_FR");
         assertEquals("Next", I18n.t("wizard.next"));
         I18n.use("fr", "en_US");
