@@ -13,6 +13,8 @@ public class avn {
     public int a = 9;
     /** The strings drawn, oldest first; the host empties it when it reads it. */
     public final List<String> drawn = new ArrayList<>();
+    /** Where each of them was drawn: x and y, in GUI pixels. */
+    public final List<int[]> at = new ArrayList<>();
 
     public avn(avh settings, jy font, bmj textures, boolean unicode) {}
 
@@ -41,6 +43,7 @@ public class avn {
     public int a(String text, float x, float y, int color, boolean shadow) {
         if (text == null) return 0;
         drawn.add(text);
+        at.add(new int[]{(int) x, (int) y});
         return (int) x + a(text) + (shadow ? 1 : 0);
     }
 

@@ -467,10 +467,12 @@ final class GameAlerts {
 
     /** When you are killed, asks for the killer's stats and queues the death recap. */
     private void deathRecap(ChatEvent event) {
-       if (!config.deathRecap || !(event instanceof ChatEvent.Kill k)
-          || !inBedWarsOrRanked()) return;
+       if (!(event instanceof ChatEvent.Kill k) || !inBedWarsOrRanked()) return;
        // The recap needs a known killer and you as the victim.
        if (k.killer == null || !k.victim.equalsIgnoreCase(lobby.selfName())) return;
+       // Kept with the recap off too: the pin key pins the last killer.
+       lastKiller = k.killer;
+       if (!config.deathRecap) return;
        /// ask for the killer's stats when they are missing
        for (LobbyPlayer p : lobby.players()) {
           if (!p.name.equalsIgnoreCase(k.killer)) continue;
@@ -482,7 +484,6 @@ final class GameAlerts {
        // A newer death replaces any recap still pending, and the clock restarts from this kill.
        pendingDeath = k;
        pendingDeathAt = System.currentTimeMillis();
-       lastKiller = k.killer;
        tickDeathRecap(); /// try immediately: cached stats are already there
     }
 

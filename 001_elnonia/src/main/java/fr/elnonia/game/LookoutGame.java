@@ -12,14 +12,21 @@ import fr.elnonia.core.chat.PartyTracker;
 import fr.elnonia.core.config.Accent;
 import fr.elnonia.core.config.AppDir;
 import fr.elnonia.core.config.Appearance;
+import fr.elnonia.core.config.Callout;
+import fr.elnonia.core.config.CustomPreset;
 import fr.elnonia.core.config.LookoutConfig;
 import fr.elnonia.core.encounters.RankedHistory;
+import fr.elnonia.core.encounters.RankedRecord;
+import fr.elnonia.core.flagger.CheatGuide;
+import fr.elnonia.core.flagger.Flagger;
+import fr.elnonia.core.format.StatColors;
 import fr.elnonia.core.i18n.I18n;
 import fr.elnonia.core.keys.ProviderKeys;
 import fr.elnonia.core.lobby.LobbyPlayer;
 import fr.elnonia.core.lobby.RbwRepository;
 import fr.elnonia.core.lobby.StatsRepository;
 import fr.elnonia.core.net.SelfPing;
+import fr.elnonia.core.net.SharedPings;
 import fr.elnonia.core.nick.NickDetector;
 import fr.elnonia.core.session.MonthlyStats;
 import fr.elnonia.core.session.SessionTracker;
@@ -35,14 +42,24 @@ import fr.elnonia.core.threat.ThreatInput;
 import fr.elnonia.core.threat.ThreatLevel;
 import fr.elnonia.game.gui.CleanFont;
 import fr.elnonia.game.gui.Draw;
+import fr.elnonia.shaded.gson.Gson;
+import fr.elnonia.shaded.gson.JsonElement;
+import fr.elnonia.shaded.gson.JsonObject;
+import fr.elnonia.shaded.gson.JsonParseException;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
 import java.time.YearMonth;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -64,7 +81,9 @@ import unnamed.avr;
 import unnamed.axu;
 import unnamed.bde;
 import unnamed.biu;
+import unnamed.et;
 import unnamed.eu;
+import unnamed.fa;
 import unnamed.jy;
 import unnamed.pk;
 
@@ -84,6 +103,10 @@ final class LookoutGame {
     private static final String TAGS = "lookout-tags.json";
     private static final String MONTHLY = "lookout-monthly.json";
     private static final String HISTORY = "lookout-ranked-history.json";
+    private static final String RECORD = "lookout-ranked-record.json";
+    private static final String GAMES = "lookout-games.json";
+    private static final String WEEK = "lookout-week.json";
+    private static final Gson GSON = new Gson();
 
     /** Ticks between two fetches of the remote flags: five minutes. */
     private static final int REMOTE_EVERY = 6000;
@@ -98,6 +121,15 @@ final class LookoutGame {
             {"BEDWARS_FOUR_THREE", "3v3v3v3"}, {"BEDWARS_FOUR_FOUR", "4v4v4v4"}, {"BEDWARS_TWO_FOUR", "4v4"}};
     /** "BED DESTRUCTION > Red Bed was destroyed by Steve!", in all its wordings. */
     private static final Pattern BED_BROKEN = Pattern.compile("^BED DESTRUCTION > .+ by (\\w{1,16})!?$");
+    /** The game's end, a line of its summary: the winning team and its players, "Red - [MVP+] Steve, Alex". */
+    private static final Pattern WINNERS =
+            Pattern.compile("(?m)^\\s*(?:Red|Blue|Green|Yellow|Aqua|White|Pink|Gray) - (.+)$");
+    /** A player's chat message after any tags, "[MVP+] Steve: gl", and who sent it. */
+    private static final Pattern SPOKEN = Pattern.compile("^(?:\\[[^\\]]+\\] )*(\\w{1,16}): ");
+    /** "[MVP+] Steve has invited you to join their party!", a line of the invite. */
+    private static final Pattern INVITE = Pattern.compile("(?m)^(?:\\[[^\\]]+\\] )?(\\w{1,16}) has invited you to join");
+    /** Ticks between two looks at the calls of our team. */
+    private static final int TEAM_EVERY = 60;
 
     /** Past games of this session a report can be sent from. */
     static final class PastGame {
@@ -149,7 +181,19 @@ final class LookoutGame {
     private final Set<String> communityAsked = new HashSet<>();
     private final List<PastGame> pastGames = new ArrayList<>();
 
+    private final RankedRecord record;
+    /** Our totals this week: a monthly count whose month is the week's Monday. */
+    private final MonthlyStats weekly;
+    /** The chat lines shown behind a chat tag, by their chat id: the sender and the line. */
+    private final Map<Integer, Object[]> tagged = new HashMap<>();
+    private int taggedId = 0x10000;
+    /** Moments bookmarked with the bookmark key, for /lookout bookmarks. */
+    private final List<String> bookmarks = new ArrayList<>();
+
     private SessionTracker session = new SessionTracker();
+    /** With one session per mode, each mode's session; those not played wait paused. */
+    private final Map<String, SessionTracker> sessions = new HashMap<>();
+    private LocalDate sessionDay = LocalDate.now();
     /** Our own stats as last fed to the session, and our star when the session began (-1 unknown). */
     private BedwarsStats selfStats;
     private int startStar = -1;
@@ -163,6 +207,22 @@ final class LookoutGame {
     private axu opening;
     /** The entity the last label hook named, since one name fires both label hooks. */
     private Object labelled;
+    /** Keys down at the last tick and at this one, so a bound key acts once a press. */
+    private Set<Integer> keysWere = new HashSet<>(), keysDown = new HashSet<>();
+    /** With the tab key as a toggle, whether the table is shown. */
+    private boolean tabShown, tabKeyWas;
+
+    /** This game: when it started (0 before), our kills, final kills and deaths, and their times. */
+    private long gameStartAt;
+    private int gameKills, gameFinals, gameDeaths;
+    private final List<String> replayMarks = new ArrayList<>();
+    /** The game ended or we are out of it, so leaving it is no disconnect. */
+    private boolean gameOver;
+    private boolean rejoinDue;
+    /** Games lost in a row, for the tilt warning. */
+    private int lossRun;
+    /** The time of the last call of our team we showed. */
+    private long teamSince;
 
     LookoutGame(File dir, String platform) {
         this.dir = dir;
@@ -189,6 +249,16 @@ final class LookoutGame {
         personal = PersonalTags.load(file(TAGS));
         monthly = MonthlyStats.load(file(MONTHLY));
         history = RankedHistory.load(file(HISTORY));
+        record = RankedRecord.load(file(RECORD));
+        weekly = MonthlyStats.load(file(WEEK));
+        if (config.gameHistory) {
+            try {
+                pastGames.addAll(Arrays.asList(GSON.fromJson(new String(Files.readAllBytes(file(GAMES).toPath()),
+                        StandardCharsets.UTF_8), PastGame[].class)));
+            } catch (IOException | RuntimeException e) {
+                // No history kept yet, or none that can be read: it starts again.
+            }
+        }
 
         HttpTransport http = new UrlTransport();
         api = new LookoutApi(config.apiBaseUrl, VERSION, http, config.installId);
@@ -224,7 +294,7 @@ final class LookoutGame {
         tab.useInGame(this::inGameNow);
         tab.useTabExtra(alerts::tabExtra);
         tab.useStarsGained(this::starsGained);
-        tab.useTabHeld(() -> ave.A().t.al.d());
+        tab.useTabHeld(() -> config.tabToggle ? tabShown : ave.A().t.al.d());
         tab.watchLunar(isLunarClient());
         tab.animateByDefault(onFabric());
         alerts.useRbw(this::rbwOf);
@@ -260,6 +330,7 @@ final class LookoutGame {
         boolean menuKey = Keyboard.isKeyDown(config.effectiveMenuKey());
         if (menuKey && !menuKeyWas && mc.m == null) mc.a(new SettingsScreen(this));
         menuKeyWas = menuKey;
+        keys(mc);
         if (!config.wizardDone && !wizardShown && mc.h != null && mc.m == null) {
             wizardShown = true;
             mc.a(new WizardScreen(this));
@@ -279,6 +350,11 @@ final class LookoutGame {
         flagger.tick();
         panels.tick();
         healthDiff.tick();
+        teamCalls();
+        if (rejoinDue && mc.h != null) {
+            rejoinDue = false;
+            Notifier.say(Notifier.Kind.INFO, "§e" + I18n.t("rejoin.offer"), "/rejoin", null);
+        }
 
         if (locrawAt != 0 && tick >= locrawAt && mc.h != null) {
             locrawAt = 0;
@@ -288,11 +364,24 @@ final class LookoutGame {
         if (tick % PING_EVERY == 0) {
             bde server = mc.D();
             String address = mc.f == null || server == null ? null : server.b;
-            io.execute(() -> SelfPing.measure(address));
+            // Shared pings go both ways: ours to the API, those of the others in the lobby back.
+            UUID self = selfUuid();
+            List<UUID> others = new ArrayList<>();
+            for (LobbyPlayer p : players) if (!p.self) others.add(p.uuid);
+            boolean share = config.sharePing;
+            io.execute(() -> {
+                SelfPing.measure(address);
+                if (!share) return;
+                api.sharePing(self, SelfPing.ms(), config.pingKey);
+                SharedPings.update(api.pings(others), System.currentTimeMillis());
+            });
         }
         if (!meAsked && mc.h != null) {
             meAsked = true;
-            // Once a session: the team flag, the link, and how our reports went.
+            // Once a session: whether others may count us as a Lookout user, the team flag, the
+            // link, and how our reports went.
+            String self = selfUuid().toString();
+            io.execute(() -> api.hello(self, config.countMe));
             askMe(me -> {
                 if (me == null || me.notices == null) return;
                 for (LookoutApi.Notice n : me.notices) {
@@ -331,6 +420,18 @@ final class LookoutGame {
             alerts.onEvent(event);
             alerts.killFeed(event);
             session.onEvent(event, selfName());
+            if (event instanceof ChatEvent.GameStarted) gameStarted();
+            if (event instanceof ChatEvent.Kill k) ownKill(k);
+        }
+        Matcher winners = WINNERS.matcher(plain);
+        if (winners.find() && inGameNow()) gameEnded(winners.group(1));
+        Matcher invite = INVITE.matcher(plain);
+        if (config.inviteStats && invite.find()) statsInChat(invite.group(1));
+        Matcher spoken = SPOKEN.matcher(plain);
+        if (spoken.find()) {
+            // A click on the line opens the sender's profile card.
+            if (config.profileCard) message.b().a(new et(et.a.c, "/lookout sc " + spoken.group(1)));
+            if (chatTag(message, spoken.group(1))) return true;
         }
         return config.cleans(ChatCleaner.kindOf(text));
     }
@@ -371,7 +472,19 @@ final class LookoutGame {
                         + (what == null ? "" : "  §7" + what), around));
             }
             if (pastGames.size() > PAST_GAMES) pastGames.remove(PAST_GAMES);
+            if (config.gameHistory) {
+                save(f -> Files.write(f.toPath(), GSON.toJson(pastGames).getBytes(StandardCharsets.UTF_8)), GAMES);
+            }
+            // Leaving a game that goes on without us: it can be rejoined.
+            rejoinDue = config.rejoinOffer && !gameOver;
         }
+        if (config.replayTimes && !replayMarks.isEmpty()) {
+            Notifier.say(Notifier.Kind.INFO, "§7" + I18n.t("replay.times") + " " + String.join(" §8· ", replayMarks));
+        }
+        replayMarks.clear();
+        gameStartAt = 0;
+        gameKills = gameFinals = gameDeaths = 0;
+        gameOver = false;
         lobby.worldChanged();
         alerts.onWorldChange();
         flagger.onWorldChange();
@@ -393,12 +506,270 @@ final class LookoutGame {
     /** Hook 6, a chat line the player sends: true when it was a Lookout command, handled here. */
     boolean onCommand(String message) {
         String[] args = message.trim().split("\\s+");
+        if (config.playShortcuts && args.length == 1) {
+            // "/solo" queues a solo game: the mode's everyday name stands for its /play command.
+            for (String[] m : MODES) {
+                if (args[0].equalsIgnoreCase("/" + m[1])) {
+                    send("/play " + m[0].toLowerCase(Locale.ROOT));
+                    return true;
+                }
+            }
+        }
+        if (config.mentionStats && !message.startsWith("/")) {
+            for (String word : message.split("\\W+")) {
+                LobbyPlayer p = findInLobby(word);
+                if (p != null && !p.self) statsInChat(p.name);
+            }
+        }
         if (!args[0].equalsIgnoreCase("/lookout")) return false;
         if (args.length == 1) {
             show(new SettingsScreen(this));
             return true;
         }
-        return false;
+        String arg = args.length > 2 ? args[2] : null;
+        switch (args[1].toLowerCase(Locale.ROOT)) {
+            case "sc":
+                if (arg == null) usage("sc <player>");
+                else show(new ProfileCardScreen(this, arg));
+                break;
+            case "lb":
+                show(new LeaderboardScreen(this));
+                break;
+            case "cheats":
+                // The guide covers the released checks, the ones the flagger reports to everyone.
+                tell(Accent.chat() + I18n.t("commands.cheats"));
+                for (Flagger.Check check : Flagger.Check.values()) {
+                    if (check.experimental) continue;
+                    CheatGuide guide = CheatGuide.of(check);
+                    tell("§f" + I18n.t("flagger.short." + check.name()) + "§7: " + I18n.t(guide.whatKey()) + " §f"
+                            + I18n.t("cheats.spot") + " §7" + I18n.t(guide.spotKey()));
+                }
+                break;
+            case "rush":
+                List<String> rush = alerts.rushLines();
+                if (rush.isEmpty()) tell("§7" + I18n.t("cmd.rush_none"));
+                rush.forEach(this::tell);
+                break;
+            case "bookmarks":
+                if (bookmarks().isEmpty()) tell("§7" + I18n.t("cmd.bookmarks_none"));
+                bookmarks().forEach(this::tell);
+                break;
+            case "share":
+                share("month".equalsIgnoreCase(arg));
+                break;
+            case "reportwho":
+                show(reportGate(new ReportWhoScreen(this, null)));
+                break;
+            case "report":
+                // "flag:<category>" comes from the flagger's report link and preselects the category.
+                String cheat = args.length > 3 && args[3].startsWith("flag:") ? args[3].substring(5) : null;
+                if (arg == null) usage("report <player>");
+                else show(reportGate(new ReportScreen(this, arg, null, cheat)));
+                break;
+            case "tag":
+                tag(args);
+                break;
+            case "untag":
+                if (arg == null) usage("untag <player>");
+                else if (personal.remove(tagKey(arg), arg)) {
+                    tagsChanged();
+                    tell("§a" + I18n.t("cmd.untagged", arg));
+                } else tell("§7" + I18n.t("cmd.not_tagged", arg));
+                break;
+            case "tags":
+                if (personal.all().isEmpty()) tell("§7" + I18n.t("cmd.tags_none"));
+                for (PersonalTags.Tag t : personal.all().values()) {
+                    if (t.kind != PersonalTags.Kind.CHEATER) tell("§" + t.kind.colorCode + t.name + " §7"
+                            + I18n.t("tag." + t.kind.name()) + (t.note.isEmpty() ? "" : " §8- §7" + t.note));
+                }
+                break;
+            case "layout":
+                show(new EditLayoutScreen(this, null));
+                break;
+            case "link":
+                show(WizardScreen.linkStep(this));
+                break;
+            case "tour":
+                menu(SettingsScreen::startTutorial);
+                break;
+            case "new":
+                menu(SettingsScreen::showWhatsNew);
+                break;
+            case "update":
+                if (newerVersion() != null) startUpdate();
+                else tell("§a" + I18n.t("general.up_to_date", VERSION));
+                break;
+            case "discord":
+                Links.open(Links.DISCORD);
+                break;
+            case "debug":
+                debug(args);
+                break;
+            case "finder":
+            case "flagger":
+                if (!GameFlagger.isTeamMember()) tell("§c" + I18n.t("flagger.not_team"));
+                else if (args[1].equalsIgnoreCase("finder")) show(new CheaterFinderScreen(this));
+                else menu(s -> s.showPage("FLAGGER"));
+                break;
+            case "profile":
+                profile(args);
+                break;
+            default:
+                // The commands page lists every command with what it does.
+                menu(SettingsScreen::openCommands);
+        }
+        return true;
+    }
+
+    /** One line of a command's answer, in chat whatever the notice routing says: the player asked. */
+    private void tell(String text) {
+        Notifier.chatLine(text, true, null, null);
+    }
+
+    private void usage(String form) {
+        tell("§c" + I18n.t("cmd.usage", form));
+    }
+
+    /** Opens the settings on the next tick, set to the page or the tour the command wants. */
+    private void menu(Consumer<SettingsScreen> at) {
+        SettingsScreen screen = new SettingsScreen(this);
+        at.accept(screen);
+        show(screen);
+    }
+
+    /** /lookout tag <player> sniper|friend [note] */
+    private void tag(String[] args) {
+        String kind = args.length > 3 ? args[3].toUpperCase(Locale.ROOT) : "";
+        if (!kind.equals("SNIPER") && !kind.equals("FRIEND")) {
+            usage("tag <player> sniper|friend [note]");
+            return;
+        }
+        // The lobby's spelling of the name, which the table and the cards show.
+        LobbyPlayer p = findInLobby(args[2]);
+        String name = p != null ? p.name : args[2];
+        PersonalTags.Kind k = PersonalTags.Kind.valueOf(kind);
+        if (!personal.set(tagKey(name), name, k, String.join(" ", Arrays.copyOfRange(args, 4, args.length)))) {
+            tell("§c" + I18n.t("cmd.tag_full"));
+            return;
+        }
+        tagsChanged();
+        tell("§a" + I18n.t("cmd.tagged", name, I18n.t("tag." + kind)));
+    }
+
+    /** The key our tag on the player goes under: the table's key in the lobby, the name out of it. */
+    private String tagKey(String name) {
+        LobbyPlayer p = findInLobby(name);
+        return p != null ? tab.personalKey(p) : PersonalTags.nameKey(name);
+    }
+
+    private void tagsChanged() {
+        save(personal::save, TAGS);
+        tab.invalidate();
+    }
+
+    /** Makes a card of the session or of the month through the API and links it in chat. */
+    private void share(boolean month) {
+        SessionTracker.Snapshot s = session.snapshot();
+        if (month ? !monthly.hasGames() : s.wins + s.losses + s.finalKills + s.finalDeaths == 0) {
+            tell("§7" + I18n.t("cmd.share_empty"));
+            return;
+        }
+        // The session's numbers are its snapshot's fields; the month's are counted from its base.
+        JsonObject card = month ? new JsonObject() : GSON.toJsonTree(s).getAsJsonObject();
+        card.addProperty("kind", month ? "month" : "session");
+        card.addProperty("name", selfName());
+        if (month) {
+            card.addProperty("month", YearMonth.now().toString());
+            card.addProperty("finalKills", monthly.finalsThisMonth());
+            card.addProperty("finalDeaths", monthly.finalDeathsThisMonth());
+            card.addProperty("wins", monthly.winsThisMonth());
+            card.addProperty("losses", monthly.lossesThisMonth());
+        } else card.addProperty("stars", starsGained());
+        postCard(card);
+    }
+
+    /** Makes the card through the API and links it in chat; with autoClip its link goes to the clipboard. */
+    private void postCard(JsonObject card) {
+        UUID self = selfUuid();
+        async(() -> api.gameCard(card, self, config.installId), url -> {
+            if (url == null) {
+                tell("§c" + I18n.t("cmd.share_failed"));
+                return;
+            }
+            if (config.autoClip) axu.e(url);
+            Notifier.chatLink(I18n.t("cmd.shared"), url, url);
+        });
+    }
+
+    /** Debug information in chat; with a note it goes to the team as a bug report, the log along. */
+    private void debug(String[] args) {
+        String info = "Lookout " + VERSION + " on " + platform + ", backend " + config.apiBaseUrl
+                + "\nmode " + lobby.modeKey() + ", map " + panels.mapName() + ", " + lobby.players().size()
+                + " players, in game " + inGameNow()
+                + "\nteam " + isTeam() + ", linked " + config.linkedOnce + ", language " + config.language;
+        for (String line : info.split("\n")) tell("§7" + line);
+        if (args.length < 3) {
+            tell("§8" + I18n.t("cmd.debug_hint"));
+            return;
+        }
+        String note = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
+        String name = selfName();
+        async(() -> {
+            String log;
+            try {
+                log = new String(Files.readAllBytes(file("lookout-log.txt").toPath()), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                log = "no log";
+            }
+            return api.bug(name, note, info + "\n" + log);
+        }, ok -> tell(ok ? "§a" + I18n.t("cmd.bug_sent") : "§c" + I18n.t("cmd.bug_failed")));
+    }
+
+    /** /lookout profile share <n> and profile import <code>: presets travel as short codes. */
+    private void profile(String[] args) {
+        String what = args.length == 4 ? args[2].toLowerCase(Locale.ROOT) : "";
+        // Presets are numbered from 1, as the settings' share button types them.
+        int n = what.equals("share") && args[3].matches("\\d{1,2}") ? Integer.parseInt(args[3]) : 0;
+        if (n >= 1 && n <= config.customPresets.size()) {
+            JsonObject settings = GSON.toJsonTree(config.customPresets.get(n - 1)).getAsJsonObject();
+            async(() -> api.shareProfile(settings), code -> {
+                if (code == null) {
+                    tell("§c" + I18n.t("cmd.profile_failed"));
+                    return;
+                }
+                axu.e(code);
+                tell("§a" + I18n.t("cmd.profile_code", code));
+            });
+        } else if (what.equals("import")) {
+            String code = args[3].toUpperCase(Locale.ROOT);
+            async(() -> {
+                JsonObject settings = api.profile(code);
+                try {
+                    return settings == null ? null : GSON.fromJson(settings, CustomPreset.class);
+                } catch (JsonParseException e) {
+                    return null;
+                }
+            }, this::importPreset);
+        } else usage("profile share <n> | profile import <code>");
+    }
+
+    private void importPreset(CustomPreset preset) {
+        if (preset == null) {
+            tell("§c" + I18n.t("cmd.profile_unknown"));
+            return;
+        }
+        int i = config.addPreset(I18n.t("presets.base_name"));
+        if (i < 0) {
+            tell("§c" + I18n.t("presets.full", 10));
+            return;
+        }
+        // The shared name when it is free, else the numbered one the new slot got.
+        String wanted = preset.name;
+        preset.name = config.customPresets.get(i).name;
+        config.customPresets.set(i, preset);
+        config.renamePreset(i, wanted);
+        saveConfig();
+        tell("§a" + I18n.t("cmd.profile_imported", preset.name));
     }
 
     /** Hook 7, after an entity's name label. */
@@ -703,6 +1074,8 @@ final class LookoutGame {
     /** A new session starts from the next stats fetched. */
     void resetSession() {
         session = new SessionTracker();
+        sessions.clear();
+        sessionDay = LocalDate.now();
         selfStats = null;
         startStar = -1;
     }
@@ -726,8 +1099,9 @@ final class LookoutGame {
         io.execute(() -> api.forgetPing(self, config.pingKey));
     }
 
-    /** Redraws the chat tags in the new format; no line carries one until the chat tags are written. */
+    /** Redraws the chat lines that carry a tag in the new format. */
     void refreshChatTags() {
+        tagged.forEach((id, line) -> printTagged(id, (String) line[0], (eu) line[1]));
     }
 
     // ---- reports and the account ----
@@ -868,23 +1242,260 @@ final class LookoutGame {
         return platform.endsWith("/fabric");
     }
 
+    // ---- what the settings do in play ----
+
+    /** The keys the settings bind: callouts, bookmark, pin the last killer, reset the session, the tab toggle. */
+    private void keys(ave mc) {
+        keysWere = keysDown;
+        keysDown = new HashSet<>();
+        for (Callout c : config.callouts) {
+            if (pressed(c.key) && inGameNow()) callout(c.text);
+        }
+        if (pressed(config.bookmarkKey) && inGameNow()) {
+            String map = panels.mapName();
+            bookmarks.add(String.format(Locale.ROOT, "%tR  §7%s §f%s", new Date(), map != null ? map : playingModeName(),
+                    gameTime()));
+            Notifier.say(Notifier.Kind.INFO, "§a" + I18n.t("bookmark.done", gameTime()));
+        }
+        String killer = alerts.lastKiller();
+        if (pressed(config.pinKillerKey) && killer != null) {
+            pin(killer);
+            Notifier.say(Notifier.Kind.INFO, "§a" + I18n.t("pin.pinned", killer));
+        }
+        if (pressed(config.sessionResetKey)) {
+            resetSession();
+            Notifier.say(Notifier.Kind.INFO, "§a" + I18n.t("session.reset_done"));
+        }
+        boolean tabKey = mc.t.al.d();
+        if (tabKey && !tabKeyWas) tabShown = !tabShown;
+        tabKeyWas = tabKey;
+    }
+
+    /** True on the tick the key goes down with no screen open; 0 is no key. */
+    private boolean pressed(int key) {
+        if (key <= 0 || !Keyboard.isKeyDown(key)) return false;
+        keysDown.add(key);
+        return !keysWere.contains(key) && ave.A().m == null;
+    }
+
+    /** Moments bookmarked with the bookmark key, oldest first: the time, the map and the game time. */
+    List<String> bookmarks() {
+        return bookmarks;
+    }
+
+    /** A callout goes to the game's chat, the team's in a team game, and with team sync to the team's Lookout users. */
+    private void callout(String text) {
+        send(text);
+        String team = teamKey(), me = selfName();
+        if (config.teamSync && team != null) io.execute(() -> api.teamCall(team, me, text));
+    }
+
+    /** With team sync, now and then in a game, the calls the other Lookout users of our team made. */
+    private void teamCalls() {
+        String team = config.teamSync && inGameNow() && tick % TEAM_EVERY == 0 ? teamKey() : null;
+        if (team == null) return;
+        String me = selfName();
+        long since = teamSince;
+        async(() -> api.team(team, since), state -> {
+            if (state == null || !state.has("calls")) return;
+            for (JsonElement e : state.getAsJsonArray("calls")) {
+                JsonObject call = e.getAsJsonObject();
+                teamSince = Math.max(teamSince, call.get("at").getAsLong());
+                String by = call.get("by").getAsString();
+                if (!by.equalsIgnoreCase(me)) {
+                    Notifier.say(Notifier.Kind.ALERT, "§e" + by + ": §f" + call.get("call").getAsString());
+                }
+            }
+        });
+    }
+
+    /** Our team in this game, named alike by every teammate: its players in order; null without teammates. */
+    private String teamKey() {
+        char mine = '\0';
+        for (LobbyPlayer p : lobby.players()) if (p.self) mine = p.teamColor;
+        List<String> team = new ArrayList<>();
+        for (LobbyPlayer p : lobby.players()) {
+            if (mine != '\0' && p.teamColor == mine) team.add(p.name.toLowerCase(Locale.ROOT));
+        }
+        Collections.sort(team);
+        return team.size() < 2 ? null : String.join(",", team);
+    }
+
+    /** The game began: its clock starts, auto GL wishes luck and in ranked the map record shows. */
+    private void gameStarted() {
+        if (gameStartAt != 0) return;
+        gameStartAt = teamSince = System.currentTimeMillis();
+        if (config.autoGl) send(config.glText);
+        RankedRecord.WL onMap = record.map(panels.mapName());
+        if (config.mapRecord && lobby.mode() == GameMode.RANKED && onMap.games() > 0) {
+            Notifier.say(Notifier.Kind.ALERT, "§f" + I18n.t("maprec.line", onMap.name, onMap.wins, onMap.losses,
+                    onMap.rate()));
+        }
+    }
+
+    /** Our own kills and deaths: this game's counts, their times for the replay, and whether we are out. */
+    private void ownKill(ChatEvent.Kill k) {
+        String me = selfName();
+        boolean killer = me.equalsIgnoreCase(k.killer);
+        if (gameStartAt == 0 || !killer && !me.equalsIgnoreCase(k.victim)) return;
+        if (killer) {
+            gameKills++;
+            if (k.finalKill) gameFinals++;
+        } else {
+            gameDeaths++;
+            gameOver |= k.finalKill;
+        }
+        replayMarks.add((killer ? "§a⚔ " : "§c☠ ") + gameTime());
+    }
+
+    /** The time since the game began, as its replay counts it: "3:07". */
+    private String gameTime() {
+        long s = (System.currentTimeMillis() - gameStartAt) / 1000;
+        return String.format(Locale.ROOT, "%d:%02d", s / 60, s % 60);
+    }
+
+    /** The game ended: the closing message, the losing run, a hint, the weekly feed and the game card. */
+    private void gameEnded(String winners) {
+        gameOver = true;
+        boolean won = (" " + winners.replaceAll("\\W+", " ") + " ").toLowerCase(Locale.ROOT)
+                .contains(" " + selfName().toLowerCase(Locale.ROOT) + " ");
+        if (config.autoGg) send(won ? config.ggWin : config.ggLoss);
+        lossRun = won ? 0 : lossRun + 1;
+        if (config.tiltWarning && lossRun >= config.tiltAfter) {
+            Notifier.say(Notifier.Kind.INFO, "§e" + I18n.t("tilt.say", lossRun));
+        }
+        if (config.commandHints) {
+            Notifier.say(Notifier.Kind.INFO, "§7" + I18n.t("hints.reportwho"), "/lookout reportwho", null);
+        }
+        JsonObject game = new JsonObject();
+        game.addProperty("kind", "game");
+        game.addProperty("name", selfName());
+        game.addProperty("mode", playingModeName());
+        game.addProperty("map", panels.mapName());
+        game.addProperty("won", won);
+        game.addProperty("kills", gameKills);
+        game.addProperty("finalKills", gameFinals);
+        game.addProperty("deaths", gameDeaths);
+        if (selfRbw != null && lobby.mode() == GameMode.RANKED) game.addProperty("elo", selfRbw.elo);
+        UUID self = selfUuid();
+        if (config.weeklyRecap) io.execute(() -> api.weekGame(self, game, config.installId));
+        if (config.gameCard) postCard(game);
+    }
+
+    /** The player's Bed Wars stats on one chat line, which opens their profile card when clicked. */
+    private void statsInChat(String name) {
+        lookupName(name, (n, uuid, r, exists) -> {
+            if (r == null || !r.isOk()) return;
+            BedwarsStats s = r.stats;
+            Notifier.say(Notifier.Kind.INFO, StatColors.star(s.star) + " §f" + n + " §7FKDR §" + StatColors.fkdr(s.fkdr)
+                    + StatColors.ratio(s.fkdr) + " §7WLR §" + StatColors.wlr(s.wlr) + StatColors.ratio(s.wlr),
+                    "/lookout sc " + n, null);
+        });
+    }
+
+    /** In ranked, a lobby player's chat line shown again behind their ELO; false when it stays as it came. */
+    private boolean chatTag(eu message, String name) {
+        if ("OFF".equals(config.chatTag) || lobby.mode() != GameMode.RANKED || findInLobby(name) == null
+                || rbwOf(name) == null) return false;
+        tagged.put(++taggedId, new Object[]{name, message});
+        // The chat keeps a hundred lines, so older ones need no redrawing.
+        tagged.remove(taggedId - 100);
+        printTagged(taggedId, name, message);
+        return true;
+    }
+
+    /** Prints the line with the chat tag of the format set, in place of the line with that id. */
+    private void printTagged(int id, String name, eu message) {
+        RbwStats s = "OFF".equals(config.chatTag) ? null : rbwOf(name);
+        String tag = s == null ? "" : "§7[" + ("RANK_ELO".equals(config.chatTag)
+                ? "§" + RbwStats.colorOf(s.rank) + s.rank + " " : "") + s.cell() + "§7] §r";
+        Notifier.replace(new fa(tag).a(message), id);
+    }
+
+    /** Our totals fed to this week's count; the first stats of a new week sum up the week before in chat. */
+    private void week() {
+        int wins = weekly.winsThisMonth(), losses = weekly.lossesThisMonth(), finals = weekly.finalsThisMonth();
+        double fkdr = weekly.fkdr();
+        if (!weekly.update(selfStats, LocalDate.now().with(DayOfWeek.MONDAY).toString())) return;
+        save(weekly::save, WEEK);
+        // Within a week the count only grows; a new week starts it again from nothing.
+        if (!config.weeklyRecap || wins + losses == 0 || weekly.winsThisMonth() + weekly.lossesThisMonth() > 0) return;
+        Notifier.say(Notifier.Kind.INFO, "§f" + I18n.t("week.recap", wins + losses, wins, finals, StatColors.ratio(fkdr))
+                + (selfRbw == null ? "" : " §8· §7ELO " + selfRbw.cell()));
+    }
+
+    /** Our star, seen anew: reaching a new prestige is shared once; lastStar keeps the star seen last. */
+    private void milestone(int star) {
+        if (star == config.lastStar) return;
+        // Before any star was seen there is nothing to compare with, so nothing is reached.
+        if (config.shareMilestones && config.lastStar > 0 && star / 100 > config.lastStar / 100) {
+            UUID self = selfUuid();
+            io.execute(() -> api.milestone(self, star / 100 * 100, config.installId));
+        }
+        config.lastStar = star;
+        saveConfig();
+    }
+
+    /** What changed in our ranked stats: a better place on the leaderboard, the way to the ELO goal. */
+    private void rankedNews(RbwStats before, RbwStats now) {
+        if (config.lbAlerts && before != null && now.position != null
+                && (before.position == null || now.position < before.position)) {
+            Notifier.say(Notifier.Kind.INFO, "§6" + I18n.t(before.position == null ? "lb.entered" : "lb.climbed",
+                    now.position));
+        }
+        if (config.eloGoal <= 0 || before != null && before.elo == now.elo) return;
+        if (now.elo < config.eloGoal) {
+            Notifier.say(Notifier.Kind.INFO, "§7" + I18n.t("goal.left", config.eloGoal - now.elo, config.eloGoal));
+        } else if (before == null || before.elo < config.eloGoal) {
+            Notifier.say(Notifier.Kind.INFO, "§a" + I18n.t("goal.reached", config.eloGoal));
+        }
+    }
+
+    /** With one session per mode, the session of the mode played becomes the one counting. */
+    private void modeSession() {
+        String mode = lobby.mode() == GameMode.RANKED ? "RANKED" : modeName();
+        if (!config.perModeSession || mode == null) return;
+        SessionTracker next = sessions.computeIfAbsent(mode, m -> {
+            SessionTracker fresh = new SessionTracker();
+            if (selfStats != null) fresh.onStats(selfStats);
+            return fresh;
+        });
+        if (next == session) return;
+        if (!session.paused()) session.togglePause();
+        if (next.paused()) next.togglePause();
+        session = next;
+    }
+
+    /** Says the text in chat as the player, or runs it as a command; blank text is not sent. */
+    private void send(String text) {
+        ave mc = ave.A();
+        if (mc.h != null && !text.trim().isEmpty()) mc.h.e(text);
+    }
+
     // ---- helpers ----
 
     /** Feeds our own fresh stats to the session, the monthly totals and, in ranked, the history. */
     private void followSelf() {
+        if (config.autoSession && !sessionDay.equals(LocalDate.now())) resetSession();
+        modeSession();
         for (LobbyPlayer p : lobby.players()) {
             if (!p.self) continue;
             PlayerResult r = stats.result(p.uuid);
             if (r != null && r.isOk() && r.stats != selfStats) {
                 selfStats = r.stats;
                 session.onStats(selfStats);
+                // The paused sessions of the other modes move their base along without counting.
+                for (SessionTracker s : sessions.values()) if (s != session) s.onStats(selfStats);
                 if (startStar < 0) startStar = selfStats.star;
+                milestone(selfStats.star);
                 if (monthly.update(selfStats, YearMonth.now().toString())) save(monthly::save, MONTHLY);
+                week();
             }
         }
         if (lobby.mode() != GameMode.RANKED) return;
         RbwStats me = rbwOf(selfName());
         if (me == null || me == selfRbw) return;
+        rankedNews(selfRbw, me);
         selfRbw = me;
         recordRanked(me);
     }
@@ -907,9 +1518,11 @@ final class LookoutGame {
             if (seen) continue;
             history.record(g.teammates == null ? Collections.<String>emptyList() : g.teammates,
                     g.opponents == null ? Collections.<String>emptyList() : g.opponents, g.won, null, g.at, selfName());
+            if (config.mapRecord) record.record(0, g.map, g.won);
             changed = true;
         }
         if (changed) save(history::save, HISTORY);
+        if (changed && config.mapRecord) save(record::save, RECORD);
     }
 
     /** Asks the community reports on the names not asked in this world. */
