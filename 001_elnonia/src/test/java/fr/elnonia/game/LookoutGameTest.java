@@ -4,6 +4,7 @@ import fr.elnonia.shaded.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.input.Keyboard;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.stream.Stream;
 
@@ -157,5 +158,30 @@ class LookoutGameTest {
         again.until("the notice in French", () -> text(again.printed()).contains("Lookout 1.0.2 est disponible."));
         assertNull(again.mc.m);
         assertTrue(Files.readString(again.dir.resolve("lookout-config.json")).contains(id));
+    }
+
+    @Test
+    void theConfigLanguageChangesTheSettingsAndAutoFollowsTheGame() throws Exception {
+        Harness h = new Harness(Harness.DONE).join("mc.hypixel.net");
+        h.say("/lookout");
+        h.tick();
+        assertTrue(text(h.frame()).contains("Alerts"));
+        // As the settings' language choice does: the config's language, then applyLanguage.
+        Field f = SettingsScreen.class.getDeclaredField("game");
+        f.setAccessible(true);
+        LookoutGame game = (LookoutGame) f.get(h.mc.m);
+        game.config().language = "de";
+        game.applyLanguage();
+        h.say("/lookout");
+        h.tick();
+        assertTrue(text(h.frame()).contains("Warnungen"));
+        game.config().language = "auto";
+        h.mc.t.aN = "ja_JP";
+        game.applyLanguage();
+        h.say("/lookout");
+        h.tick();
+        assertTrue(text(h.frame()).contains("アラート"));
+        game.config().language = "en";
+        game.applyLanguage();
     }
 }
