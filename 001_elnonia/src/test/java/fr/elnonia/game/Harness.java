@@ -109,8 +109,13 @@ final class Harness {
 
     /** A chat line from the server (hook 1); true when Lookout hid it, else the chat shows it. */
     boolean chat(String line) {
-        boolean hidden = test(1, new fa(line));
-        if (!hidden) mc.u().chat(new fa(line));
+        return chat(new fa(line));
+    }
+
+    /** The same for a line whose component the caller keeps, to read what Lookout set on it. */
+    boolean chat(fa line) {
+        boolean hidden = test(1, line);
+        if (!hidden) mc.u().chat(line);
         return hidden;
     }
 

@@ -4,6 +4,7 @@ import fr.elnonia.core.api.LookoutApi;
 import fr.elnonia.core.api.UrlTransport;
 import fr.elnonia.core.config.LookoutConfig;
 import fr.elnonia.core.net.SharedPings;
+import fr.elnonia.core.stats.RbwStats;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -16,7 +17,6 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.Predicate;
 
 import unnamed.axu;
 import unnamed.fa;
@@ -145,14 +145,11 @@ class SettingsBehaviourTest {
         assertTrue(plain(h).contains("A new session starts."), plain(h));
     }
 
-    @SuppressWarnings("unchecked")
     @Test
     void chatLinesOpenProfileCardsAndCarryRankedTags() throws Exception {
         Harness h = game("\"chatTag\": \"ELO\"");
         fa line = new fa("§b[MVP§c+§b] Alex§f: hi");
-        Field hooks = Harness.class.getDeclaredField("hooks");
-        hooks.setAccessible(true);
-        assertFalse(((Predicate<Object>) ((Object[]) hooks.get(h))[1]).test(line), "no tag outside ranked");
+        assertFalse(h.chat(line), "no tag outside ranked");
         assertEquals("/lookout sc Alex", line.b().clickEvent.value);
         Harness ranked = new Harness(Harness.DONE).join("rankedbw.net");
         ranked.tab("Alex", Harness.ALEX, "§c§lR §c");
@@ -248,5 +245,24 @@ class SettingsBehaviourTest {
         h.until("last week in chat", () -> plain(h).contains("Your week: 5 games, 3 won, 12 final kills, FKDR 3.00"));
         h.until("the prestige shared", () -> served.toString().contains("/v1/milestone 200"));
         assertTrue(Files.readString(h.dir.resolve("lookout-config.json")).contains("\"lastStar\": 312"));
+    }
+
+    @Test
+    void newRankedStatsTellTheLeaderboardPlaceAndTheGoalAndRecordTheMaps() throws Exception {
+        Harness h = new Harness("{\"wizardDone\": true, \"eloGoal\": 500}").join("rankedbw.net");
+        // The stats before ours: they come again only after ten minutes, so older ones are planted.
+        h.say("/lookout");
+        h.tick();
+        Field game = SettingsScreen.class.getDeclaredField("game"), self = LookoutGame.class.getDeclaredField("selfRbw");
+        game.setAccessible(true);
+        self.setAccessible(true);
+        RbwStats before = new RbwStats();
+        before.elo = 460;
+        before.position = 500;
+        self.set(game.get(h.mc.m), before);
+        h.until("the news", () -> plain(h).contains("You climbed to #412 on the leaderboard!"));
+        assertTrue(plain(h).contains("20 ELO to go to your goal of 500."), plain(h));
+        String record = Files.readString(h.dir.resolve("lookout-ranked-record.json"));
+        assertTrue(record.contains("\"Lighthouse\",\"wins\":0,\"losses\":1"), record);
     }
 }
