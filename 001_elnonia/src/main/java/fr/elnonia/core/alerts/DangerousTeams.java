@@ -1,9 +1,10 @@
 package fr.elnonia.core.alerts;
 
+import fr.elnonia.core.format.StatColors;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /** Stacked enemy teams: those whose average FKDR reaches the danger threshold. */
@@ -58,7 +59,7 @@ public final class DangerousTeams {
             Team t = new Team(e.getKey(), sum / known.size());
             known.sort((a, b) -> Double.compare(b.fkdr, a.fkdr));
             for (Member m : known.subList(0, Math.min(TOP, known.size())))
-                t.top.add(m.name + " " + String.format(Locale.ROOT, "%.2f", m.fkdr));
+                t.top.add(m.name + " " + StatColors.ratio(m.fkdr));
             out.add(t);
         }
         out.sort((a, b) -> Double.compare(b.averageFkdr, a.averageFkdr));

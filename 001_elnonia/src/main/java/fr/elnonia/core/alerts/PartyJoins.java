@@ -1,7 +1,5 @@
 package fr.elnonia.core.alerts;
 
-import fr.elnonia.core.chat.ChatText;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -36,11 +34,14 @@ public final class PartyJoins {
         group.clear();
     }
 
-    /** A team mode by locraw's key (any Bed Wars mode but solo) or, before locraw answers, by the sidebar's "Mode:" line. */
+    /**
+     * A team mode by locraw's key (any Bed Wars mode but solo) or, before locraw answers, by the
+     * sidebar's "Mode:" line; the lines come without codes, as the lobby keeps them.
+     */
     public static boolean teamMode(List<String> sidebar, String modeKey) {
         if (modeKey != null && modeKey.startsWith("BEDWARS_")) return !modeKey.startsWith("BEDWARS_EIGHT_ONE");
         for (String line : sidebar) {
-            String plain = ChatText.strip(line).trim();
+            String plain = line.trim();
             if (plain.startsWith("Mode: ")) return !plain.substring(6).trim().equalsIgnoreCase("Solo");
         }
         return false;

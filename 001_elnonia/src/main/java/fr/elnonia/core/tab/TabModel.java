@@ -114,8 +114,8 @@ public final class TabModel {
         ModeStats m = s == null ? null : mode == GameMode.SKYWARS ? s.skywars
                 : mode == GameMode.DUELS ? s.duels : mode == GameMode.BRIDGE ? s.bridge : null;
         boolean ownStats = mode == GameMode.SKYWARS || mode == GameMode.DUELS || mode == GameMode.BRIDGE;
-        List<UrchinTag> urchin = lookup.urchinTags(p);
-        UrchinTag.Level strongest = UrchinTag.strongest(urchin);
+        UrchinTag urchin = UrchinTag.strongestTag(lookup.urchinTags(p));
+        UrchinTag.Level strongest = urchin == null ? null : urchin.level;
         String cheat = lookup.verifiedCheat(p);
         PersonalTags.Tag tag = lookup.personalTag(p);
         boolean ranked = mode == GameMode.RANKED;
@@ -201,12 +201,11 @@ public final class TabModel {
 
     /** Verified cheat, your tag, the strongest Urchin tag, nick, sniper hint, badge, then other labels. */
     private static String tags(LobbyPlayer p, Lookup lookup, boolean nicked, String cheat, PersonalTags.Tag tag,
-                               List<UrchinTag> urchin) {
+                               UrchinTag urchin) {
         List<String> out = new ArrayList<>();
         if (cheat != null) out.add("§4§l" + I18n.t("verified.tag"));
         if (tag != null) out.add("§" + tag.kind.colorCode + I18n.t("tag." + tag.kind.name()));
-        UrchinTag u = UrchinTag.strongestTag(urchin);
-        if (u != null) out.add("§" + u.kind.colorCode + u.kind.label());
+        if (urchin != null) out.add("§" + urchin.kind.colorCode + urchin.kind.label());
         if (nicked) out.add("§cNICK");
         int games = lookup.gamesToday(p);
         if (games >= Encounters.SNIPER_GAMES) out.add("§6⚠" + games);

@@ -29,7 +29,7 @@ class PartyJoinsTest {
 
     @Test
     void teamModeByKeyThenSidebar() {
-        List<String> doubles = List.of("§7Mode: §aDoubles"), solo = List.of("Mode: Solo");
+        List<String> doubles = List.of("Mode: Doubles"), solo = List.of("Mode: Solo");
         assertTrue(PartyJoins.teamMode(solo, "BEDWARS_FOUR_FOUR"));
         assertFalse(PartyJoins.teamMode(doubles, "BEDWARS_EIGHT_ONE"));
         assertTrue(PartyJoins.teamMode(doubles, ""));
