@@ -187,7 +187,7 @@ final class LookoutGame {
     /** The chat lines shown behind a chat tag, by their chat id: the sender and the line. */
     private final Map<Integer, Object[]> tagged = new HashMap<>();
     private int taggedId = 0x10000;
-    /** Moments bookmarked with the bookmark key, for /lookout bookmarks. */
+    /** Moments bookmarked with the bookmark key, for /lookout bookmarks: the time, the map and the game time. */
     private final List<String> bookmarks = new ArrayList<>();
 
     private SessionTracker session = new SessionTracker();
@@ -200,7 +200,7 @@ final class LookoutGame {
     private RbwStats selfRbw;
     private int tick;
     private long tickAt = System.nanoTime();
-    private boolean menuKeyWas, wizardShown, meAsked, updateSaid, locrawAsked;
+    private boolean wizardShown, meAsked, updateSaid, locrawAsked;
     /** The tick /locraw is due at, 0 for none. */
     private int locrawAt;
     /** A screen to open on the next tick: a command typed in chat is sent before the chat closes. */
@@ -327,9 +327,6 @@ final class LookoutGame {
             mc.a(opening);
             opening = null;
         }
-        boolean menuKey = Keyboard.isKeyDown(config.effectiveMenuKey());
-        if (menuKey && !menuKeyWas && mc.m == null) mc.a(new SettingsScreen(this));
-        menuKeyWas = menuKey;
         keys(mc);
         if (!config.wizardDone && !wizardShown && mc.h != null && mc.m == null) {
             wizardShown = true;
@@ -551,8 +548,8 @@ final class LookoutGame {
                 rush.forEach(this::tell);
                 break;
             case "bookmarks":
-                if (bookmarks().isEmpty()) tell("§7" + I18n.t("cmd.bookmarks_none"));
-                bookmarks().forEach(this::tell);
+                if (bookmarks.isEmpty()) tell("§7" + I18n.t("cmd.bookmarks_none"));
+                bookmarks.forEach(this::tell);
                 break;
             case "share":
                 share("month".equalsIgnoreCase(arg));
@@ -1161,8 +1158,7 @@ final class LookoutGame {
     }
 
     void openServerReport(String command) {
-        ave mc = ave.A();
-        if (mc.h != null) mc.h.e(command);
+        send(command);
     }
 
     /** A replay shared in chat to offer as proof; no share is known yet. */
@@ -1172,8 +1168,7 @@ final class LookoutGame {
 
     /** Asks the ranked server to play the game's replay. */
     void watchReplay(String gameId) {
-        ave mc = ave.A();
-        if (mc.h != null) mc.h.e("/replay " + gameId);
+        send("/replay " + gameId);
     }
 
     List<String> flaggedChecks(String name) {
@@ -1244,10 +1239,11 @@ final class LookoutGame {
 
     // ---- what the settings do in play ----
 
-    /** The keys the settings bind: callouts, bookmark, pin the last killer, reset the session, the tab toggle. */
+    /** The keys the settings bind: the menu, callouts, bookmark, pin the last killer, reset the session, the tab toggle. */
     private void keys(ave mc) {
         keysWere = keysDown;
         keysDown = new HashSet<>();
+        if (pressed(config.effectiveMenuKey())) mc.a(new SettingsScreen(this));
         for (Callout c : config.callouts) {
             if (pressed(c.key) && inGameNow()) callout(c.text);
         }
@@ -1276,11 +1272,6 @@ final class LookoutGame {
         if (key <= 0 || !Keyboard.isKeyDown(key)) return false;
         keysDown.add(key);
         return !keysWere.contains(key) && ave.A().m == null;
-    }
-
-    /** Moments bookmarked with the bookmark key, oldest first: the time, the map and the game time. */
-    List<String> bookmarks() {
-        return bookmarks;
     }
 
     /** A callout goes to the game's chat, the team's in a team game, and with team sync to the team's Lookout users. */
