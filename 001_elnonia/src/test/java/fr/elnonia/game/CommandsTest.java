@@ -52,7 +52,8 @@ class CommandsTest {
     void cheatsGuidesTheReleasedChecksOnly() throws Exception {
         String chat = chat(typed("/lookout cheats"));
         assertTrue(chat.contains("Scaffold: places blocks under itself") && chat.contains("How to spot it: their pillar"), chat);
-        assertFalse(chat.contains("KillAura"), "an experimental check has no guide");
+        // A guide line reads "Check: ..."; the start notice may name KillAura in passing.
+        assertFalse(chat.contains("KillAura:"), "an experimental check has no guide");
     }
 
     @Test
