@@ -35,12 +35,6 @@ public class adm {
 
     public alz p(cj pos) { return f(pos).a(pos.n() & 15, pos.o(), pos.p() & 15); }
 
-    /** Puts a block, loading its chunk if needed. */
-    public void a(cj pos, afh block) {
-        chunks.computeIfAbsent(key(pos.n() >> 4, pos.p() >> 4), k -> new amy())
-                .a(pos.n() & 15, pos.o(), pos.p() & 15, block);
-    }
-
     public boolean d(cj pos) { return p(pos).c() == afi.a; }
 
     /** Adds an entity (a player also to the players). */

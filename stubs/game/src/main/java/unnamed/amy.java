@@ -1,7 +1,7 @@
 // Stands in for Minecraft 1.8.9 (Chunk) in the game stand-in; never shipped.
 package unnamed;
 
-/** A 16x256x16 column of blocks; sections are made as blocks are put in. */
+/** A 16x256x16 column of blocks in 16-high sections; the host places no blocks, so they stay air. */
 public class amy {
 
     /** What the client has for a chunk the server has not sent. */
@@ -13,12 +13,6 @@ public class amy {
     public afh a(int x, int y, int z) {
         amz s = y >= 0 && y < 256 ? sections[y >> 4] : null;
         return s == null ? afi.a : s.b(x, y & 15, z);
-    }
-
-    /** Puts a block at chunk coordinates. */
-    public void a(int x, int y, int z, afh block) {
-        if (sections[y >> 4] == null) sections[y >> 4] = new amz(y & ~15);
-        sections[y >> 4].blocks[(y & 15) << 8 | z << 4 | x] = block;
     }
 
     /** Whether it is the empty stand-in for a chunk not sent. */

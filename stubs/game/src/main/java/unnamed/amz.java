@@ -4,10 +4,8 @@ package unnamed;
 /** A 16-block-high section of a chunk. */
 public class amz {
 
-    private final int y;
-    public final afh[] blocks = new afh[4096];
-
-    public amz(int y) { this.y = y; }
+    private int y;
+    private final afh[] blocks = new afh[4096];
 
     /** Whether it holds nothing but air. */
     public boolean a() {

@@ -4,13 +4,9 @@ package unnamed;
 /** A scoreboard objective: the sidebar or the tab list value. */
 public class auk {
 
-    public final String name;
     public String displayName;
 
-    public auk(String name, String displayName) {
-        this.name = name;
-        this.displayName = displayName;
-    }
+    public auk(String name, String displayName) { this.displayName = displayName; }
 
     public String d() { return displayName; }
 }

@@ -4,10 +4,7 @@ package unnamed;
 /** The server joined: its name and address. */
 public class bde {
 
-    public String a, b;
+    public String b;
 
-    public bde(String name, String address) {
-        a = name;
-        b = address;
-    }
+    public bde(String name, String address) { b = address; }
 }

@@ -8,8 +8,6 @@ public class bet extends wn {
 
     public bet(adm world, GameProfile profile) { super(world, profile); }
 
-    private bdc info() { return ave.A().u() == null ? null : ave.A().u().a(aK()); }
-
     public boolean g() { return info() != null && info().e(); }
 
     public jy i() { return info() == null ? bmz.a(aK()) : info().g(); }

@@ -12,7 +12,5 @@ public class bfd {
 
     public bfd a(float r, float g, float b, float a) { return this; }
 
-    public bfd a(int r, int g, int b, int a) { return this; }
-
     public void d() {}
 }

@@ -10,7 +10,6 @@ public abstract class es implements eu {
     protected final List<eu> a = new ArrayList<>();
     private ez b;
 
-    @Override
     public eu a(ez style) {
         b = style;
         return this;
@@ -22,7 +21,6 @@ public abstract class es implements eu {
         return b;
     }
 
-    @Override
     public eu a(eu sibling) {
         a.add(sibling);
         return this;

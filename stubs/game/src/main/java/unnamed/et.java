@@ -6,11 +6,7 @@ public class et {
 
     public enum a { a, c }
 
-    public final a action;
     public final String value;
 
-    public et(a action, String value) {
-        this.action = action;
-        this.value = value;
-    }
+    public et(a action, String value) { this.value = value; }
 }

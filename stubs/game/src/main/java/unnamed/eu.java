@@ -4,13 +4,7 @@ package unnamed;
 /** A chat line: text with a style, and sibling parts after it. */
 public interface eu {
 
-    /** Sets the style; returns this. */
-    eu a(ez style);
-
     ez b();
-
-    /** Appends a part; returns this. */
-    eu a(eu sibling);
 
     /** This part's own text. */
     String e();

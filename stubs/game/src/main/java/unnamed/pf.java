@@ -4,9 +4,7 @@ package unnamed;
 /** An effect on an entity. */
 public class pf {
 
-    private final int amplifier;
-
-    public pf(int potionId, int duration, int amplifier) { this.amplifier = amplifier; }
+    private int amplifier;
 
     /** The level minus one. */
     public int c() { return amplifier; }

@@ -55,8 +55,6 @@ public class pk {
 
     public aug aR() { return new aug(s - J / 2, t, u - J / 2, s + J / 2, t + K, u + J / 2); }
 
-    public float aS() { return K * 0.85f; }
-
     /** The direction it looks in. */
     public aui d(float partialTicks) {
         double yaw = -y * 0.017453292f - Math.PI, pitch = -z * 0.017453292f;

@@ -24,12 +24,8 @@ public class pr extends pk {
 
     public pf b(pe potion) { return effects.get(potion.id); }
 
-    public zx bA() { return null; }
-
     public boolean k_() {
         afh b = o.p(new cj(this)).c();
         return b == afi.au || b == afi.bn;
     }
-
-    public auq bO() { return o.Z().h(aK().toString()); }
 }

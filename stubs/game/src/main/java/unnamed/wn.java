@@ -27,15 +27,12 @@ public class wn extends pr {
     @Override
     public eu f_() { return new fa(aul.a(bO(), e_())); }
 
-    @Override
     public auq bO() { return cp().h(e_()); }
 
     public auo cp() { return o.Z(); }
 
-    @Override
     public float aS() { return av() ? 1.54f : 1.62f; }
 
-    @Override
     public zx bA() { return bi.h(); }
 
     public zx q(int slot) { return bi.b[slot]; }
@@ -44,9 +41,9 @@ public class wn extends pr {
 
     public boolean bS() { return itemInUse != null; }
 
+    /** The player's tab-list entry, or null. */
+    bdc info() { return ave.A().u() == null ? null : ave.A().u().a(aK()); }
+
     /** Whether the tab list shows the player as a spectator. */
-    public boolean v() {
-        bdc info = ave.A().u() == null ? null : ave.A().u().a(aK());
-        return info != null && info.b() == adp.a.e;
-    }
+    public boolean v() { return info() != null && info().b() == adp.a.e; }
 }

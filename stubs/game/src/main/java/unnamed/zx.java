@@ -54,12 +54,4 @@ public class zx {
         Object name = display instanceof dn ? ((dn) display).map.get("Name") : null;
         return name instanceof String ? (String) name : item.name;
     }
-
-    /** Sets the custom name, as servers name their shop items. */
-    public zx c(String name) {
-        if (tag == null) tag = new dn();
-        dn display = (dn) tag.map.computeIfAbsent("display", k -> new dn());
-        display.map.put("Name", name);
-        return this;
-    }
 }

@@ -38,7 +38,6 @@ import unnamed.bde;
 import unnamed.bex;
 import unnamed.fa;
 import unnamed.oq;
-import unnamed.pk;
 import unnamed.pr;
 import unnamed.um;
 import unnamed.xo;

@@ -42,8 +42,8 @@ import java.util.function.ToDoubleFunction;
  * One HTTPS server on loopback for every host name the mod calls, routed by path (the three
  * services' paths do not collide). Stats, ranked stats, Urchin tags and keys, Mojang names, link
  * and team state, flags, badges, cheaters, the latest version and Lookout users come from the
- * players data file; what clients post is kept in memory and answered back by the endpoints that
- * read it. Runs as a program ({@link #main}) or inside a test JVM ({@link #start}).
+ * players data file; what clients post is kept in memory where an endpoint reads it back (posts
+ * nothing reads, such as reports, are checked and dropped). Runs as a program ({@link #main}) or inside a test JVM ({@link #start}).
  */
 public final class Services implements HttpHandler {
 
@@ -80,10 +80,6 @@ public final class Services implements HttpHandler {
     /** Lower-case nick -> install -> checks flagged. */
     private final Map<String, Map<String, Set<String>>> community = new HashMap<>();
     private final Map<String, JsonObject> cards = new HashMap<>();
-    private final List<JsonObject> reports = new ArrayList<>();
-    private final List<JsonObject> bugs = new ArrayList<>();
-    private final List<JsonObject> milestones = new ArrayList<>();
-    private final List<JsonObject> weeks = new ArrayList<>();
 
     private Services(JsonObject data) {
         this.data = data;
@@ -190,7 +186,6 @@ public final class Services implements HttpHandler {
             case "/v1/report": {
                 if (str(in, "player").isEmpty() || in.getAsJsonArray("cheats").size() == 0
                         || !hex(str(in, "reporter")).matches("[0-9a-f]{32}")) throw new Refused(400);
-                reports.add(in);
                 return object("status", "ok");
             }
             case "/v1/me": {
@@ -268,12 +263,10 @@ public final class Services implements HttpHandler {
             }
             case "/v1/bug": {
                 str(in, "report");
-                bugs.add(in);
                 return new JsonObject();
             }
             case "/v1/milestone": {
                 if (in.get("star").getAsInt() <= 0) throw new Refused(400);
-                milestones.add(in);
                 return new JsonObject();
             }
             case "/v1/community/flag": {
@@ -303,7 +296,6 @@ public final class Services implements HttpHandler {
             }
             case "/v1/week": {
                 install(ex);
-                weeks.add(in);
                 return new JsonObject();
             }
             default:
