@@ -65,6 +65,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -128,7 +129,7 @@ final class LookoutGame {
     private static final Pattern SPOKEN = Pattern.compile("^(?:\\[[^\\]]+\\] )*(\\w{1,16}): ");
     /** "[MVP+] Steve has invited you to join their party!", a line of the invite. */
     private static final Pattern INVITE = Pattern.compile("(?m)^(?:\\[[^\\]]+\\] )?(\\w{1,16}) has invited you to join");
-    /** Ticks between two looks at the calls of our team. */
+    /** Ticks between two looks at the calls of our team and at the flags of our party. */
     private static final int TEAM_EVERY = 60;
 
     /** Past games of this session a report can be sent from. */
@@ -223,6 +224,10 @@ final class LookoutGame {
     private int lossRun;
     /** The time of the last call of our team we showed. */
     private long teamSince;
+    /** The time of the last flag of our party we showed; those from before we started are not news. */
+    private long partySince = System.currentTimeMillis();
+    /** The id of our last ranked game's card, until our ranked stats list the game for its replay. */
+    private String rankedCard;
 
     LookoutGame(File dir, String platform) {
         this.dir = dir;
@@ -301,8 +306,15 @@ final class LookoutGame {
         alerts.useHistory(history);
         alerts.useLookoutUsers(users::isUser);
         alerts.useCommunity(name -> community.getOrDefault(name.toLowerCase(Locale.ROOT), 0));
-        // What the flagger prints counts toward the community reports other players see.
-        flagger.onFlag((name, check) -> io.execute(() -> api.communityFlag(name, check, config.installId)));
+        // What the flagger prints counts toward the community reports other players see, and with
+        // party sync goes to the party's other Lookout users.
+        flagger.onFlag((name, check) -> {
+            String key = config.partySync && party.inParty() ? partyKey() : null, me = selfName();
+            io.execute(() -> {
+                api.communityFlag(name, check, config.installId);
+                if (key != null) api.partyFlag(key, name, check, me);
+            });
+        });
         panels.useSave(this::saveConfig);
         panels.useShared(flags::heights, (map, limit) -> {
             if (config.heightShare) io.execute(() -> api.reportHeight(map, limit, config.heightVoter));
@@ -348,6 +360,7 @@ final class LookoutGame {
         panels.tick();
         healthDiff.tick();
         teamCalls();
+        partyFlags();
         if (rejoinDue && mc.h != null) {
             rejoinDue = false;
             Notifier.say(Notifier.Kind.INFO, "§e" + I18n.t("rejoin.offer"), "/rejoin", null);
@@ -688,11 +701,13 @@ final class LookoutGame {
     /** Makes the card through the API and links it in chat; with autoClip its link goes to the clipboard. */
     private void postCard(JsonObject card) {
         UUID self = selfUuid();
+        boolean ranked = lobby.mode() == GameMode.RANKED && "game".equals(card.get("kind").getAsString());
         async(() -> api.gameCard(card, self, config.installId), url -> {
             if (url == null) {
                 tell("§c" + I18n.t("cmd.share_failed"));
                 return;
             }
+            if (ranked) rankedCard = url.substring(url.lastIndexOf('/') + 1);
             if (config.autoClip) axu.e(url);
             Notifier.chatLink(I18n.t("cmd.shared"), url, url);
         });
@@ -1300,6 +1315,30 @@ final class LookoutGame {
         });
     }
 
+    /** With party sync, now and then in a party, the players the flaggers of the other members flagged. */
+    private void partyFlags() {
+        if (!config.partySync || !party.inParty() || tick % TEAM_EVERY != 0) return;
+        String key = partyKey(), me = selfName();
+        long since = partySince;
+        async(() -> api.partyFlags(key, since), rows -> {
+            for (String[] f : rows) {
+                partySince = Math.max(partySince, Long.parseLong(f[3]));
+                if (f[2].equalsIgnoreCase(me)) continue;
+                Notifier.say(Notifier.Kind.FLAG, "§6⚑ §f" + f[0] + " §7" + I18n.t("flagger.short." + f[1]) + " §8· "
+                                + I18n.t("flagger.party", f[2]) + " §8[" + Accent.chat() + I18n.t("flagger.report") + "§8]",
+                        "/lookout report " + f[0] + " flag:" + GameFlagger.cheatOf(f[1]), "§e" + I18n.t("report.click"));
+            }
+        });
+    }
+
+    /** Our party, named alike by every member: its players and we, in order. */
+    private String partyKey() {
+        Set<String> names = new TreeSet<>();
+        for (String n : party.members()) names.add(n.toLowerCase(Locale.ROOT));
+        names.add(selfName().toLowerCase(Locale.ROOT));
+        return String.join(",", names);
+    }
+
     /** Our team in this game, named alike by every teammate: its players in order; null without teammates. */
     private String teamKey() {
         char mine = '\0';
@@ -1499,7 +1538,7 @@ final class LookoutGame {
         if (me.recentGames == null) return;
         List<RbwStats.Game> games = new ArrayList<>(me.recentGames);
         games.sort(Comparator.comparingLong(g -> g.at));
-        boolean changed = false;
+        RbwStats.Game fresh = null;
         for (RbwStats.Game g : games) {
             boolean seen = false;
             for (String p : g.players()) {
@@ -1510,10 +1549,20 @@ final class LookoutGame {
             history.record(g.teammates == null ? Collections.<String>emptyList() : g.teammates,
                     g.opponents == null ? Collections.<String>emptyList() : g.opponents, g.won, null, g.at, selfName());
             if (config.mapRecord) record.record(0, g.map, g.won);
-            changed = true;
+            fresh = g;
         }
-        if (changed) save(history::save, HISTORY);
-        if (changed && config.mapRecord) save(record::save, RECORD);
+        if (fresh != null) save(history::save, HISTORY);
+        if (fresh != null && config.mapRecord) save(record::save, RECORD);
+        if (fresh != null && rankedCard != null) {
+            // The newest new game is the one the card was made for: its replay, result and ranked data go on it.
+            JsonObject data = new JsonObject();
+            data.addProperty("eloDiff", fresh.eloDiff);
+            data.addProperty("mvp", fresh.mvp);
+            String card = rankedCard, replay = fresh.gameId, result = fresh.won ? "win" : "loss";
+            UUID self = selfUuid();
+            io.execute(() -> api.gameExtras(card, self, config.installId, replay, result, data));
+            rankedCard = null;
+        }
     }
 
     /** Asks the community reports on the names not asked in this world. */

@@ -1,5 +1,8 @@
 package fr.elnonia.game;
 
+import fr.elnonia.core.api.LookoutApi;
+import fr.elnonia.core.api.UrlTransport;
+import fr.elnonia.core.config.LookoutConfig;
 import fr.elnonia.shaded.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.input.Keyboard;
@@ -7,6 +10,10 @@ import org.lwjgl.input.Keyboard;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.stream.Stream;
+
+import unnamed.bex;
+import unnamed.zw;
+import unnamed.zx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -183,5 +190,22 @@ class LookoutGameTest {
         assertTrue(text(h.frame()).contains("アラート"));
         game.config().language = "en";
         game.applyLanguage();
+    }
+
+    @Test
+    void inAPartyOurFlagsGoToItAndTheOthersShowInChat() throws Exception {
+        Harness h = lobby("{\"wizardDone\": true, \"notifyFlags\": \"CHAT\"}");
+        h.chat("§b[MVP§c+§b] Alex §ejoined the party.");
+        LookoutApi api = new LookoutApi(LookoutConfig.DEFAULT_API, "test", new UrlTransport());
+        assertTrue(api.partyFlag("alex,steve", "Marrowind", "REACH", "Alex"));
+        // Marrowind walks on at full pace while eating, which our flagger flags as NoSlow.
+        bex cheat = h.spawn("Marrowind", Harness.MARROWIND, 0, 64, 0);
+        cheat.C = true;
+        cheat.itemInUse = new zx(new zw("Apple", 1));
+        h.until("both flags shared", () -> {
+            cheat.u += 0.3;
+            return plain(h.printed()).contains("⚑ Marrowind Reach · flagged by Alex of your party [Report]")
+                    && api.partyFlags("alex,steve", 0).stream().anyMatch(f -> f[1].equals("NOSLOW") && f[2].equals("Steve"));
+        });
     }
 }

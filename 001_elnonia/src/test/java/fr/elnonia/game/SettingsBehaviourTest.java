@@ -265,4 +265,18 @@ class SettingsBehaviourTest {
         String record = Files.readString(h.dir.resolve("lookout-ranked-record.json"));
         assertTrue(record.contains("\"Lighthouse\",\"wins\":0,\"losses\":1"), record);
     }
+
+    @Test
+    void aRankedGamesCardGetsItsReplayOnceOurRankedStatsListTheGame() throws Exception {
+        axu.e("");
+        Harness h = new Harness(Harness.DONE).join("rankedbw.net");
+        h.tick();
+        h.chat(START);
+        h.chat("Red - Alex");
+        // The card's answer is taken without the hook's tick, so our ranked stats are read after it.
+        for (int i = 0; i < 1000 && !axu.o().startsWith("https://"); i++, Thread.sleep(10)) h.mc.s();
+        h.until("the replay attached", () -> served.toString().contains("/replay 200"));
+        String card = new UrlTransport().send("GET", axu.o(), Collections.emptyMap(), null).body;
+        assertTrue(card.contains("\"replay\":\"A1B2C3\",\"result\":\"loss\",\"ranked\":{\"eloDiff\":-18,\"mvp\":false}"), card);
+    }
 }
