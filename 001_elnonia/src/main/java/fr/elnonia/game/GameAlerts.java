@@ -335,6 +335,7 @@ final class GameAlerts {
             String met = metBeforeLine();
             if (met != null) startLine(met);
           }
+          if (config.roleBuyPlan) for (String line : buyPlanLines()) startLine(line);
        }
        /// stacked teams, then the rush order
        dangerousTeams();
@@ -680,6 +681,29 @@ final class GameAlerts {
              .append(I18n.t("met.usual", e.usualRole()));
        }
        return line.toString();
+    }
+
+    /** What each role buys first, with the teammates who took that role. */
+    private List<String> buyPlanLines() {
+       char mine = '\0';
+       for (LobbyPlayer p : lobby.players()) if (p.self) mine = p.teamColor;
+       List<String> out = new ArrayList<>();
+       out.add("§e♦ " + I18n.t("buy.toggle"));
+       for (int n = 1; n <= 4; n++) {
+          StringBuilder who = new StringBuilder();
+          for (LobbyPlayer p : lobby.players()) {
+             if (mine != '\0' && p.teamColor == mine && role.apply(p.name) == n) who.append(" §8· §").append(mine).append(p.name);
+          }
+          if (!config.roleKit(n).isEmpty()) out.add("  §8▸ §r§7" + I18n.t("buy.kit", n) + ": §f" + config.roleKit(n) + who);
+       }
+       return out;
+    }
+
+    private Function<String, Integer> role = name -> 0;
+
+    /** Sets the lookup of the role each teammate took. */
+    void useRoles(Function<String, Integer> roles) {
+       this.role = roles;
     }
 
     private Function<String, Integer> community = name -> 0;

@@ -127,6 +127,8 @@ final class LookoutGame {
             Pattern.compile("(?m)^\\s*(?:Red|Blue|Green|Yellow|Aqua|White|Pink|Gray) - (.+)$");
     /** A player's chat message after any tags, "[MVP+] Steve: gl", and who sent it. */
     private static final Pattern SPOKEN = Pattern.compile("^(?:\\[[^\\]]+\\] )*(\\w{1,16}): ");
+    /** "/replay <id>" in a chat line or a command: a Hypixel replay and its id. */
+    private static final Pattern REPLAY = Pattern.compile("/replay ([\\w-]+)");
     /** "[MVP+] Steve has invited you to join their party!", a line of the invite. */
     private static final Pattern INVITE = Pattern.compile("(?m)^(?:\\[[^\\]]+\\] )?(\\w{1,16}) has invited you to join");
     /** Ticks between two looks at the calls of our team and at the flags of our party. */
@@ -228,6 +230,12 @@ final class LookoutGame {
     private long partySince = System.currentTimeMillis();
     /** The id of our last ranked game's card, until our ranked stats list the game for its replay. */
     private String rankedCard;
+    /** The last mode the lobby told, so a preset marked for a kind of game applies as it changes. */
+    private GameMode modeWas;
+    /** The last Hypixel replay id that went through chat, offered as a report's proof. */
+    private String lastReplay;
+    /** The roles (1 to 4) taken in our team this game, by lower-case name: ours set here, the team's with team sync. */
+    private final Map<String, Integer> roles = new HashMap<>();
 
     LookoutGame(File dir, String platform) {
         this.dir = dir;
@@ -316,6 +324,8 @@ final class LookoutGame {
             });
         });
         panels.useSave(this::saveConfig);
+        panels.useRoles(this::roleOf);
+        alerts.useRoles(this::roleOf);
         panels.useShared(flags::heights, (map, limit) -> {
             if (config.heightShare) io.execute(() -> api.reportHeight(map, limit, config.heightVoter));
         });
@@ -340,13 +350,23 @@ final class LookoutGame {
             opening = null;
         }
         keys(mc);
-        if (!config.wizardDone && !wizardShown && mc.h != null && mc.m == null) {
+        if (!config.wizardDone && !config.unreadable && !wizardShown && mc.h != null && mc.m == null) {
             wizardShown = true;
             mc.a(new WizardScreen(this));
         }
 
         lobby.refresh();
         List<LobbyPlayer> players = lobby.players();
+        if (lobby.mode() != null && lobby.mode() != modeWas) {
+            modeWas = lobby.mode();
+            // As the settings' apply button does, then saved.
+            CustomPreset marked = config.presetFor(modeWas == GameMode.RANKED);
+            if (marked != null && !marked.matches(config)) {
+                marked.apply(config);
+                tab.invalidate();
+                saveConfig();
+            }
+        }
         // Outside a game we know, nothing is shown, so nothing is fetched.
         if (lobby.mode() != null) {
             stats.request(players);
@@ -435,6 +455,7 @@ final class LookoutGame {
         }
         Matcher winners = WINNERS.matcher(plain);
         if (winners.find() && inGameNow()) gameEnded(winners.group(1));
+        replaySeen(plain);
         Matcher invite = INVITE.matcher(plain);
         if (config.inviteStats && invite.find()) statsInChat(invite.group(1));
         Matcher spoken = SPOKEN.matcher(plain);
@@ -515,6 +536,7 @@ final class LookoutGame {
 
     /** Hook 6, a chat line the player sends: true when it was a Lookout command, handled here. */
     boolean onCommand(String message) {
+        replaySeen(message);
         String[] args = message.trim().split("\\s+");
         if (config.playShortcuts && args.length == 1) {
             // "/solo" queues a solo game: the mode's everyday name stands for its /play command.
@@ -596,6 +618,9 @@ final class LookoutGame {
             case "layout":
                 show(new EditLayoutScreen(this, null));
                 break;
+            case "role":
+                role(args);
+                break;
             case "link":
                 show(WizardScreen.linkStep(this));
                 break;
@@ -616,9 +641,12 @@ final class LookoutGame {
                 debug(args);
                 break;
             case "finder":
-            case "flagger":
                 if (!GameFlagger.isTeamMember()) tell("§c" + I18n.t("flagger.not_team"));
-                else if (args[1].equalsIgnoreCase("finder")) show(new CheaterFinderScreen(this));
+                else show(new CheaterFinderScreen(this));
+                break;
+            case "flagger":
+                // Gated as the menu gates the flagger's page.
+                if (!GameFlagger.active()) tell("§c" + I18n.t("flagger.not_team"));
                 else menu(s -> s.showPage("FLAGGER"));
                 break;
             case "profile":
@@ -664,6 +692,28 @@ final class LookoutGame {
         }
         tagsChanged();
         tell("§a" + I18n.t("cmd.tagged", name, I18n.t("tag." + kind)));
+    }
+
+    /** /lookout role <1-4> [player]: the role we or a teammate take in this game; with team sync the team learns it. */
+    private void role(String[] args) {
+        int n = args.length > 2 && args[2].matches("[1-4]") ? Integer.parseInt(args[2]) : 0;
+        String team = teamKey();
+        if (n == 0) usage("role <1-4> [player]");
+        else if (!inGameNow()) tell("§c" + I18n.t("cmd.role_no_game"));
+        else if (team == null) tell("§c" + I18n.t("cmd.role_no_team"));
+        else {
+            // The lobby's spelling of the name, which the team panel shows.
+            LobbyPlayer p = args.length > 3 ? findInLobby(args[3]) : null;
+            String name = p != null ? p.name : args.length > 3 ? args[3] : selfName();
+            roles.put(name.toLowerCase(Locale.ROOT), n);
+            if (config.teamSync) io.execute(() -> api.teamRole(team, name, n));
+            tell("§a" + I18n.t("cmd.role_set", name, n));
+        }
+    }
+
+    /** The role the player took in our team this game; 0 for none. */
+    private int roleOf(String name) {
+        return roles.getOrDefault(name.toLowerCase(Locale.ROOT), 0);
     }
 
     /** The key our tag on the player goes under: the table's key in the lobby, the name out of it. */
@@ -718,8 +768,12 @@ final class LookoutGame {
         String info = "Lookout " + VERSION + " on " + platform + ", backend " + config.apiBaseUrl
                 + "\nmode " + lobby.modeKey() + ", map " + panels.mapName() + ", " + lobby.players().size()
                 + " players, in game " + inGameNow()
-                + "\nteam " + isTeam() + ", linked " + config.linkedOnce + ", language " + config.language;
+                + "\nteam " + isTeam() + ", linked " + config.linkedOnce + ", language " + config.language
+                + "\nlunar icons: " + LunarIcons.status() + "\ntab capture: "
+                + (TabOverlay.captureResult == null ? "none yet" : TabOverlay.captureResult);
         for (String line : info.split("\n")) tell("§7" + line);
+        // The next tab drawn is captured, for the next look.
+        TabOverlay.captureNextOpen = true;
         if (args.length < 3) {
             tell("§8" + I18n.t("cmd.debug_hint"));
             return;
@@ -818,7 +872,7 @@ final class LookoutGame {
     }
 
     void saveConfig() {
-        save(config::save, CONFIG);
+        if (!config.unreadable) save(config::save, CONFIG);
         save(f -> Appearance.save(f, Accent.named(config.accent), Accent.custom(), config.tabScale), APPEARANCE);
     }
 
@@ -993,8 +1047,10 @@ final class LookoutGame {
         String name = player != null ? player.name : s.name;
         UrchinTag.Level urchinLevel = player == null ? null : UrchinTag.strongest(tab.urchinTags(player));
         boolean cheater = urchinLevel == UrchinTag.Level.CONFIRMED || verifiedCheat(name) != null;
-        boolean reported = personalTagOf(name, player) != null || urchinLevel == UrchinTag.Level.CHEATER_REPORT
-                || urchinLevel == UrchinTag.Level.SNIPER;
+        // As in the alert, a friend's tag is no report.
+        PersonalTags.Tag own = personalTagOf(name, player);
+        boolean reported = own != null && own.kind != PersonalTags.Kind.FRIEND
+                || urchinLevel == UrchinTag.Level.CHEATER_REPORT || urchinLevel == UrchinTag.Level.SNIPER;
         return config.scorer().score(ThreatInput.of(s, player != null && isNicked(player), cheater, reported));
     }
 
@@ -1176,9 +1232,14 @@ final class LookoutGame {
         send(command);
     }
 
-    /** A replay shared in chat to offer as proof; no share is known yet. */
+    /** The last replay shared in chat, to offer as proof; null when none was. */
     String lastReplayShare() {
-        return null;
+        return lastReplay;
+    }
+
+    private void replaySeen(String text) {
+        Matcher replay = REPLAY.matcher(text);
+        if (replay.find()) lastReplay = replay.group(1);
     }
 
     /** Asks the ranked server to play the game's replay. */
@@ -1303,6 +1364,11 @@ final class LookoutGame {
         String me = selfName();
         long since = teamSince;
         async(() -> api.team(team, since), state -> {
+            if (state != null && state.has("roles")) {
+                for (Map.Entry<String, JsonElement> r : state.getAsJsonObject("roles").entrySet()) {
+                    roles.put(r.getKey().toLowerCase(Locale.ROOT), r.getValue().getAsInt());
+                }
+            }
             if (state == null || !state.has("calls")) return;
             for (JsonElement e : state.getAsJsonArray("calls")) {
                 JsonObject call = e.getAsJsonObject();
@@ -1355,6 +1421,7 @@ final class LookoutGame {
     private void gameStarted() {
         if (gameStartAt != 0) return;
         gameStartAt = teamSince = System.currentTimeMillis();
+        roles.clear();
         if (config.autoGl) send(config.glText);
         RankedRecord.WL onMap = record.map(panels.mapName());
         if (config.mapRecord && lobby.mode() == GameMode.RANKED && onMap.games() > 0) {
@@ -1546,9 +1613,12 @@ final class LookoutGame {
                 seen |= e != null && e.last >= g.at;
             }
             if (seen) continue;
+            // Our team's roles are those of the newest game, the one played last.
+            boolean last = g == games.get(games.size() - 1);
             history.record(g.teammates == null ? Collections.<String>emptyList() : g.teammates,
-                    g.opponents == null ? Collections.<String>emptyList() : g.opponents, g.won, null, g.at, selfName());
-            if (config.mapRecord) record.record(0, g.map, g.won);
+                    g.opponents == null ? Collections.<String>emptyList() : g.opponents, g.won, last ? roles : null, g.at,
+                    selfName());
+            if (config.mapRecord) record.record(last ? roleOf(selfName()) : 0, g.map, g.won);
             fresh = g;
         }
         if (fresh != null) save(history::save, HISTORY);

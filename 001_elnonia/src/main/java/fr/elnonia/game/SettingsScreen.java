@@ -286,6 +286,7 @@ final class SettingsScreen extends axu {
             {"/lookout untag", "commands.untag", "name"},
             {"/lookout tags", "commands.tags", ""},
             {"/lookout layout", "commands.layout", ""},
+            {"/lookout role", "commands.role", ""},
             {"/lookout link", "commands.link", ""},
             {"/lookout tour", "commands.tour", ""},
             {"/lookout new", "commands.new", ""},

@@ -97,9 +97,12 @@ class CommandsTest {
         Harness who = typed("/lookout reportwho");
         assertInstanceOf(LinkFirstScreen.class, who.mc.m, "the link is not known yet");
         who.until("Steve is linked: the screen", () -> who.mc.m instanceof ReportWhoScreen);
-        Harness report = typed("/lookout report Alex flag:scaffold");
+        Harness report = new Harness(Harness.DONE).join("mc.hypixel.net");
+        report.chat("§eWatch the game again: §b/replay 6f1c2d3e-51aa-4c4e-9a5e-1f2b3c4d5e6f");
+        report.say("/lookout report Alex flag:scaffold");
         report.until("the report form", () -> report.mc.m instanceof ReportScreen);
-        assertTrue(drawn(report).contains("Report Alex"));
+        // The replay shared in chat is the proof offered.
+        assertTrue(drawn(report).contains("Report Alex") && drawn(report).contains("✔ 6f1c2d3e-51aa"), drawn(report));
     }
 
     @Test
@@ -177,21 +180,39 @@ class CommandsTest {
     }
 
     @Test
-    void finderAndFlaggerAreForTheTeamOnly() throws Exception {
+    void finderIsForTheTeamOnlyAndFlaggerOpensAsTheMenuShowsIt() throws Exception {
         Harness h = typed("/lookout finder");
         assertNull(h.mc.m);
         assertTrue(chat(h).contains("The flagger is only open to the team for now."), chat(h));
+        h.say("/lookout flagger");
+        h.tick();
+        assertTrue(drawn(h).contains("Reporting | Cheater finder"), "the flagger page");
         GameFlagger.team(true);
         try {
             h.say("/lookout finder");
             h.tick();
             assertInstanceOf(CheaterFinderScreen.class, h.mc.m);
-            h.say("/lookout flagger");
-            h.tick();
-            assertTrue(drawn(h).contains("Reporting | Cheater finder"), "the flagger page");
         } finally {
             GameFlagger.team(false);
         }
+    }
+
+    @Test
+    void roleSetsOursOrATeammatesInAGameAndTheBuyPlanShowsThem() throws Exception {
+        Harness h = new Harness(Harness.DONE).join("rankedbw.net");
+        h.tab("Steve", Harness.STEVE, "§a§lG §a");
+        h.tab("Notch", "d7c5ff90-020e-4144-b6e9-55fcd67b5423", "§a§lG §a");
+        h.tab("Alex", Harness.ALEX, "§c§lR §c");
+        h.tick();
+        h.say("/lookout role 7");
+        h.say("/lookout role 1");
+        assertTrue(chat(h).contains("Usage: /lookout role <1-4> [player]") && chat(h).contains("once it has started"), chat(h));
+        h.chat("§eProtect your bed and destroy the enemy beds.");
+        h.say("/lookout role 1");
+        h.say("/lookout role 3 notch");
+        assertTrue(chat(h).contains("Steve plays role 1.") && chat(h).contains("Notch plays role 3."), chat(h));
+        h.until("the buy plan at the start", () -> chat(h).contains("Role 3: End Stone, Glass, Shears · Notch"));
+        assertTrue(chat(h).contains("Role 1: Wool, Stone Sword, Chainmail Armor · Steve"), chat(h));
     }
 
     @Test

@@ -168,6 +168,15 @@ class LookoutGameTest {
     }
 
     @Test
+    void aConfigThatFailsToParseIsNeitherSavedOverNorSetUpAgain() throws Exception {
+        String broken = "{\"wizardDone\": true,, \"language\": \"fr\"}";
+        Harness h = new Harness(broken).join("mc.hypixel.net");
+        h.tick();
+        assertNull(h.mc.m, "no wizard");
+        assertEquals(broken, Files.readString(h.dir.resolve("lookout-config.json")));
+    }
+
+    @Test
     void theConfigLanguageChangesTheSettingsAndAutoFollowsTheGame() throws Exception {
         Harness h = new Harness(Harness.DONE).join("mc.hypixel.net");
         h.say("/lookout");

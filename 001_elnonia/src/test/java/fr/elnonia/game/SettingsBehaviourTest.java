@@ -2,9 +2,11 @@ package fr.elnonia.game;
 
 import fr.elnonia.core.api.LookoutApi;
 import fr.elnonia.core.api.UrlTransport;
+import fr.elnonia.core.config.CustomPreset;
 import fr.elnonia.core.config.LookoutConfig;
 import fr.elnonia.core.net.SharedPings;
 import fr.elnonia.core.stats.RbwStats;
+import fr.elnonia.shaded.gson.Gson;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -89,6 +91,21 @@ class SettingsBehaviourTest {
         h.chat(START);
         h.chat("Green - [MVP+] Steve, [MVP++] Alex");
         assertTrue(h.sent().contains("chat gg wp"), h.sent().toString());
+    }
+
+    @Test
+    void aPresetMarkedForRankedAppliesOnJoiningRankedAndIsSaved() throws Exception {
+        LookoutConfig c = new LookoutConfig();
+        c.wizardDone = true;
+        c.customPresets.add(CustomPreset.capture("Sweaty", c));
+        c.customPresets.get(0).tabLayout = "CARDS";
+        c.presetRanked = "Sweaty";
+        Harness h = new Harness(new Gson().toJson(c)).join("mc.hypixel.net");
+        h.sidebar("§e§lBED WARS");
+        h.tick();
+        assertEquals("TABLE", LookoutConfig.load(h.dir.resolve("lookout-config.json").toFile()).tabLayout, "only in ranked");
+        h.join("rankedbw.net").tick();
+        assertEquals("CARDS", LookoutConfig.load(h.dir.resolve("lookout-config.json").toFile()).tabLayout);
     }
 
     @Test

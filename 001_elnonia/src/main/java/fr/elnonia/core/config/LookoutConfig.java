@@ -476,6 +476,8 @@ public final class LookoutConfig {
      * Version this file was written by, so migrations run once. Old files without it read 0.
      */
     public int configVersion = 0;
+    /** Set when the file could not be read: saving over it would lose every setting in it. */
+    public transient boolean unreadable;
 
     public static final int DEFAULT_MENU_KEY = 157;
 
@@ -543,9 +545,11 @@ public final class LookoutConfig {
             if (!text.toString().contains("\"rbwWsOnce\"")) config.rbwWsOnce = false;
             return config.sanitized();
         } catch (IOException | JsonParseException e) {
-            // Unreadable or malformed JSON also gives plain, unsanitized defaults, and the file is
-            // left as it is.
-            return new LookoutConfig();
+            // Unreadable or malformed JSON also gives plain, unsanitized defaults, marked so the
+            // file is left as it is for the player to mend.
+            LookoutConfig plain = new LookoutConfig();
+            plain.unreadable = true;
+            return plain;
         } finally {
             closeQuietly(reader);
         }

@@ -120,10 +120,11 @@ public final class TabModel {
         PersonalTags.Tag tag = lookup.personalTag(p);
         boolean ranked = mode == GameMode.RANKED;
         // Scored as the game alert scores: Bed Wars stats never count in ranked, a verified cheat
-        // counts as a confirmed cheater, and any tag or report raises the level.
+        // counts as a confirmed cheater, and any tag but a friend's or a report raises the level.
         ThreatLevel threat = p.spectator ? ThreatLevel.UNKNOWN : scorer.score(ThreatInput.of(ranked ? null : s, nicked,
                 strongest == UrchinTag.Level.CONFIRMED || cheat != null,
-                tag != null || strongest == UrchinTag.Level.CHEATER_REPORT || strongest == UrchinTag.Level.SNIPER));
+                tag != null && tag.kind != PersonalTags.Kind.FRIEND || strongest == UrchinTag.Level.CHEATER_REPORT
+                        || strongest == UrchinTag.Level.SNIPER));
         int level = ranked ? (rbw == null ? -1 : rbw.elo)
                 : mode == GameMode.SKYWARS ? (m == null ? -1 : m.star) : s == null ? -1 : s.star;
         // A nick's real stats are unknown; anyone else without them has none to show.

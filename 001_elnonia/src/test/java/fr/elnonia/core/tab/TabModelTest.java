@@ -49,7 +49,9 @@ class TabModelTest {
         public List<UrchinTag> urchinTags(LobbyPlayer p) {
             return p.name.equals("Sniper") ? Collections.singletonList(new UrchinTag("sniper", "", 0)) : Collections.emptyList();
         }
-        public PersonalTags.Tag personalTag(LobbyPlayer p) { return null; }
+        public PersonalTags.Tag personalTag(LobbyPlayer p) {
+            return p.name.equals("Pal") ? PersonalTags.Tag.sample(PersonalTags.Kind.FRIEND, "Pal", "") : null;
+        }
         public boolean inParty(LobbyPlayer p) { return party.contains(p.name); }
         public String verifiedCheat(LobbyPlayer p) { return p.name.equals("Cheat") ? "KillAura" : null; }
         public boolean hideStats(LobbyPlayer p) { return hidden.contains(p.name); }
@@ -193,13 +195,14 @@ class TabModelTest {
         LobbyPlayer secret = player("Secret", 'c', false, false, stats(900, 5));
         LobbyPlayer sniper = player("Sniper", 'c', false, false, stats(10, 1));
         LobbyPlayer cheat = player("Cheat", 'c', false, false, stats(10, 1));
+        LobbyPlayer pal = player("Pal", 'c', false, false, stats(10, 1));
         lookup.results.put(nick.uuid, notFound);
         lookup.results.put(gone.uuid, notFound);
         lookup.results.put(down.uuid, PlayerResult.unavailable("rate_limited"));
         lookup.nicked.add("Nick");
         lookup.hidden.add("Secret");
         List<Column> cols = Arrays.asList(Column.NAME, Column.STAR, Column.TAGS);
-        List<TabRow> rows = model.rows(Arrays.asList(nick, gone, down, secret, sniper, cheat), cols,
+        List<TabRow> rows = model.rows(Arrays.asList(nick, gone, down, secret, sniper, cheat, pal), cols,
                 TabModel.Sort.TEAM, lookup, false, GameMode.BEDWARS);
 
         assertEquals("§c?", rows.get(0).cell(Column.STAR));
@@ -214,5 +217,7 @@ class TabModelTest {
         assertEquals(ThreatLevel.MEDIUM, rows.get(4).threat);
         assertTrue(rows.get(5).cell(Column.TAGS).startsWith("§4§l"));
         assertEquals(ThreatLevel.EXTREME, rows.get(5).threat);
+        // A friend's tag raises nothing, as the alert leaves friends out.
+        assertEquals(ThreatLevel.LOW, rows.get(6).threat);
     }
 }
