@@ -56,12 +56,14 @@ import unnamed.zy;
  * world                              enter a new world (its scoreboard and entities start empty)
  * tab add NAME UUID PING [PREFIX]    a tab-list player, on a team of their own with that prefix
  * tab remove NAME
+ * tab header|footer TEXT             the tab list's header or footer (§ codes); none without TEXT
  * sidebar [TITLE LINE...]            the sidebar, lines from the top; no title takes it away
  * chat TEXT                          a chat line from the server (§ codes)
  * say TEXT                           the player types a chat line or command and presses Enter
  * press KEY | hold KEY | release KEY a key by LWJGL name (TAB, RCONTROL, ESCAPE...) or code
  * type TEXT                          characters typed
  * click X Y [BUTTON]                 a click on the open screen, at a place draw gives
+ * drag X1 Y1 X2 Y2 [BUTTON]          a press at the first place, a move to the second, the release
  * wheel N                            the mouse wheel turned by N
  * tick [N]                           N ticks (1)
  * wait MS                            time passes, twenty ticks a second
@@ -71,7 +73,7 @@ import unnamed.zy;
  * spawn player|stand NAME X Y Z [HEALTH [ARMOUR...]]   armour by item name, helmet first, - for none
  * quit
  * </pre>
- * Input (say, press, hold, release, type, click, wheel) ends with a tick, since the game reads
+ * Input (say, press, hold, release, type, click, drag, wheel) ends with a tick, since the game reads
  * input in its tick. It prints each line ({@code > }), {@code screen} and the class of each screen
  * as it opens ({@code none} as it closes), and after the line what the player saw and the server
  * got: {@code draw} (one line per row of text drawn, by y, each string after its x), {@code chat}
@@ -118,7 +120,7 @@ public final class Main {
                     mc.a(new bdb(), "");
                     break;
                 case "world": mc.a(new bdb(), ""); break;
-                case "tab": tab(a); break;
+                case "tab": tab(a, rest); break;
                 case "sidebar": sidebar(a); break;
                 case "chat": mc.u().chat(new fa(rest)); break;
                 case "say":
@@ -137,6 +139,7 @@ public final class Main {
                     mc.s();
                     break;
                 case "click": click(Integer.parseInt(a.get(1)), Integer.parseInt(a.get(2)), a.size() > 3 ? Integer.parseInt(a.get(3)) : 0); break;
+                case "drag": drag(Integer.parseInt(a.get(1)), Integer.parseInt(a.get(2)), Integer.parseInt(a.get(3)), Integer.parseInt(a.get(4)), a.size() > 5 ? Integer.parseInt(a.get(5)) : 0); break;
                 case "wheel":
                     Mouse.events.add(new int[]{-1, 0, Mouse.getX(), Mouse.getY(), Integer.parseInt(a.get(1))});
                     mc.s();
@@ -164,8 +167,18 @@ public final class Main {
         System.exit(0);
     }
 
-    /** {@code tab add <name> <uuid> <ping> [<team prefix>]} or {@code tab remove <name>}. */
-    private static void tab(List<String> a) {
+    /**
+     * {@code tab add <name> <uuid> <ping> [<team prefix>]}, {@code tab remove <name>} or
+     * {@code tab header|footer [<text>]}.
+     */
+    private static void tab(List<String> a, String rest) {
+        if (a.get(1).equals("header") || a.get(1).equals("footer")) {
+            // The game keeps the server's header and footer on the tab list, an empty one as none.
+            String text = rest.substring(6).trim();
+            if (a.get(1).equals("header")) mc.q.h().header = text.isEmpty() ? null : new fa(text);
+            else mc.q.h().footer = text.isEmpty() ? null : new fa(text);
+            return;
+        }
         auo board = mc.f.Z();
         if (a.get(1).equals("remove")) {
             mc.u().players.values().removeIf(p -> p.a().getName().equals(a.get(2)));
@@ -206,6 +219,15 @@ public final class Main {
         int scale = new avr(mc).e(), wx = x * scale, wy = mc.e - (y + 1) * scale;
         Mouse.events.add(new int[]{button, 1, wx, wy, 0});
         Mouse.events.add(new int[]{button, 0, wx, wy, 0});
+        mc.s();
+    }
+
+    /** A press at one point of the screen, a move to another with the button held, and the release there. */
+    private static void drag(int x1, int y1, int x2, int y2, int button) throws Exception {
+        int scale = new avr(mc).e();
+        Mouse.events.add(new int[]{button, 1, x1 * scale, mc.e - (y1 + 1) * scale, 0});
+        Mouse.events.add(new int[]{-1, 0, x2 * scale, mc.e - (y2 + 1) * scale, 0});
+        Mouse.events.add(new int[]{button, 0, x2 * scale, mc.e - (y2 + 1) * scale, 0});
         mc.s();
     }
 
