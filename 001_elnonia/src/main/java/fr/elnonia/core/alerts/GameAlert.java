@@ -207,13 +207,20 @@ public final class GameAlert {
 
     /** The one line for party chat, without colour codes (the server refuses them); null when there is nothing to say. */
     public static String party(List<Player> players, Include in, Style style) {
-        List<String> parts = new ArrayList<>();
+        String line = "";
         List<List<String>> groups = groups(players, in, style);
+        if (in.summary) groups.add(Collections.singletonList(summary(players, in)));
         for (int i = 0; i < groups.size(); i++) {
-            if (!groups.get(i).isEmpty()) parts.add(I18n.t(KEYS[i]) + " " + String.join(", ", groups.get(i)));
+            String lead = (line.isEmpty() ? "" : " | ") + (i < KEYS.length ? I18n.t(KEYS[i]) + " " : "");
+            for (String e : groups.get(i)) {
+                String next = line + ChatText.strip(lead + e);
+                // The game cuts chat at 100 characters, "/pc " included: the entries stop before that.
+                if (next.length() + "/pc ".length() > 100) return line.isEmpty() ? null : line;
+                line = next;
+                lead = ", ";
+            }
         }
-        if (in.summary) parts.add(summary(players, in));
-        return parts.isEmpty() ? null : ChatText.strip(String.join(" | ", parts));
+        return line.isEmpty() ? null : line;
     }
 
     /** The one sound for an alert: a threat or flag first, then a nick, then a repeat; null for none. */

@@ -59,8 +59,10 @@ class GameAlertTest {
         String line = GameAlert.party(lobby(), ALL, STYLE);
         assertFalse(line.contains("§"));
         assertTrue(line.startsWith(I18n.t("alert.threats") + " [412✫] [MVP+] Sweat FKDR 6.30, [900✫] Mate"));
-        assertTrue(line.contains(" | " + I18n.t("alert.nicks") + " Nicked | ")
-                && line.endsWith(" | " + I18n.t("alert.summary", 6, 2, 1)));
+        // Whole entries only, none past the game's 100 characters with "/pc " in front.
+        assertTrue(line.endsWith(" | " + I18n.t("alert.nicks") + " Nicked") && line.length() <= 96, line);
+        assertEquals(I18n.t("alert.nicks") + " Nicked | " + I18n.t("alert.summary", 6, 2, 1),
+                GameAlert.party(lobby(), new Include(false, true, false, true, false, true), STYLE));
         assertNull(GameAlert.party(lobby(), new Include(false, false, false, true), STYLE));
     }
 
