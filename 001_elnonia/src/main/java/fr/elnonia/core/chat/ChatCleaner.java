@@ -16,8 +16,8 @@ public final class ChatCleaner {
         /** The Watchdog report and the Mystery Box finds. */
         ANNOUNCEMENTS("^(?:\\[watchdog announcement\\]|watchdog has banned .+|staff have banned .+"
                 + "|blacklisted modifications are a bannable offense!|.+ found an? .*mystery box!)$"),
-        /** "Daily Quest: Bed Wars Winner Completed!" */
-        QUESTS("^(?:daily|weekly) quest: .+ completed!$");
+        /** "Daily Quest: Bed Wars Winner Completed!", ">>  Achievement Unlocked: Bed Wars: Grand Slam  <<" */
+        QUESTS("^(?:(?:daily|weekly) quest: .+ completed!|>> +achievement unlocked: .+ <<)$");
 
         private final Pattern pattern;
 

@@ -22,6 +22,7 @@ class ChatCleanerTest {
         assertEquals(ANNOUNCEMENTS, ChatCleaner.kindOf("\u00a74[WATCHDOG ANNOUNCEMENT]"));
         assertEquals(ANNOUNCEMENTS, ChatCleaner.kindOf("\u00a7fStaff have banned an additional \u00a7c1,204 \u00a7fin the last 7 days."));
         assertEquals(QUESTS, ChatCleaner.kindOf("\u00a7aDaily Quest: \u00a76Bed Wars Winner \u00a7aCompleted!"));
+        assertEquals(QUESTS, ChatCleaner.kindOf("\u00a7a>>  Achievement Unlocked: \u00a76Bed Wars: Grand Slam\u00a7a  <<"));
     }
 
     @Test
