@@ -7,9 +7,9 @@ import java.util.Locale;
 public enum GameMode {
     BEDWARS, SKYWARS, DUELS, BRIDGE, RANKED;
 
-    /** Whether players' Hypixel Bed Wars stats are what counts here; ranked has its own. */
+    /** Whether this is a Bed Wars game, Hypixel's or ranked, where the Bed Wars panels and HUDs count. */
     public boolean bedwarsStats() {
-        return this == BEDWARS;
+        return this == BEDWARS || this == RANKED;
     }
 
     /**

@@ -23,7 +23,8 @@ class GameModeTest {
         assertEquals(GameMode.BRIDGE, GameMode.fromSidebar("DUELS", Arrays.asList("Mode: Bridge Duel")));
         assertNull(GameMode.fromSidebar("HYPIXEL", none));
         assertTrue(GameMode.BEDWARS.bedwarsStats());
-        assertFalse(GameMode.RANKED.bedwarsStats());
+        assertTrue(GameMode.RANKED.bedwarsStats());
+        assertFalse(GameMode.SKYWARS.bedwarsStats());
     }
 
     @Test
