@@ -692,7 +692,8 @@ final class GameAlerts {
        for (int n = 1; n <= 4; n++) {
           StringBuilder who = new StringBuilder();
           for (LobbyPlayer p : lobby.players()) {
-             if (mine != '\0' && p.teamColor == mine && role.apply(p.name) == n) who.append(" §8· §").append(mine).append(p.name);
+             if (mine == '\0' || p.teamColor != mine || role.apply(p.name) != n) continue;
+             who.append(" §8· §").append(mine).append(p.name);
           }
           if (!config.roleKit(n).isEmpty()) out.add("  §8▸ §r§7" + I18n.t("buy.kit", n) + ": §f" + config.roleKit(n) + who);
        }
