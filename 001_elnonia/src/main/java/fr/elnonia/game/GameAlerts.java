@@ -690,12 +690,14 @@ final class GameAlerts {
        List<String> out = new ArrayList<>();
        out.add("§e♦ " + I18n.t("buy.toggle"));
        for (int n = 1; n <= 4; n++) {
+          String kit = config.roleKit(n);
+          if (kit.isEmpty()) continue;
           StringBuilder who = new StringBuilder();
           for (LobbyPlayer p : lobby.players()) {
              if (mine == '\0' || p.teamColor != mine || role.apply(p.name) != n) continue;
              who.append(" §8· §").append(mine).append(p.name);
           }
-          if (!config.roleKit(n).isEmpty()) out.add("  §8▸ §r§7" + I18n.t("buy.kit", n) + ": §f" + config.roleKit(n) + who);
+          out.add("  §8▸ §r§7" + I18n.t("buy.kit", n) + ": §f" + kit + who);
        }
        return out;
     }
