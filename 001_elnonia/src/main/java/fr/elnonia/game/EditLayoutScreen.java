@@ -279,7 +279,7 @@ final class EditLayoutScreen extends axu {
             if (Draw.inside(mouseX, mouseY, p.bounds[0] - 2, p.bounds[1] - 2, p.bounds[2] + HANDLE + 2,
                     p.bounds[3] + HANDLE + 2)
                     || overGear(p, mouseX, mouseY) || overEye(p, mouseX, mouseY)
-                    || Draw.inside(mouseX, mouseY, p.bounds[0], p.bounds[1] - 12 < 0
+                    || Draw.inside(mouseX, mouseY, p.bounds[0], p.bounds[1] - 11 < 0
                     ? p.bounds[1] + p.bounds[3] : p.bounds[1] - 12, gearX(p) + 12 - p.bounds[0], 14)) {
                 hover = p;
                 break;
@@ -587,6 +587,9 @@ final class EditLayoutScreen extends axu {
             // The others move by the same amount, so the group stays a group while it is dragged.
             int dx = x - dragging.bounds[0], dy = y - dragging.bounds[1];
             dragging.moveTo(x, y, l, m);
+            // Its bounds follow too, so the next event before a draw measures from here, as the
+            // linked ones do.
+            dragging.bounds = new int[]{x, y, dragging.bounds[2], dragging.bounds[3]};
             for (Piece o : linked) {
                 // The dragged piece is itself in linked, because collectLinked adds the start
                 // first, so it is skipped here or it would move twice.

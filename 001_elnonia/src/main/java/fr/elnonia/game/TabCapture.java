@@ -132,7 +132,8 @@ final class TabCapture {
         }
         try {
             File out = new File(new File(local, "Lookout"), "client-tab.png");
-            // An earlier capture under the same name is overwritten.
+            // An earlier capture under the same name is overwritten; the folder is made on the first.
+            out.getParentFile().mkdirs();
             ImageIO.write(image, "png", out);
             return "saved " + out.getName();
         } catch (IOException e) {

@@ -2,8 +2,13 @@ package fr.elnonia.game;
 
 import org.junit.jupiter.api.Test;
 
+import fr.elnonia.core.config.LookoutConfig;
+
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.YearMonth;
+
+import org.lwjgl.input.Keyboard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -136,8 +141,25 @@ class CommandsTest {
     }
 
     @Test
-    void layoutOpensTheLayoutEditor() throws Exception {
-        assertInstanceOf(EditLayoutScreen.class, typed("/lookout layout").mc.m);
+    void layoutOpensTheLayoutEditorWhereATouchingPanelFollowsADrag() throws Exception {
+        Harness h = typed("/lookout layout");
+        EditLayoutScreen s = assertInstanceOf(EditLayoutScreen.class, h.mc.m);
+        Field f = EditLayoutScreen.class.getDeclaredField("game");
+        f.setAccessible(true);
+        LookoutGame game = (LookoutGame) f.get(s);
+        LookoutConfig c = game.config();
+        // The upgrades panel right under the team panel, so the two move as one.
+        c.teamX = c.upgradesX = 100;
+        c.teamY = 60;
+        c.upgradesY = 60 + game.panels().drawTeamDemo(s.l, s.m)[3] + 1;
+        h.frame();
+        s.a(102, 62, 0);
+        // Left Shift (42) held: no snapping. Two moves come before the next draw.
+        Keyboard.down[42] = true;
+        s.a(112, 62, 0, 0);
+        s.a(122, 62, 0, 0);
+        assertEquals(120, c.teamX);
+        assertEquals(120, c.upgradesX);
     }
 
     @Test
