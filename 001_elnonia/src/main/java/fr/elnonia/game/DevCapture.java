@@ -86,6 +86,7 @@ final class DevCapture {
     private static String lang = "en";
     private static String savedLanguage;
     private static String savedAccent;
+    private static String savedTabLayout;
 
     static void tick(LookoutGame game, int tick) {
         ave mc = ave.A();
@@ -102,6 +103,7 @@ final class DevCapture {
             if (n == SHOTS.length && ph == 0 && savedLanguage != null) {
                 game.config().language = savedLanguage;
                 game.config().accent = savedAccent;
+                game.config().tabLayout = savedTabLayout;
                 Draw.useAccent(Accent.named(savedAccent));
                 game.applyLanguage();
                 savedLanguage = null;
@@ -112,11 +114,12 @@ final class DevCapture {
 
         if (ph == 0) {
             // A null savedLanguage means nothing is saved yet. The first shot keeps the user's
-            // language and accent and forces English and AQUA. Both are put back one slot after
-            // the last entry.
+            // language, accent and Tab layout and forces English and AQUA. All three are put back
+            // one slot after the last entry.
             if (savedLanguage == null) {
                 savedLanguage = game.config().language;
                 savedAccent = game.config().accent;
+                savedTabLayout = game.config().tabLayout;
                 game.config().language = "en";
                 game.config().accent = Accent.AQUA.name(); // the default look for the captures
                 Draw.useAccent(Accent.AQUA);

@@ -109,6 +109,7 @@ final class LobbyReader {
 		}
 		gameTeams.clear();
 		lastHealth.clear();
+		replayNicks.clear();
 	}
 
 	private final Map<String, char[]> gameTeams = new HashMap<>();

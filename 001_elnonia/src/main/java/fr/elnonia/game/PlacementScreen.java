@@ -88,9 +88,9 @@ final class PlacementScreen extends axu {
     protected void a(int mouseX, int mouseY, int button) throws IOException {
         if (button != 0) return;
         int[] hud = hud();
-        // The HUD's handle is tested first, so where both handles overlap, a click resizes the
-        // HUD.
-        if (overHandle(mouseX, mouseY, hud)) {
+        // The HUD's handle is tested first, except where the tab is under the pointer: the tab
+        // is the one framed there, as draw shows it.
+        if (overHandle(mouseX, mouseY, hud) && !over(mouseX, mouseY, tab) && !overHandle(mouseX, mouseY, tab)) {
             drag = Drag.HUD_RESIZE;
         } else if (overHandle(mouseX, mouseY, tab)) {
             drag = Drag.TAB_RESIZE;

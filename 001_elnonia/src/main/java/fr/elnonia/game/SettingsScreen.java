@@ -431,7 +431,7 @@ final class SettingsScreen extends axu {
      */
     private boolean overGrip(int mouseX, int mouseY) {
         return Draw.inside(mouseX, mouseY,
-                px + PANEL_W - GRIP - 2, py + panelH - GRIP - 2, GRIP + 2, GRIP + 2);
+                px + PANEL_W - GRIP - 4, py + panelH - GRIP - 4, GRIP + 2, GRIP + 2);
     }
 
     /**

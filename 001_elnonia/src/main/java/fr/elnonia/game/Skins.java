@@ -80,13 +80,16 @@ final class Skins {
         final File file = diskFile;
         if (!diskDirty || file == null) return;
         // The flag is cleared before the copy is taken, so entries added meanwhile mark the cache
-        // dirty again. A failed write is not retried until the next change.
+        // dirty again. A failed write is not retried until the next change. One write at a time,
+        // each copying the cache as it is then, so a later write never holds older entries.
         diskDirty = false;
-        final Map<String, String[]> copy = new HashMap<String, String[]>(DISK);
         ONE.execute(() -> {
-            try {
-                Files.write(file.toPath(), new Gson().toJson(copy).getBytes(StandardCharsets.UTF_8));
-            } catch (Exception ignored) { }
+            synchronized (DISK) {
+                try {
+                    final Map<String, String[]> copy = new HashMap<String, String[]>(DISK);
+                    Files.write(file.toPath(), new Gson().toJson(copy).getBytes(StandardCharsets.UTF_8));
+                } catch (Exception ignored) { }
+            }
         });
     }
 

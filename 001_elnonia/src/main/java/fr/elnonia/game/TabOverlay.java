@@ -760,7 +760,7 @@ final class TabOverlay {
 					if (before) {
 						// The name header moves right past the bed slot, as the row text does at
 						// textX += BED_W - 3.
-						x1 = slotX + BED_W - 3;
+						x1 = x + BED_W - 3;
 					}
 				}
 				Draw.text(font, col.title(), x1, headerY, 0xff000000 | config.theme().header, shadow);

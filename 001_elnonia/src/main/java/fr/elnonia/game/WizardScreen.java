@@ -389,7 +389,7 @@ final class WizardScreen extends axu {
             step--;
             return;
         }
-        if (step < DONE && overSkip(mouseX, mouseY, by)) { finish(); return; }
+        if (step < DONE && !linkOnly && overSkip(mouseX, mouseY, by)) { finish(); return; }
 
         int top = py + 50;
         if (step == 0) {

@@ -537,17 +537,17 @@ public final class LookoutConfig {
             // Gson builds the object through the no-arg constructor, so keys missing from the file
             // keep their field initializers.
             LookoutConfig config = GSON.fromJson(text.toString(), LookoutConfig.class);
-            // A file with no JSON content parses to null. Plain defaults are returned, without
-            // firstInstall() or sanitized().
-            if (config == null) return new LookoutConfig();
+            // A file with no JSON content parses to null. Defaults are returned, sanitized so the
+            // ids are made, without firstInstall().
+            if (config == null) return new LookoutConfig().sanitized();
             // Files written before these markers existed still need the one-time column additions in sanitized().
             if (!text.toString().contains("\"hpOnce\"")) config.hpOnce = false;
             if (!text.toString().contains("\"rbwWsOnce\"")) config.rbwWsOnce = false;
             return config.sanitized();
         } catch (IOException | JsonParseException e) {
-            // Unreadable or malformed JSON also gives plain, unsanitized defaults, marked so the
-            // file is left as it is for the player to mend.
-            LookoutConfig plain = new LookoutConfig();
+            // Unreadable or malformed JSON also gives sanitized defaults, marked so the file is
+            // left as it is for the player to mend.
+            LookoutConfig plain = new LookoutConfig().sanitized();
             plain.unreadable = true;
             return plain;
         } finally {

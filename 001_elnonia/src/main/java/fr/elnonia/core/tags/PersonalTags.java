@@ -66,6 +66,8 @@ public final class PersonalTags {
   private static final Gson GSON = new Gson();
 
   private final Map<String, Tag> tags = new LinkedHashMap<String, Tag>();
+  /** Set when the file could not be read: saving over it would lose every tag in it. */
+  private boolean unreadable;
 
   /**
    * key = UUID when known, otherwise "name:" plus the name. When a tag is set
@@ -144,7 +146,8 @@ public final class PersonalTags {
     try {
       reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
       // Failures are caught below and leave only the entries copied so far. Copying starts after
-      // the whole file has parsed, so in practice the store stays empty.
+      // the whole file has parsed, so in practice the store stays empty, and save() leaves the
+      // file for the player to mend.
       Map<String, Tag> stored = GSON.fromJson(reader, FILE_TYPE);
       if (stored != null) {
         for (Map.Entry<String, Tag> entry : stored.entrySet()) {
@@ -153,15 +156,20 @@ public final class PersonalTags {
           // order are ignored. CHEATER entries are kept here, but get() hides them.
           if (entry.getKey() != null && tag != null && tag.kind != null
               && result.tags.size() < MAX_TAGS) {
+            // The note is cleaned and cut as set() does.
+            String note = tag.note == null ? "" : tag.note.replace('\u00a7', ' ').trim();
             result.tags.put(
                 entry.getKey(),
-                new Tag(tag.kind, tag.name == null ? "" : tag.name, tag.note == null ? "" : tag.note));
+                new Tag(tag.kind, tag.name == null ? "" : tag.name, note.length() > MAX_NOTE ? note.substring(0, MAX_NOTE) : note));
           }
         }
       }
     } catch (IOException e) {
+      result.unreadable = true;
     } catch (JsonParseException e) {
+      result.unreadable = true;
     } catch (ClassCastException e) {
+      result.unreadable = true;
     } finally {
       if (reader != null) {
         try {
@@ -174,6 +182,9 @@ public final class PersonalTags {
   }
 
   public void save(File file) throws IOException {
+    if (unreadable) {
+      throw new IOException(file + " could not be read, so it is left as it is");
+    }
     File parent = file.getParentFile();
     if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
       throw new IOException("cannot create " + parent);

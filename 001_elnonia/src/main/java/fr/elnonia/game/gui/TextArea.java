@@ -51,8 +51,11 @@ public final class TextArea {
 
     public int height(avn font) {
         // Wraps at w - 8 for 4 px padding on each side, and empty text still counts as one line.
-        // Three lines give 36 px.
-        int lines = Math.max(1, font.c(text.length() == 0 ? " " : text.toString(), w - 8).size());
+        // Three lines give 36 px. A focused box whose caret wraps past the last line, as draw puts
+        // it, gets a row for it.
+        List<String> wrapped = font.c(text.length() == 0 ? " " : text.toString(), w - 8);
+        int lines = Math.max(1, wrapped.size());
+        if (focused && text.length() > 0 && font.a(wrapped.get(wrapped.size() - 1)) + 10 > w) lines++;
         return lines * 10 + 6;
     }
 

@@ -34,12 +34,11 @@ class LookoutConfigTest {
         assertEquals(LookoutConfig.CURRENT_VERSION, fresh.configVersion);
         assertEquals(4, fresh.callouts.size());
         assertEquals(32, fresh.pingKey.length());
-        // Unreadable files give plain defaults, neither first-install nor repaired.
+        // Unreadable files give repaired defaults, not first-install ones.
         for (String bad : new String[] {"{not json", ""}) {
             LookoutConfig c = loadJson(dir, bad);
             assertTrue(c.heightPanel);
-            assertEquals(0, c.configVersion);
-            assertTrue(c.callouts.isEmpty());
+            assertEquals(32, c.installId.length());
         }
     }
 
