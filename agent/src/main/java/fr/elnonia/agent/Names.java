@@ -173,8 +173,8 @@ final class Names {
      * empty needle always matches, even in an empty array. Characters are encoded as US-ASCII, so
      * only ASCII names match exactly. Costs up to haystack times needle length comparisons.
      */
-    static boolean contains(byte[] haystack, String utf8) {
-        byte[] needle = utf8.getBytes(StandardCharsets.US_ASCII);
+    static boolean contains(byte[] haystack, String text) {
+        byte[] needle = text.getBytes(StandardCharsets.US_ASCII);
         outer:
         for (int i = 0; i + needle.length <= haystack.length; i++) {
             for (int j = 0; j < needle.length; j++) {
