@@ -170,8 +170,7 @@ final class LobbyReader {
 		if ((server != null && GameMode.rankedServer(server.b)) || mode == GameMode.RANKED) {
 			rankedNetwork = true;
 		}
-		boolean rankedServer = rankedNetwork;
-		if (rankedServer) {
+		if (rankedNetwork) {
 			mode = GameMode.RANKED;
 		}
 
@@ -215,13 +214,12 @@ final class LobbyReader {
 			String prefix = withoutScrambled(team == null ? "" : team.e());
 			// On a ranked server, a white entry with no prefix or suffix that was never
 			// seen on a game team is a decoration, not a player.
-			if (hideNpcs && rankedServer && !uuid.equals(self)
+			if (hideNpcs && rankedNetwork && !uuid.equals(self)
 					&& whiteNoPrefix(team, prefix) && !this.gameTeams.containsKey(name.toLowerCase(Locale.ROOT)))
 				continue;
 			char color = teamColor(prefix);
 			String key = name.toLowerCase(Locale.ROOT);
 			String shownName = info.k() == null ? "" : info.k().d();
-			String suffix = team == null || team.f() == null ? "" : team.f();
 			if (scrambledName(shownName, name))
 				hidden.add(uuid);
 			// A live player updates the team remembered for them; a spectator only
@@ -662,7 +660,7 @@ final class LobbyReader {
 	private static int health(auo scoreboard, auk objective, String name) {
 		if (objective == null)
 			return -1;
-		aum score = (aum) scoreboard.c(name).get(objective);
+		aum score = scoreboard.c(name).get(objective);
 		return score == null ? -1 : score.c();
 	}
 
@@ -670,12 +668,12 @@ final class LobbyReader {
 	private final Map<String, long[]> lastHealth = new HashMap<>();
 	private static final int FULL_HEALTH = 20;
 
-	private int steadyHealth(String key, int now) {
+	private int steadyHealth(String key, int reading) {
 		long t = System.currentTimeMillis();
 		// Any reading, including 0, replaces the stored one; only -1 counts as no reading.
-		if (now != -1) {
-			lastHealth.put(key, new long[] { now, t });
-			return now;
+		if (reading != -1) {
+			lastHealth.put(key, new long[] { reading, t });
+			return reading;
 		}
 		long[] had = lastHealth.get(key);
 		return had != null ? (int) had[0] : FULL_HEALTH;
