@@ -42,10 +42,10 @@ import unnamed.zx;
  * Reads the tab list and the sidebar into lobby players and the current game mode.
  */
 final class LobbyReader {
-	private static final adp.a SPECTATOR = adp.a.e; // SPECTATOR
+	private static final adp.a SPECTATOR = adp.a.e;
 
 	private static final int LIST_SLOT = 0; // tab list
-	private static final int SIDEBAR_SLOT = 1; // sidebar
+	private static final int SIDEBAR_SLOT = 1;
 
 	private List<LobbyPlayer> players = Collections.emptyList();
 	private Map<UUID, bdc> infos = Collections.emptyMap();
@@ -484,7 +484,7 @@ final class LobbyReader {
 	 * Names seen as nicked in this replay.
 	 */
 	private final Set<String> replayNicks = ConcurrentHashMap.newKeySet();
-	private static final int BELOW_NAME_SLOT = 2; // below the name
+	private static final int BELOW_NAME_SLOT = 2;
 
 	/** Marks a name as nicked in this replay. */
 	void replayNick(String name) {
