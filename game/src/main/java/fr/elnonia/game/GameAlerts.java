@@ -413,7 +413,7 @@ final class GameAlerts {
           PlayerResult r = stats.result(p.uuid);
           /// players without stats go in with no FKDR
           members.add(new DangerousTeams.Member(p.name, p.teamColor,
-             (r != null && r.isOk()) ? (double) r.stats.fkdr : null));
+             (r != null && r.isOk()) ? r.stats.fkdr : null));
        }
        for (DangerousTeams.Team t : DangerousTeams.find(members, mine, config.dangerFkdr)) {
           // Stacked style writes a header and one indented line per top player; otherwise
@@ -855,7 +855,7 @@ final class GameAlerts {
              continue;
           }
           players.add(new RushPlanner.Player(p.teamColor,
-             (r != null && r.isOk()) ? (double) r.stats.fkdr : null, at));
+             (r != null && r.isOk()) ? r.stats.fkdr : null, at));
        }
        Set<Character> down = new HashSet<>();
        List<String> plain = new ArrayList<>();
@@ -865,13 +865,13 @@ final class GameAlerts {
           if (t.state != BedStatus.State.BED) down.add(t.color);
        }
        /// nothing to order with fewer than two teams
-       List<RushPlanner.Team> plan = RushPlanner.plan(players, mine, down, me);
+       List<RushPlanner.Team> order = RushPlanner.plan(players, mine, down, me);
        // With fewer than two teams there is no order to show.
-       if (plan.size() < 2) return out;
+       if (order.size() < 2) return out;
 
        StringBuilder line = new StringBuilder("§e➜ " + I18n.t("rush.order") + " ");
-       for (int i = 0; i < Math.min(3, plan.size()); i++) {
-          RushPlanner.Team t = plan.get(i);
+       for (int i = 0; i < Math.min(3, order.size()); i++) {
+          RushPlanner.Team t = order.get(i);
           String name = BedStatus.nameOf(t.color);
           // In ranked the average holds ELO and is rounded; a negative average shows "?".
           line.append(i == 0 ? "" : " §8› ").append("§").append(t.color)
