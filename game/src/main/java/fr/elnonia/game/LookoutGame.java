@@ -349,7 +349,7 @@ final class LookoutGame {
             mc.a(opening);
             opening = null;
         }
-        keys(mc);
+        boundKeys(mc);
         if (!config.wizardDone && !config.unreadable && !wizardShown && mc.h != null && mc.m == null) {
             wizardShown = true;
             mc.a(new WizardScreen(this));
@@ -1316,7 +1316,7 @@ final class LookoutGame {
     // ---- what the settings do in play ----
 
     /** The keys the settings bind: the menu, callouts, bookmark, pin the last killer, reset the session, the tab toggle. */
-    private void keys(ave mc) {
+    private void boundKeys(ave mc) {
         keysWere = keysDown;
         keysDown = new HashSet<>();
         if (pressed(config.effectiveMenuKey())) mc.a(new SettingsScreen(this));
