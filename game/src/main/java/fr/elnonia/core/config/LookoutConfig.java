@@ -482,7 +482,7 @@ public final class LookoutConfig {
     public static final int DEFAULT_MENU_KEY = 157;
 
     /** Former default menu key, cleared from configs older than version 2. */
-    static final int OLD_AUTO_KEY = 54;
+    static final int OLD_DEFAULT_MENU_KEY = 54;
 
     /**
      * A one-time migration is added by raising this together with a new "configVersion < N" block
@@ -881,7 +881,7 @@ public final class LookoutConfig {
 
         // Clearing the old default lets effectiveMenuKey() fall back to DEFAULT_MENU_KEY. A key
         // the user picked is kept unless it equals the old default.
-        if (configVersion < 2 && menuKey == OLD_AUTO_KEY) menuKey = 0;
+        if (configVersion < 2 && menuKey == OLD_DEFAULT_MENU_KEY) menuKey = 0;
         // In files older than version 3, party sub-switches are turned off when the master party
         // alert was off. partyFlags is left as it is.
         if (configVersion < 3 && !partyAlert) {
