@@ -225,7 +225,7 @@ public final class LookoutConfig {
     public int bg(String panel) {
         Integer v = panelBg == null ? null : panelBg.get(panel);
         // Clamped on read as well, since the map can change after load.
-        return v == null ? hudOpacity : Math.max(0, Math.min(100, v));
+        return v == null ? hudOpacity : OPACITY.clamp(v);
     }
 
     public boolean tabBeds = true;
@@ -655,10 +655,10 @@ public final class LookoutConfig {
         notifyInfo = place(notifyInfo, "CHAT");
         if (!"COMPACT".equals(notifyStyle) && !"MINIMAL".equals(notifyStyle)) notifyStyle = "NORMAL";
         toastSeconds = Math.max(2, Math.min(15, toastSeconds));
-        toastOpacity = Math.max(0, Math.min(100, toastOpacity));
+        toastOpacity = OPACITY.clamp(toastOpacity);
         toastScale = HUD_SCALE.clamp(toastScale);
         if (!"HEADER".equals(timersPlace) && !"FOOTER".equals(timersPlace)) timersPlace = "HUD";
-        timersOpacity = Math.max(0, Math.min(100, timersOpacity));
+        timersOpacity = OPACITY.clamp(timersOpacity);
         timersScale = HUD_SCALE.clamp(timersScale);
         // The old single pin moves into the list.
         if (pinned == null || !pinned.matches("[A-Za-z0-9_]{0,16}")) pinned = "";
@@ -676,7 +676,7 @@ public final class LookoutConfig {
         // is the first to go.
         while (
                 pins.size() > 4) pins.remove(pins.size() - 1);
-        pinOpacity = Math.max(0, Math.min(100, pinOpacity));
+        pinOpacity = OPACITY.clamp(pinOpacity);
 
         pinScale = HUD_SCALE.clamp(pinScale);
         upgradesScale = HUD_SCALE.clamp(upgradesScale);
@@ -708,7 +708,7 @@ public final class LookoutConfig {
         if (panelBg.size() > 32) panelBg.clear();
         // Changing values through setValue is allowed while iterating, unlike put.
         for (Map.Entry<String, Integer> e : panelBg.entrySet())
-            e.setValue(Math.max(0, Math.min(100, e.getValue())));
+            e.setValue(OPACITY.clamp(e.getValue()));
 
         heightOverlayColor = Math.max(0, Math.min(7, heightOverlayColor));
         heightOverlayOpacity = Math.max(10, Math.min(90, heightOverlayOpacity));
