@@ -108,12 +108,12 @@ public final class MonthlyStats {
     int deaths = nowFinalDeaths - finalDeaths;
     // With no deaths, the ratio is the kill count itself. For example, 5 kills and 0 deaths gives
     // 5.0, and 6 kills and 4 deaths gives 1.5.
-    return deaths <= 0 ? kills : (double) kills / (double) deaths;
+    return deaths <= 0 ? kills : (double) kills / deaths;
   }
 
   public double wlr() {
     int wins = nowWins - this.wins;
     int losses = nowLosses - this.losses;
-    return losses <= 0 ? wins : (double) wins / (double) losses;
+    return losses <= 0 ? wins : (double) wins / losses;
   }
 }
