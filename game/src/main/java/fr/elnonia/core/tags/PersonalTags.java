@@ -81,7 +81,6 @@ public final class PersonalTags {
 
   /** False when the kind is CHEATER or the cap is reached for a new key. */
   public boolean set(String uuid, String name, Kind kind, String note) {
-    // Cheater tags are not accepted here.
     if (kind == Kind.CHEATER) {
       return false;
     }
@@ -105,9 +104,9 @@ public final class PersonalTags {
   public boolean remove(String uuid, String name) {
     // Drop both forms: the UUID entry and the name entry.
     boolean removedUuid = tags.remove(uuid) != null;
-    boolean removedLegacyName = tags.remove(nameKey(name)) != null;
+    boolean removedName = tags.remove(nameKey(name)) != null;
     // otherwise remove the first entry under any key whose stored name matches
-    if (!removedUuid && !removedLegacyName) {
+    if (!removedUuid && !removedName) {
       String lowered = name.toLowerCase(java.util.Locale.ROOT);
       for (java.util.Map.Entry<String, Tag> candidate : tags.entrySet()) {
         if (candidate.getValue().name != null
@@ -119,7 +118,7 @@ public final class PersonalTags {
         }
       }
     }
-    return removedUuid || removedLegacyName;
+    return removedUuid || removedName;
   }
 
   public Tag get(String uuid, String name) {
