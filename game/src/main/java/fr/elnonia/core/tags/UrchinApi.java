@@ -84,7 +84,7 @@ public final class UrchinApi {
         }
         JsonObject tag = element.getAsJsonObject();
         tags.add(new UrchinTag(string(tag, "tag_type"), string(tag, "reason"),
-            number(tag, "added_on")));
+            millis(tag, "added_on")));
         if (tags.size() >= 20) {
           break;
         }
@@ -106,7 +106,7 @@ public final class UrchinApi {
     return element == null || element.isJsonNull() ? "" : element.getAsString();
   }
 
-  private static long number(JsonObject object, String field) {
+  private static long millis(JsonObject object, String field) {
     JsonElement element = object.get(field);
     if (element == null || element.isJsonNull()) {
       // A missing or null timestamp is 0.
