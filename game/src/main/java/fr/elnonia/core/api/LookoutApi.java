@@ -263,7 +263,6 @@ public final class LookoutApi {
         postHeaders.put("Content-Type", "application/json");
         JsonObject body = new JsonObject();
         JsonArray list = new JsonArray();
-        // Uuids are sent un-dashed and lower case whatever form the caller passes.
         for (String u : uuids) list.add(new JsonPrimitive(u.replace("-", "").toLowerCase(Locale.ROOT)));
         body.add("uuids", list);
         try {
@@ -471,7 +470,6 @@ public final class LookoutApi {
 
     /** Report a reached star milestone. True when the API accepted it. */
     public boolean milestone(UUID self, int star, String install) {
-        // Star must be positive.
         if (self == null || install == null || !install.matches("[0-9a-f]{32}") || star <= 0) return false;
         JsonObject body = new JsonObject();
         body.addProperty("uuid", self.toString().replace("-", ""));
