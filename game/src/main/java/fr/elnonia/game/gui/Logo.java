@@ -133,7 +133,7 @@ public final class Logo {
         }
         for (long cell : ring) {
             rect(x, y, size, (int) (cell >> 16), (int) (cell & 0xFFFF) - shift,
-                    (alphaBits | 0x46_12_08));
+                    (alphaBits | OWNER_OUTLINE));
         }
         for (Map.Entry<Long, Integer> e : face.entrySet()) {
             rect(x, y, size, (int) (e.getKey() >> 16), (int) (e.getKey() & 0xFFFF) - shift,
