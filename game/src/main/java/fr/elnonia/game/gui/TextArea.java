@@ -62,18 +62,18 @@ public final class TextArea {
     public void draw(avn font) {
         int h = height(font);
         lastHeight = h;
-        Draw.roundedRect(x, y, x + w, y + h, 3, focused ? -14013903 : -14803421);
+        Draw.roundedRect(x, y, x + w, y + h, 3, focused ? -14013903 : Draw.SURFACE_RAISED);
         if (focused)
             Draw.roundedRect(x, y + h - 1, x + w, y + h, 0, Draw.ACCENT);
         if (text.length() == 0) {
             if (!focused) {
                 List<String> hint = font.c(placeholder, w - 8);
                 if (!hint.isEmpty())
-                    font.a(font.a(hint.get(0), w - 8), x + 4, y + 4, -7697773, false);
+                    font.a(font.a(hint.get(0), w - 8), x + 4, y + 4, Draw.TEXT_MUTED, false);
             }
             // The caret blinks, switching every 500 ms.
             if (focused && System.currentTimeMillis() / 500L % 2L == 0L)
-                font.a("_", x + 4, y + 4, -1776409, false);
+                font.a("_", x + 4, y + 4, Draw.TEXT, false);
             return;
         }
         List<String> lines = font.c(text.toString(), w - 8);
@@ -83,7 +83,7 @@ public final class TextArea {
             if (allSelected) {
                 Draw.roundedRect(x + 3, ly - 1, x + 5 + font.a(line), ly + 9, 0, -2143326248);
             }
-            font.a(line, x + 4, ly, -1776409, false);
+            font.a(line, x + 4, ly, Draw.TEXT, false);
             boolean last = i == lines.size() - 1;
             if (last && focused && !allSelected && System.currentTimeMillis() / 500L % 2L == 0L) {
                 int cx = x + 4 + font.a(line);
@@ -92,7 +92,7 @@ public final class TextArea {
                     cx = x + 4;
                     ly += 10;
                 }
-                font.a("_", cx, ly, -1776409, false);
+                font.a("_", cx, ly, Draw.TEXT, false);
             }
             ly += 10;
         }
