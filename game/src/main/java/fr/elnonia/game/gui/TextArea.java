@@ -127,7 +127,7 @@ public final class TextArea {
                 text.setLength(0);
             else if (axu.q()) {
                 // word run: the trailing spaces, then the word before them
-                int end = text.length(), i = end;
+                int i = text.length();
                 // "ab cd  " becomes "ab ".
                 while (i > 0 && text.charAt(i - 1) == ' ')
                     i--;
