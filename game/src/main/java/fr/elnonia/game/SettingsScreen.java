@@ -3019,18 +3019,18 @@ final class SettingsScreen extends axu {
             if (!ctrlF) searchKey(typedChar, keyCode);
             return;
         }
-        // Key code 1 is LWJGL's Escape. It clears a search first, then leaves a subpage, then
-        // returns to the screen we came from. Only after that does the default handling run.
-        if (keyCode == 1 && searching()) {
+        // Escape clears a search first, then leaves a subpage, then returns to the screen we
+        // came from. Only after that does the default handling run.
+        if (keyCode == Keyboard.KEY_ESCAPE && searching()) {
             query.setLength(0);
             build();
             return;
         }
-        if (keyCode == 1 && page.parent != null) {
+        if (keyCode == Keyboard.KEY_ESCAPE && page.parent != null) {
             open(page.parent);
             return;
         }
-        if (keyCode == 1 && back != null) {
+        if (keyCode == Keyboard.KEY_ESCAPE && back != null) {
             j.a(back);
             return;
         }
@@ -3042,13 +3042,13 @@ final class SettingsScreen extends axu {
      * through to the handling above.
      */
     private boolean searchKey(char c, int keyCode) {
-        if (keyCode == 1) {
+        if (keyCode == Keyboard.KEY_ESCAPE) {
             searchFocused = false;
             if (query.length() == 0) return false;
             query.setLength(0);
-        } else if (keyCode == 14) {
+        } else if (keyCode == Keyboard.KEY_BACK) {
             if (query.length() > 0) query.setLength(query.length() - 1);
-        } else if (keyCode == 28 || keyCode == 156) {
+        } else if (keyCode == Keyboard.KEY_RETURN || keyCode == Keyboard.KEY_NUMPADENTER) {
             searchFocused = false;
             if (!widgets.isEmpty() && searching()) {
                 widgets.get(0).click(widgets.get(0).x + widgets.get(0).w - 2,
