@@ -1516,16 +1516,15 @@ final class SettingsScreen extends axu {
                         out.add(Widget.paragraph(Accent.chat() + "• §r" + t(item.text)));
                         continue;
                     }
-                    final WhatsNew.Item target = item;
                     boolean seen = c.whatsNewSeen.contains(item.text);
                     out.add(Widget.link((seen ? "§a✔ §7" : Accent.chat() + "• §r") + t(item.text),
                             () -> {
                                 // whatsNewSeen only grows, and the check keeps each text in it
                                 // once.
-                                if (!c.whatsNewSeen.contains(target.text)) {
-                                    c.whatsNewSeen.add(target.text);
+                                if (!c.whatsNewSeen.contains(item.text)) {
+                                    c.whatsNewSeen.add(item.text);
                                 }
-                                jump(Page.valueOf(target.page), t(target.label));
+                                jump(Page.valueOf(item.page), t(item.label));
                             }));
                 }
                 break;
@@ -1758,10 +1757,8 @@ final class SettingsScreen extends axu {
                 // Stops the whole search, not just this page, once 40 rows exist.
                 if (out.size() >= MAX_RESULTS) return;
                 if (!pageMatches && !fold(label).contains(q)) continue;
-                final Page target = p;
-                final String row = label;
                 out.add(Widget.action(shorten(label, 26), shorten(p.title(), 15),
-                        () -> jump(target, row)));
+                        () -> jump(p, label)));
             }
         }
         if (out.isEmpty()) out.add(Widget.note(t("search.none")));
