@@ -139,7 +139,7 @@ final class HealthDiff {
             if (objective == null) {
                 continue;
             }
-            aum score = (aum) board.c(player.e_()).get(objective);
+            aum score = board.c(player.e_()).get(objective);
             // Scores outside 1 to 100, such as 0 or an objective counting something else, are
             // skipped. The next slot or the player's own health is used instead.
             if (score != null && score.c() > 0 && score.c() <= 100) {
