@@ -301,10 +301,7 @@ final class GamePanels {
 
     private String mapKey(ave mc) {
         String map = mapName();
-        bde data = mc.D();
-        String ip = data != null && data.b != null ? data.b.toLowerCase(Locale.ROOT) : "";
-        String host = serverHost();
-        return HeightLimits.key(host, map);
+        return HeightLimits.key(serverHost(), map);
     }
 
     /** The current match's map, or null. On compmc servers the map announced
@@ -1419,7 +1416,6 @@ final class GamePanels {
     }
 
     private int[] drawTeam(int sw, int sh, List<Mate> mates) {
-        ave.A();
         avn font = CleanFont.of("team");
         boolean heads = config.teamHeads;
         int nameW = 0;
@@ -1700,9 +1696,9 @@ final class GamePanels {
         if (!inBedwarsGame()) {
             return;
         }
-        ave frame = ave.A();
-        if (frame.h != null) {
-            watchDeposit(frame);
+        ave mc = ave.A();
+        if (mc.h != null) {
+            watchDeposit(mc);
         }
         if (config.teamPanel) {
             List<Mate> mates = mates();
