@@ -944,7 +944,7 @@ final class GamePanels {
         bfl.a(false);
         bfl.p();
         bfl.n();
-        wr.a(7, bms.f);   // QUADS
+        wr.a(GL11.GL_QUADS, bms.f);
         double e = 0.003;   // pushes faces off the block surface against z-fighting
         Set<cj> tinted = limitBlocks;
         for (cj p : limitBlocks) {
@@ -1161,7 +1161,7 @@ final class GamePanels {
         int y = config.upgradesY < 0 ? sh * 2 / 3 - h / 2 : config.upgradesY;
         if (config.upgradesY >= 0 && config.upgradesY > sh / 2) {
             // Placed in the lower half: shift by the rows short of four.
-            y += Math.round((4 - upRows) * rowH * k);
+            y += Math.round((DEMO_UPGRADES - upRows) * rowH * k);
         }
         y = Math.min(y, sh - h);
         x = Math.max(0, x);
