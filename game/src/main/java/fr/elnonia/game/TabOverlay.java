@@ -76,7 +76,7 @@ final class TabOverlay {
 	private ToIntFunction<LobbyPlayer> encounters = p -> 0;
 	private java.util.List<TabRow> rows;
 	private long rowsBuiltAt;
-	private GameFlagger flaggerLabels;
+	private GameFlagger flagger;
 	private LookoutUsers users;
 
 	TabOverlay(LookoutConfig config, LobbyReader lobby, StatsRepository stats, RemoteFlags flags,
@@ -90,7 +90,7 @@ final class TabOverlay {
 
 	// The flagger's labels for each row.
 	void useFlagger(GameFlagger flagger) {
-		this.flaggerLabels = flagger;
+		this.flagger = flagger;
 	}
 
 	// The Lookout users (see LookoutUsers): marked so you spot each other in the table.
@@ -124,7 +124,7 @@ final class TabOverlay {
 	}
 
 	// BedWars: the per-team bed states, read off the sidebar and shown next to the names.
-	private int BED_W = 15; // width of the bed-status slot
+	private int bedW = 15; // width of the bed-status slot
 	private java.util.List<BedStatus.Team> bedsNow = java.util.Collections.emptyList();
 	private static final int ICON_GAP = 2;
 	private boolean watchLunar;
@@ -155,11 +155,11 @@ final class TabOverlay {
 				plain.add(a.a(l));
 			}
 		}
-		// BED_W becomes the wider of 10 and the header text, plus 5 px of left pad. A 20 px header
+		// bedW becomes the wider of 10 and the header text, plus 5 px of left pad. A 20 px header
 		// gives 25.
 		bedsNow = BedStatus.read(plain);
 		// Wide enough for the marks and the column header.
-		BED_W = Math.max(10, CleanFont.of("tab").a(bedTitle())) + 5;
+		bedW = Math.max(10, CleanFont.of("tab").a(bedTitle())) + 5;
 	}
 
 	private static String bedTitle() {
@@ -209,8 +209,8 @@ final class TabOverlay {
 				: t.state == BedStatus.State.NO_BED ? "\u00A7c\u2718" : "\u00A78-";
 		int w = font.a(mark);
 		// Any state other than BED and NO_BED shows as a gray dash.
-		int room = BED_W - 5;
-		// Centered in BED_W - 5 past the pad. With BED_W 25 and an 8 px mark, it starts at slotX +
+		int room = bedW - 5;
+		// Centered in bedW - 5 past the pad. With bedW 25 and an 8 px mark, it starts at slotX +
 		// 11.
 		Draw.text(font, mark, slotX + 5 + (room - w) / 2, y, -1, shadow);
 	}
@@ -633,7 +633,7 @@ final class TabOverlay {
 		for (int c = 0; c < columns.size(); c++) {
 			Column col = columns.get(c);
 			// The name column also carries the bed slot while beds are shown.
-			int w = font.a(col.title()) + (col == Column.NAME && !bedsNow.isEmpty() ? BED_W : 0);
+			int w = font.a(col.title()) + (col == Column.NAME && !bedsNow.isEmpty() ? bedW : 0);
 			for (TabRow row : rows) {
 				// Name width is measured without the prefix, since the prefix has its own slot.
 				w = Math.max(w, font.a(col == Column.NAME
@@ -644,7 +644,7 @@ final class TabOverlay {
 						// Room for the bed slot on rows with a bed, or on every row when the
 						// beds go before the names.
 						+ (col == Column.NAME && (bedOf(row) != null || (!bedsNow.isEmpty()
-								&& "BEFORE".equals(config.tabBedsPos))) ? BED_W : 0)
+								&& "BEFORE".equals(config.tabBedsPos))) ? bedW : 0)
 						// Room for the head.
 						+ (col == Column.NAME && heads ? HEAD + 2 : 0));
 			}
@@ -754,13 +754,13 @@ final class TabOverlay {
 					boolean before = "BEFORE".equals(config.tabBedsPos);
 					// With the beds before the names, the slot starts 5 px left of the column.
 					// Rows use the same spot, because drawBed is called at textX - 5.
-					int slotX = before ? x - 5 : x + widths[c] - BED_W;
-					Draw.text(font, bedTitle(), slotX + 5 + (BED_W - 5 - headW) / 2,
+					int slotX = before ? x - 5 : x + widths[c] - bedW;
+					Draw.text(font, bedTitle(), slotX + 5 + (bedW - 5 - headW) / 2,
 							headerY, 0xff000000 | config.theme().header, shadow);
 					if (before) {
 						// The name header moves right past the bed slot, as the row text does at
-						// textX += BED_W - 3.
-						x1 = x + BED_W - 3;
+						// textX += bedW - 3.
+						x1 = x + bedW - 3;
 					}
 				}
 				Draw.text(font, col.title(), x1, headerY, 0xff000000 | config.theme().header, shadow);
@@ -824,7 +824,7 @@ final class TabOverlay {
 					if (bed != null) {
 						drawBed(font, bed, textX - 5, y, shadow);
 					}
-					textX += BED_W - 3;
+					textX += bedW - 3;
 				}
 				if (col == Column.NAME) {
 					// Client badge, Lunar icon, then the Lookout mark (DEV or user).
@@ -867,8 +867,8 @@ final class TabOverlay {
 				Draw.text(font, text, textX, y, -1, shadow);
 				if (bed != null && !bedFirst) {
 					// After the name, the bed sits at the right edge of the name column. The
-					// column width reserved BED_W for it.
-					drawBed(font, bed, x + widths[c] - BED_W, y, shadow);
+					// column width reserved bedW for it.
+					drawBed(font, bed, x + widths[c] - bedW, y, shadow);
 				}
 				x += widths[c] + CELL_GAP;
 			}
@@ -1286,8 +1286,8 @@ final class TabOverlay {
 			@Override
 			public String flaggerLabel(LobbyPlayer player) {
 				// No flagger labels in the ranked hub.
-				String base = flaggerLabels == null || inRankedHub() ? ""
-						: flaggerLabels.label(player.uuid, player.name);
+				String base = flagger == null || inRankedHub() ? ""
+						: flagger.label(player.uuid, player.name);
 				// Joins with one space only when both parts are set: "a" and "b" give "a b", ""
 				// and "b" give "b".
 				String extra = tabExtra.apply(player);
