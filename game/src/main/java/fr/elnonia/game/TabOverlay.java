@@ -380,13 +380,12 @@ final class TabOverlay {
 		// The first frame has no lastBounds yet, so it draws unclipped. The clip always uses the
 		// previous frame's bounds.
 		if (clip) {
-			float eased = p;
 			ave mc = ave.A();
 			int sf = res.e();
 			int top = lastBounds[1] - 2;
 			// The visible height is the last panel height plus 4, times p. A 100 px panel at p 0.5
 			// shows 52 px, starting 2 px above the panel top.
-			int visible = Math.max(0, Math.round((lastBounds[3] + 4) * eased));
+			int visible = Math.max(0, Math.round((lastBounds[3] + 4) * p));
 			GL11.glEnable(GL11.GL_SCISSOR_TEST);
 			// GL's scissor box is counted in pixels from the bottom-left. So (top + visible) is
 			// multiplied by sf and subtracted from mc.e to flip it, clamped at 0.
@@ -839,10 +838,9 @@ final class TabOverlay {
 					}
 					boolean dev = devRow(row, liveHeads);
 					if (dev || marked(row, liveHeads)) {
-						int mx = iconX;
 						// The DEV mark sits 1 px further right. That matches its slot being MARK_W
 						// + 3 instead of MARK_W + 2.
-						drawMark(mx + (dev ? 1 : 0), y, dev);
+						drawMark(iconX + (dev ? 1 : 0), y, dev);
 					}
 					// Every name skips the full iconSlot, even rows with fewer icons, so the names
 					// line up.
@@ -1220,8 +1218,8 @@ final class TabOverlay {
 		bfl.c(1, 1, 1, 1);
 		bfl.l();
 		// Face + hat layers, 8x8 px each on a 64x64 texture (hat at u+32).
-		avp.a(x, y - 1, 8f, 8f, 8, 8, 8, 8, 64f, 64f);
-		avp.a(x, y - 1, 40f, 8f, 8, 8, 8, 8, 64f, 64f);
+		avp.a(x, y - 1, 8f, 8f, 8, 8, HEAD, HEAD, 64f, 64f);
+		avp.a(x, y - 1, 40f, 8f, 8, 8, HEAD, HEAD, 64f, 64f);
 	}
 
 	private TabModel.Lookup lookup() {
