@@ -26,8 +26,6 @@ import unnamed.bmz;
 import unnamed.jy;
 
 /**
- * Skins
- * =====
  * Skins for the overlay rows: a player's own skin when they are in the world or the
  * tab list, else a texture from the disk cache or a Mojang session-server lookup,
  * else a default skin. The disk cache maps {@code name → texture url} and is
@@ -38,7 +36,7 @@ final class Skins {
     private Skins() {}
 
     // Background workers for the lookups and the cache writes.
-    private static final ExecutorService ONE = Executors.newFixedThreadPool(6, r -> {
+    private static final ExecutorService WORKERS = Executors.newFixedThreadPool(6, r -> {
         // Daemon threads, so pending lookups or cache writes never keep the process from exiting.
         Thread t = new Thread(r, "Lookout-Skins"); t.setDaemon(true); return t;
     });
@@ -83,7 +81,7 @@ final class Skins {
         // dirty again. A failed write is not retried until the next change. One write at a time,
         // each copying the cache as it is then, so a later write never holds older entries.
         diskDirty = false;
-        ONE.execute(() -> {
+        WORKERS.execute(() -> {
             synchronized (DISK) {
                 try {
                     final Map<String, String[]> copy = new HashMap<String, String[]>(DISK);
@@ -137,7 +135,7 @@ final class Skins {
     private static final Map<String, Boolean> ASKED = new ConcurrentHashMap<String, Boolean>();
 
     private static void fetch(final String name, final String key, final UUID known) {
-        ONE.execute(() -> {
+        WORKERS.execute(() -> {
             try {
                 UUID uuid = known;
                 if (uuid == null || uuid.version() != 4) { // only a v4 uuid is a real account
@@ -163,8 +161,7 @@ final class Skins {
                 // Only the texture creation is passed on as a Runnable; the profile lookups above
                 // run on the pool thread.
                 mc.a((Runnable) () -> {
-                    jy res = mc.ab().a(skin, MinecraftProfileTexture.Type.SKIN);
-                    LOADED.put(key, res);
+                    LOADED.put(key, mc.ab().a(skin, MinecraftProfileTexture.Type.SKIN));
                 });
             } catch (RuntimeException e) {
                 // Best-effort only: a skin that fails to load keeps the default one.
