@@ -24,8 +24,6 @@ import unnamed.axu;
 import unnamed.bfl;
 
 /**
- * SessionHud
- * ==========
  * The small panel showing your stats since you joined: elapsed time, FKDR, wins/losses,
  * winstreak and beds broken, plus optional stars, monthly and ping lines.
  *

@@ -9,8 +9,6 @@ import unnamed.bpj;
 import unnamed.jy;
 
 /**
- * Sounds
- * ======
  * The audio side of alerts: plays the configured vanilla sound cue for each alert
  * kind, as a non-positional sound.
  */
