@@ -130,12 +130,12 @@ final class DevCapture {
             // Anything unmatched, including P, opens the placement screen.
             if (what.startsWith("R:")) {
                 SettingsScreen s = new SettingsScreen(game);
-                mc.a((axu) s);
+                mc.a(s);
                 s.startTutorial();
                 s.showTourStep(Integer.parseInt(what.substring(2)));
             } else if (what.startsWith("Q:")) {
                 SettingsScreen s = new SettingsScreen(game);
-                mc.a((axu) s);
+                mc.a(s);
                 s.showSearch(what.substring(2));
             } else if (what.equals("HL")) {
                 // Show own name and team colours.
@@ -189,11 +189,11 @@ final class DevCapture {
                 game.applyLanguage();
             } else if (what.startsWith("S:")) {
                 SettingsScreen s = new SettingsScreen(game);
-                mc.a((axu) s);
+                mc.a(s);
                 s.showPage(what.substring(2));
             } else if (what.startsWith("W:")) {
                 WizardScreen s = new WizardScreen(game);
-                mc.a((axu) s);
+                mc.a(s);
                 s.showStep(Integer.parseInt(what.substring(2)));
             } else if (what.equals("TR")) {
                 game.config().tabLayout = "TABLE";
@@ -206,7 +206,7 @@ final class DevCapture {
                 game.tabChanged();
                 mc.a(new Shot(game, !what.equals("H")));
             } else {
-                mc.a((axu) new PlacementScreen(game, null));
+                mc.a(new PlacementScreen(game, null));
             }
         } else if (ph == STEP - 1 && savedScale >= 0) {
             mc.t.aL = savedScale;
