@@ -146,21 +146,21 @@ final class LeaderboardScreen extends axu {
         areas.clear();
         actions.clear();
 
-        int L = 12;
+        int margin = 12;
         Draw.roundedRect(px, py, px + W, py + panelH, 6, Draw.SURFACE_SOLID);
         Draw.roundedRect(px, py, px + W, py + 3, 2, Draw.ACCENT);
 
-        int x0 = px + L, y = py + 10;
+        int x0 = px + margin, y = py + 10;
         avn f = CleanFont.get();
         f.a("\u00a7l" + I18n.t("lb.title"), (float) x0, (float) y, 0xFFFFFFFF);
         // right-aligned source attribution (visual only)
         String src = ownBoard() ? "\u00a78Lookout" : (hypixel ? "\u00a78hypixel.net" : "\u00a78compmc.net");
         // The text is right-aligned by subtracting its width from the panel's inner right edge.
-        f.a(src, px + W - L - f.a(src), y, 0xFFFFFFFF, false);
+        f.a(src, px + W - margin - f.a(src), y, 0xFFFFFFFF, false);
         y += 14;
 
         // server toggle: Ranked (compmc) ↔ Hypixel
-        servers(x0, y, W - 2 * L, mx, my);
+        servers(x0, y, W - 2 * margin, mx, my);
         y += 26;
 
         // board chips, wrapping onto new rows
@@ -169,7 +169,7 @@ final class LeaderboardScreen extends axu {
             chipW = f.a(boardTitle(b)) + 12;
             // chipW matches the width chip() returns, so the wrap happens just before a chip would
             // cross the right padding.
-            if (cx + chipW > px + W - L) { cx = x0; y += 17; }
+            if (cx + chipW > px + W - margin) { cx = x0; y += 17; }
             // Each lambda captures its own board key. Changing the board resets the scroll.
             int used = chip(boardTitle(b), cx, y, b.equals(board), mx, my, () -> { board = b; scroll = 0; });
             cx += used + 4;
@@ -207,7 +207,7 @@ final class LeaderboardScreen extends axu {
             // clip multiplies by scale itself, so it runs outside the scaled block. The block is
             // then reopened with the same factor.
             bfl.F();
-            clip(x0 - 2, listTop, W - 2 * L + 4, listH);
+            clip(x0 - 2, listTop, W - 2 * margin + 4, listH);
             bfl.E();
             bfl.a(scale, scale, 1f);
             int ry = listTop - scroll;
@@ -216,10 +216,10 @@ final class LeaderboardScreen extends axu {
                 // Only rows that overlap the visible band are drawn or made clickable.
                 if (ry + ROW >= listTop && ry <= listTop + listH) {
                     boolean you = (me != null && me.equalsIgnoreCase(r.name));
-                    row(r, x0, ry, you, inList && Draw.inside(mx, my, x0 - 2, ry, W - 2 * L + 4, ROW));
+                    row(r, x0, ry, you, inList && Draw.inside(mx, my, x0 - 2, ry, W - 2 * margin + 4, ROW));
                     // Rows register a click area only while the mouse is inside the list band, so
                     // rows clipped at the edges can't be hit from outside.
-                    if (inList) area(x0 - 2, ry, W - 2 * L + 4, ROW, () -> open(r.name));
+                    if (inList) area(x0 - 2, ry, W - 2 * margin + 4, ROW, () -> open(r.name));
                 }
                 ry += ROW;
             }
@@ -241,8 +241,8 @@ final class LeaderboardScreen extends axu {
             a(x0 - 2, pinY - 3, x0 + W - 22, pinY - 2, 0xFF1E1E23); // separator
             LookoutApi.LbRow mine = selfRow(rows, me);
             if (mine != null) {
-                row(mine, x0, pinY, true, Draw.inside(mx, my, x0 - 2, pinY, W - 2 * L + 4, ROW));
-                area(x0 - 2, pinY, W - 2 * L + 4, ROW, () -> open(mine.name));
+                row(mine, x0, pinY, true, Draw.inside(mx, my, x0 - 2, pinY, W - 2 * margin + 4, ROW));
+                area(x0 - 2, pinY, W - 2 * margin + 4, ROW, () -> open(mine.name));
             }
         }
 
@@ -284,8 +284,8 @@ final class LeaderboardScreen extends axu {
         String nameCol = hypixel ? "\u00a7f" : ("\u00a7" + RbwStats.colorOf(r.rank)); // rank colour for ranked, white for hypixel
         f.a(nameCol + r.name, tx, ry + 3, 0xFFFFFFFF, false);
         // On ranked boards the rank text is placed before the value.
-        String vs = (!hypixel && r.rank != null) ? ("\u00a78" + r.rank + "  ") : "";
-        String val = vs + valueText(r);
+        String rankText = (!hypixel && r.rank != null) ? ("\u00a78" + r.rank + "  ") : "";
+        String val = rankText + valueText(r);
         // The value is right-aligned by subtracting its own width from the right edge.
         f.a(val, x0 + W - 26 - f.a(val), ry + 3, 0xFFFFFFFF, false);
     }
