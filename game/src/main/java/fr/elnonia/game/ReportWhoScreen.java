@@ -77,7 +77,7 @@ final class ReportWhoScreen extends axu {
     @Override
     public void b() {
         // Same fit as in ReportScreen: never above 1, with a 4-unit margin on each side.
-        scale = Math.min(1f, Math.min((l - 8f) / W, (m - 8f) / (float) panelHeight));
+        scale = Math.min(1f, Math.min((l - 8f) / W, (m - 8f) / panelHeight));
         panelX = ((int) (l / scale) - W) / 2;
         panelY = Math.max(4, ((int) (m / scale) - panelHeight) / 2);
     }
@@ -115,7 +115,7 @@ final class ReportWhoScreen extends axu {
 
         // Two columns: the game to report from on the left, who was in it on
         // the right — picking a game swaps the players.
-        int top2 = y;
+        int columnsTop = y;
         int leftW = 150;
         int rightX = x0 + leftW + 10;
         // The right column gets what remains: 330 - 24 - 150 - 10 = 146 units.
@@ -187,7 +187,7 @@ final class ReportWhoScreen extends axu {
 
         bfl.F();
         int needed = y - top;
-        if (needed != panelHeight && top2 > 0) {
+        if (needed != panelHeight && columnsTop > 0) {
             panelHeight = needed;
             // Redoes the scale and position for the measured height from the next frame on.
             b();
