@@ -168,7 +168,7 @@ final class TimersHud {
     // ---- events ----
 
     private boolean wanted(String what) {
-        String w = what.toLowerCase(java.util.Locale.ROOT);
+        String w = what.toLowerCase(Locale.ROOT);
         // The first keyword that matches decides, so a label naming both diamond and bed follows
         // the diamond setting.
         if (w.contains("diamond")) return config.timerDiamondUp;
@@ -209,7 +209,7 @@ final class TimersHud {
 
     /** "diamond", "emerald" or null, from a label in English, French, Spanish/Portuguese or German. */
     private static String kindOf(pk label) {
-        String n = ChatText.strip(label.aM()).toLowerCase(java.util.Locale.ROOT);
+        String n = ChatText.strip(label.aM()).toLowerCase(Locale.ROOT);
         if (n.contains("diamond") || n.contains("diamant") || n.contains("diamante")) return "diamond";
         if (n.contains("emerald") || n.contains("emeraude") || n.contains("esmeralda")
                 || n.contains("smaragd")) return "emerald";
@@ -220,7 +220,7 @@ final class TimersHud {
     private static String clock(int seconds) {
         // 59 gives "59s", 60 gives "1:00", 75 gives "1:15".
         return seconds >= 60
-                ? (seconds / 60) + ":" + String.format(java.util.Locale.ROOT, "%02d", seconds % 60)
+                ? (seconds / 60) + ":" + String.format(Locale.ROOT, "%02d", seconds % 60)
                 : seconds + "s";
     }
 
