@@ -44,7 +44,7 @@ final class LunarIcons {
 
     private static final long EVERY_MS = 2500L;
     /** Width of the icon in GUI pixels. */
-    static final int ADVANCE = 9;
+    static final int ICON_W = 9;
     /** Icon height in GUI pixels. */
     private static final int ICON_H = 8;
     /** Minimum number of non-flat cells, of the 72 in a slot, to count as an
@@ -77,7 +77,7 @@ final class LunarIcons {
         ave.A().P().a(icon);
         bfl.l();
         bfl.c(1, 1, 1, 1);
-        avp.a(x, y, 0, 0, 9, ICON_H, 9, ICON_H);
+        avp.a(x, y, 0, 0, ICON_W, ICON_H, ICON_W, ICON_H);
         bfl.i(0);
     }
 
@@ -215,7 +215,7 @@ final class LunarIcons {
                 int iconX = left + c * pitch + 9;
                 // Count cells of the icon slot that are not one solid colour.
                 int rough = 0;
-                for (int dx = 0; dx < 9; dx++) {
+                for (int dx = 0; dx < ICON_W; dx++) {
                     for (int dy = 0; dy < ICON_H; dy++) {
                         if (band.rough(iconX + dx, rowTop + dy)) {
                             rough++;
@@ -242,7 +242,7 @@ final class LunarIcons {
      * corner colour become transparent. */
     private static jy copyIcon(ave mc, Band band, int gx, int gy) {
         int s = band.s;
-        int iw = 9 * s;
+        int iw = ICON_W * s;
         int ih = ICON_H * s;
         // Background colour is taken from the slot's top-left screen pixel.
         int bg = band.rgbAt(gx * s, gy * s);
