@@ -33,7 +33,7 @@ final class WizardScreen extends axu {
     private static final String[] LANGUAGES = {"auto", "en", "fr", "es", "de", "pt", "ko", "ja", "zh"};
 
     /** Wide enough for the longest label in the current language. */
-    private int BUTTON_W = 72;
+    private int buttonW = 72;
     private static final int BUTTON_H = 16;
 
     private final LookoutGame game;
@@ -83,11 +83,11 @@ final class WizardScreen extends axu {
     public void b() {
         // Size the navigation buttons for the current language, then fit the
         // panel into the screen.
-        BUTTON_W = 72;
+        buttonW = 72;
         // The width is reset first, so it follows only the current labels instead of keeping the
         // widest ever seen. Each label gets 14 units of padding.
         for (String key : new String[] {"wizard.next", "wizard.back", "wizard.finish", "wizard.tour"}) {
-            BUTTON_W = Math.max(BUTTON_W, CleanFont.get().a(I18n.t(key)) + 14);
+            buttonW = Math.max(buttonW, CleanFont.get().a(I18n.t(key)) + 14);
         }
         // The scale only shrinks the panel, never enlarges it, and keeps 8 units of margin. With l
         // = 300 and a large m, scale = 292 / 340 ≈ 0.86.
@@ -144,14 +144,14 @@ final class WizardScreen extends axu {
         if (step > 0 && step < DONE && !linkOnly) {
             button(I18n.t("wizard.back"), px + 12, by, mouseX, mouseY, false);
         }
-        if (step < DONE && !linkOnly) linkButton(I18n.t("wizard.skip"), mouseX, mouseY, by);
+        if (step < DONE && !linkOnly) drawSkip(I18n.t("wizard.skip"), mouseX, mouseY, by);
         // The final step has two doors: finishing, or the tour.
         if (step == DONE) {
-            button(I18n.t("wizard.finish"), px + PANEL_W - 12 - BUTTON_W * 2 - 6, by, mouseX, mouseY, false);
+            button(I18n.t("wizard.finish"), px + PANEL_W - 12 - buttonW * 2 - 6, by, mouseX, mouseY, false);
         }
         button(linkOnly ? I18n.t("wizard.finish")
                 : (step < DONE ? I18n.t("wizard.next") : I18n.t("wizard.tour")),
-                px + PANEL_W - 12 - BUTTON_W, by, mouseX, mouseY, true);
+                px + PANEL_W - 12 - buttonW, by, mouseX, mouseY, true);
 
         bfl.F();
     }
@@ -340,19 +340,19 @@ final class WizardScreen extends axu {
     }
 
     private void button(String text, int x, int y, int mouseX, int mouseY, boolean primary) {
-        boolean hover = Draw.inside(mouseX, mouseY, x, y, BUTTON_W, BUTTON_H);
+        boolean hover = Draw.inside(mouseX, mouseY, x, y, buttonW, BUTTON_H);
         int bg = primary ? Draw.ACCENT : (hover ? -14277076 : -14803421);
-        Draw.roundedRect(x, y, x + BUTTON_W, y + BUTTON_H, 3, bg);
-        if (primary && hover) Draw.roundedRect(x, y, x + BUTTON_W, y + BUTTON_H, 3, 0x30FFFFFF);
+        Draw.roundedRect(x, y, x + buttonW, y + BUTTON_H, 3, bg);
+        if (primary && hover) Draw.roundedRect(x, y, x + buttonW, y + BUTTON_H, 3, 0x30FFFFFF);
         // Fitted so a long label stays inside the button.
-        Draw.fitted(CleanFont.get(), text, x + 2, y + 4, BUTTON_W - 4,
+        Draw.fitted(CleanFont.get(), text, x + 2, y + 4, buttonW - 4,
                 primary ? Draw.ACCENT_INK : -1776409, false, true);
     }
 
     /** Where the skip link sits - left of the primary button. */
-    private int skipX() { return px + PANEL_W - 12 - BUTTON_W - 12 - CleanFont.get().a(I18n.t("wizard.skip")); }
+    private int skipX() { return px + PANEL_W - 12 - buttonW - 12 - CleanFont.get().a(I18n.t("wizard.skip")); }
 
-    private void linkButton(String text, int mouseX, int mouseY, int by) {
+    private void drawSkip(String text, int mouseX, int mouseY, int by) {
         boolean hover = overSkip(mouseX, mouseY, by);
         CleanFont.get().a(text, skipX(), by + 4, hover ? -1776409 : -7697773, false);
     }
@@ -373,19 +373,19 @@ final class WizardScreen extends axu {
 
         // The primary button is tested first. On the final step it starts the tour; everywhere
         // else it advances.
-        if (Draw.inside(mouseX, mouseY, px + PANEL_W - 12 - BUTTON_W, by, BUTTON_W, BUTTON_H)) {
+        if (Draw.inside(mouseX, mouseY, px + PANEL_W - 12 - buttonW, by, buttonW, BUTTON_H)) {
             if (step == DONE) startTour(); else next();
             return;
         }
         // Must match where the finish button is drawn: one button width plus 6 left of the primary
         // button.
-        if (step == DONE && Draw.inside(mouseX, mouseY, px + PANEL_W - 12 - BUTTON_W * 2 - 6, by, BUTTON_W, BUTTON_H)) {
+        if (step == DONE && Draw.inside(mouseX, mouseY, px + PANEL_W - 12 - buttonW * 2 - 6, by, buttonW, BUTTON_H)) {
             finish();
             return;
         }
         // Mirrors the condition under which "Previous" is drawn.
         if (step > 0 && step < DONE && !linkOnly
-                && Draw.inside(mouseX, mouseY, px + 12, by, BUTTON_W, BUTTON_H)) {
+                && Draw.inside(mouseX, mouseY, px + 12, by, buttonW, BUTTON_H)) {
             step--;
             return;
         }
