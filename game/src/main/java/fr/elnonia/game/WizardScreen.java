@@ -118,12 +118,12 @@ final class WizardScreen extends axu {
         Logo.drawMark(px + 14, py + 9, 2);
         CleanFont.get().a(
                 "\u00a7l" + I18n.t("wizard.title"),
-                px + 14 + Logo.MARK_WIDTH * 2 + 8, py + 14, -1776409, false);
+                px + 14 + Logo.MARK_WIDTH * 2 + 8, py + 14, Draw.TEXT, false);
         // The counter is shown 1-based, as in "1 of 5".
         if (step < DONE && !linkOnly) {
             CleanFont.get().a(
                     I18n.t("wizard.step", step + 1, STEPS),
-                    px + 14 + Logo.MARK_WIDTH * 2 + 8, py + 26, -7697773, false);
+                    px + 14 + Logo.MARK_WIDTH * 2 + 8, py + 26, Draw.TEXT_MUTED, false);
             drawProgress();
         }
 
@@ -162,12 +162,12 @@ final class WizardScreen extends axu {
             // The bars are right-aligned. The last one (i = 4) spans px + 308 to px + 322, 18
             // units from the panel edge.
             int x = px + PANEL_W - 14 - (STEPS - i) * 18;
-            Draw.roundedRect(x, py + 17, x + 14, py + 20, 1, i <= step ? Draw.ACCENT : -13224387);
+            Draw.roundedRect(x, py + 17, x + 14, py + 20, 1, i <= step ? Draw.ACCENT : Draw.TRACK);
         }
     }
 
     private void heading(String text, int top) {
-        CleanFont.get().a(text, px + 14, top, -1776409, false);
+        CleanFont.get().a(text, px + 14, top, Draw.TEXT, false);
     }
 
     private void drawLanguage(int top, int mouseX, int mouseY) {
@@ -202,7 +202,7 @@ final class WizardScreen extends axu {
             boolean hover = Draw.inside(mouseX, mouseY, b[0], b[1], b[2], b[3]);
             if (hover) named = accent;
             Draw.roundedRect(b[0] - 1, b[1] - 1, b[0] + b[2] + 1, b[1] + b[3] + 1, 4,
-                    selected ? -1 : (hover ? -14277076 : -14803421));
+                    selected ? -1 : (hover ? Draw.SURFACE_HOVER : Draw.SURFACE_RAISED));
             Draw.roundedRect(b[0], b[1], b[0] + b[2], b[1] + b[3], 3, -15000800);
             // The colour filling the whole card.
             Draw.roundedRect(b[0] + 3, b[1] + 3, b[0] + b[2] - 3, b[1] + b[3] - 3, 2, accent.argb());
@@ -215,7 +215,7 @@ final class WizardScreen extends axu {
         }
         // Placed below the two swatch rows, 2 * 28 = 56.
         CleanFont.get().a(I18n.t("wizard.accent_note"),
-                px + 14, top + 14 + 56 + 4, -7697773, false);
+                px + 14, top + 14 + 56 + 4, Draw.TEXT_MUTED, false);
     }
 
     /** Everything but {@link Accent#CUSTOM}. */
@@ -241,7 +241,7 @@ final class WizardScreen extends axu {
             boolean selected = config().theme() == t;
             boolean hover = Draw.inside(mouseX, mouseY, b[0], b[1], b[2], b[3]);
             Draw.roundedRect(b[0] - 1, b[1] - 1, b[0] + b[2] + 1, b[1] + b[3] + 1, 4,
-                    selected ? Draw.ACCENT : (hover ? -14277076 : -14803421));
+                    selected ? Draw.ACCENT : (hover ? Draw.SURFACE_HOVER : Draw.SURFACE_RAISED));
             Draw.roundedRect(b[0], b[1], b[0] + b[2], b[1] + b[3], 3, -11904454);
             // A miniature of the real tab, so what is being chosen is seen.
             int tx = b[0] + (b[2] - 70) / 2;
@@ -267,7 +267,7 @@ final class WizardScreen extends axu {
         heading(title, top);
         List<String> lines = CleanFont.get().c(text, PANEL_W - 28);
         for (int i = 0; i < lines.size(); i++) {
-            CleanFont.get().a(lines.get(i), px + 14, top + 18 + i * 11, -7697773, false);
+            CleanFont.get().a(lines.get(i), px + 14, top + 18 + i * 11, Draw.TEXT_MUTED, false);
         }
     }
 
@@ -336,17 +336,17 @@ final class WizardScreen extends axu {
     private void option(String text, int x, int y, int w, int h, boolean selected, boolean hover) {
         Draw.roundedRect(x, y, x + w, y + h, 3, selected ? -14277076 : (hover ? -14803421 : -15000800));
         if (selected) Draw.roundedRect(x, y + 5, x + 2, y + h - 5, 1, Draw.ACCENT);
-        CleanFont.get().a(text, x + 10, y + (h - 8) / 2, selected ? -1776409 : -7697773, false);
+        CleanFont.get().a(text, x + 10, y + (h - 8) / 2, selected ? Draw.TEXT : Draw.TEXT_MUTED, false);
     }
 
     private void button(String text, int x, int y, int mouseX, int mouseY, boolean primary) {
         boolean hover = Draw.inside(mouseX, mouseY, x, y, buttonW, BUTTON_H);
-        int bg = primary ? Draw.ACCENT : (hover ? -14277076 : -14803421);
+        int bg = primary ? Draw.ACCENT : (hover ? Draw.SURFACE_HOVER : Draw.SURFACE_RAISED);
         Draw.roundedRect(x, y, x + buttonW, y + BUTTON_H, 3, bg);
         if (primary && hover) Draw.roundedRect(x, y, x + buttonW, y + BUTTON_H, 3, 0x30FFFFFF);
         // Fitted so a long label stays inside the button.
         Draw.fitted(CleanFont.get(), text, x + 2, y + 4, buttonW - 4,
-                primary ? Draw.ACCENT_INK : -1776409, false, true);
+                primary ? Draw.ACCENT_INK : Draw.TEXT, false, true);
     }
 
     /** Where the skip link sits - left of the primary button. */
@@ -354,7 +354,7 @@ final class WizardScreen extends axu {
 
     private void drawSkip(String text, int mouseX, int mouseY, int by) {
         boolean hover = overSkip(mouseX, mouseY, by);
-        CleanFont.get().a(text, skipX(), by + 4, hover ? -1776409 : -7697773, false);
+        CleanFont.get().a(text, skipX(), by + 4, hover ? Draw.TEXT : Draw.TEXT_MUTED, false);
     }
 
     private boolean overSkip(int mouseX, int mouseY, int by) {
