@@ -43,7 +43,7 @@ import unnamed.wn;
 
 final class LevelHead {
 
-    private static final float TAG = 0.02666667f;
+    private static final float TAG_SCALE = 0.02666667f;
 
     private final LookoutConfig config;
     private final LookoutGame game;
@@ -302,7 +302,7 @@ final class LevelHead {
         GL11.glNormal3f(0.0f, 1.0f, 0.0f);
         bfl.b(-mc.af().e, 0.0f, 1.0f, 0.0f);
         bfl.b(mc.af().f, 1.0f, 0.0f, 0.0f);
-        bfl.a(-TAG, -TAG, TAG);
+        bfl.a(-TAG_SCALE, -TAG_SCALE, TAG_SCALE);
         if (sneaking) bfl.b(0.0f, 9.374999f, 0.0f);
 
         bfl.f();
@@ -361,17 +361,17 @@ final class LevelHead {
     }
 
     /** Black background quad of the given width and alpha behind the level text. */
-    private static void box(int w, float a) {
+    private static void box(int w, float alpha) {
         bfl.x();
         bfx t = bfx.a();
         bfd wr = t.c();
         wr.a(7, bms.f);
         // The quad pads the 8-unit text line by 1 unit on every side. It is drawn under the same
         // scale k as the text.
-        wr.b(-1, -1, 0).a(0, 0, 0, a).d();
-        wr.b(-1, 8, 0).a(0, 0, 0, a).d();
-        wr.b(w + 1, 8, 0).a(0, 0, 0, a).d();
-        wr.b(w + 1, -1, 0).a(0, 0, 0, a).d();
+        wr.b(-1, -1, 0).a(0, 0, 0, alpha).d();
+        wr.b(-1, 8, 0).a(0, 0, 0, alpha).d();
+        wr.b(w + 1, 8, 0).a(0, 0, 0, alpha).d();
+        wr.b(w + 1, -1, 0).a(0, 0, 0, alpha).d();
         t.b();
         bfl.w();
     }
@@ -469,7 +469,7 @@ final class LevelHead {
         // With a size of 100 and a player 24 blocks away, s = 1 × 3 = 3, so the arrow is 18 units
         // wide and tall. Up to 8 blocks, s stays at size / 100.
         float s = config.teamArrowSize / 100f * (float) Math.max(1.0, dist / 8.0);
-        float a = 6f * s;
+        float halfW = 6f * s;
         float h = 6f * s;
         // Thickness never scales below 0.75 of its setting, even for small arrows.
         float t = config.teamArrowThickness * Math.max(0.75f, s);
@@ -483,7 +483,7 @@ final class LevelHead {
         bfl.b((float) x, (float) (y + p.K + 0.5), (float) z);
         GL11.glNormal3f(0.0f, 1.0f, 0.0f);
         bfl.b((float) -Math.toDegrees(Math.atan2(-x, z)), 0.0f, 1.0f, 0.0f);
-        bfl.a(-TAG, -TAG, TAG);
+        bfl.a(-TAG_SCALE, -TAG_SCALE, TAG_SCALE);
         bfl.f();
         bfl.x();
         bfl.l();
@@ -493,9 +493,9 @@ final class LevelHead {
         bfl.i();
         // The outline is larger by the thickness and drawn first, so the coloured triangle covers
         // all of it except its rim.
-        if (config.teamArrowOutline) marker(0, -lift, a + t, h + t, 0.08f, 0.08f, 0.1f, 0.9f, 0.0f);
+        if (config.teamArrowOutline) marker(0, -lift, halfW + t, h + t, 0.08f, 0.08f, 0.1f, 0.9f, 0.0f);
         // The tip is raised by half the thickness so the outline's rim shows below it.
-        marker(0, -lift - t * 0.5f, a, h, r, g, b, 1.0f, 0.25f);
+        marker(0, -lift - t * 0.5f, halfW, h, r, g, b, 1.0f, 0.25f);
         bfl.o();
         bfl.w();
         bfl.j();
@@ -510,7 +510,7 @@ final class LevelHead {
      * Downward-pointing triangle with its tip at (x,y); the upper corners are lightened
      * towards white by {@code light}, shaded smoothly to the tip.
      */
-    private static void marker(float x, float y, float a, float h, float r, float g, float b, float alpha,
+    private static void marker(float x, float y, float halfW, float h, float r, float g, float b, float alpha,
                                float light) {
         // With light 0.25, a red channel of 0.2 becomes 0.2 + 0.8 × 0.25 = 0.4 at the upper
         // corners.
@@ -522,11 +522,11 @@ final class LevelHead {
         bfl.j(7425);   // smooth shading
         wr.a(4, bms.f);
         // The upper corners sit 1.2 × h above the tip.
-        wr.b(x - a, y - h * 1.2f, 0)
+        wr.b(x - halfW, y - h * 1.2f, 0)
                 .a(tr, tg, tb, alpha).d();
         wr.b(x, y, 0)
                 .a(r, g, b, alpha).d();
-        wr.b(x + a, y - h * 1.2f, 0)
+        wr.b(x + halfW, y - h * 1.2f, 0)
                 .a(tr, tg, tb, alpha).d();
         t.b();
         bfl.j(7424); // back to flat shading
