@@ -267,7 +267,7 @@ final class ReportScreen extends axu {
         int i = 0;
         for (Map.Entry<String, String> cheat : CHEATS.entrySet()) {
             int cx = x0 + (i % 4) * (chipW + GAP);
-            int cy = y + (i / 4) * (CHIP_H + 4);
+            int cy = y + (i / 4) * (CHIP_H + GAP);
             boolean on = picked.contains(cheat.getKey());
             // A suggested category loses its outline once picked.
             boolean hint = !on && suggested.contains(cheat.getKey());
@@ -287,7 +287,7 @@ final class ReportScreen extends axu {
             i++;
         }
         // Rounds up to whole rows: 19 categories give (19 + 3) / 4 = 5 rows of 20 units.
-        y += ((CHEATS.size() + 3) / 4) * (CHIP_H + 4);
+        y += ((CHEATS.size() + 3) / 4) * (CHIP_H + GAP);
         // Tell the user when suggested categories are still unpicked.
         boolean hintsLeft = false;
         // Suggestions that are already picked do not count.
