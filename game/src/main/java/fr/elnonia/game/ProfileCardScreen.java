@@ -304,8 +304,7 @@ final class ProfileCardScreen extends axu {
             CleanFont.get().a(CleanFont.get().a(left, rowW - rightW - 14), px + 16, y + 3, -1, false);
             CleanFont.get().a(right, px + 12 + rowW - 4 - rightW, y + 3, -1, false);
             // teammates, then the opponents, as little heads
-            int hx = px + 16;
-            hx = heads(g.teammates, hx, y + 14);
+            int hx = heads(g.teammates, px + 16, y + 14);
             CleanFont.get().a("§8vs", hx + 2, y + 14, -1, false);
             heads(g.opponents, hx + 4 + CleanFont.get().a("vs") + 2, y + 14);
             gameRows.add(new int[]{px + 12, y, rowW, 25});

@@ -305,14 +305,12 @@ public final class CleanFont extends avn {
         // Alpha below 4 (top six bits clear) counts as opaque, so plain 0xRRGGBB values still
         // show.
         if ((color & 0xFC000000) == 0) color |= 0xFF000000;
-        float end = x;
         if (shadow) {
             // Keeps alpha and quarters each channel; masking with 0xFCFCFC first stops bits
             // shifting into the next channel. Example: 0xFFFFFFFF gives 0xFF3F3F3F.
             draw(text, x + 0.6f, y + 0.6f, (color & ~0xFFFFFF) | (color & 0xFCFCFC) >> 2, true);
         }
-        end = draw(text, x, y, color, false);
-        return (int) Math.ceil(end);
+        return (int) Math.ceil(draw(text, x, y, color, false));
     }
 
     // Texte multiligne, coupé à wrapWidth.
