@@ -701,10 +701,10 @@ public abstract class Widget {
 
             @Override
             void drawControl(avn font, int mx, int my, int cx, int cy) {
-                int a = split();
-                small(font, first.get(), cx, cy, a, Draw.inside(mx, my, cx, cy, a, 14));
-                small(font, second, cx + a + GAP, cy, CONTROL_W - a - GAP,
-                        Draw.inside(mx, my, cx + a + GAP, cy, CONTROL_W - a - GAP, 14));
+                int firstW = split();
+                small(font, first.get(), cx, cy, firstW, Draw.inside(mx, my, cx, cy, firstW, 14));
+                small(font, second, cx + firstW + GAP, cy, CONTROL_W - firstW - GAP,
+                        Draw.inside(mx, my, cx + firstW + GAP, cy, CONTROL_W - firstW - GAP, 14));
             }
 
             private void small(avn font, String text, int bx, int by,
