@@ -471,7 +471,7 @@ final class ReportScreen extends axu {
         boolean alsoServer = serverReport && serverCommand != null;
         game.sendReport(name, new ArrayList<>(picked), proof, gameId,
                 link.b().trim(), note.text().trim(),
-                sendEvidence ? evidence : "", status -> j.a((Runnable) () -> {
+                sendEvidence ? evidence : "", status -> j.a(() -> {
             sending = false;
             game.reportAnswer(name, status);
             // A rejected note keeps the composer open.
