@@ -541,7 +541,7 @@ final class EditLayoutScreen extends axu {
                 dragging = p;
                 resizing = true;
                 grabScale = p.scale();
-                // At least 1 so the scale division above never divides by zero for a piece that
+                // At least 1 so the scale division below never divides by zero for a piece that
                 // drew nothing.
                 grabW = Math.max(1, r[2]);
                 grabX = r[0];
