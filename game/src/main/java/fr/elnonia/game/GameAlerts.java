@@ -876,9 +876,9 @@ final class GameAlerts {
           // In ranked the average holds ELO and is rounded; a negative average shows "?".
           line.append(i == 0 ? "" : " §8› ").append("§").append(t.color)
              .append(name == null ? "?" : I18n.t("team." + name.toLowerCase(Locale.ROOT))).append(" §7")
-             .append(t.averageFkdr < 0 ? "?"
-                : ranked() ? Math.round(t.averageFkdr) + " ELO"
-                : String.format(Locale.ROOT, "%.2f", t.averageFkdr))
+             .append(t.average < 0 ? "?"
+                : ranked() ? Math.round(t.average) + " ELO"
+                : String.format(Locale.ROOT, "%.2f", t.average))
              .append(t.bed ? "" : " §8(" + I18n.t("rush.no_bed") + ")");
        }
        out.add(line.toString());

@@ -31,7 +31,7 @@ public final class RushPlanner {
     /** An enemy team: its average (-1 when no member's is known) and whether its bed stands. */
     public static final class Team {
         public final char color;
-        public double averageFkdr = -1;
+        public double average = -1;
         public final boolean bed;
         /** From you to its nearest loaded member; MAX_VALUE when unknown. */
         double distance = Double.MAX_VALUE;
@@ -53,7 +53,7 @@ public final class RushPlanner {
                 double[] s = sums.computeIfAbsent(p.color, c -> new double[2]);
                 s[0] += p.value;
                 s[1]++;
-                t.averageFkdr = s[0] / s[1];
+                t.average = s[0] / s[1];
             }
             if (me != null && p.at != null)
                 t.distance = Math.min(t.distance, Math.hypot(p.at[0] - me[0], p.at[1] - me[1]));
@@ -61,7 +61,7 @@ public final class RushPlanner {
         List<Team> out = new ArrayList<>(teams.values());
         // Unknown averages sort after every known one.
         out.sort(Comparator.comparing((Team t) -> !t.bed)
-                .thenComparingDouble(t -> t.averageFkdr < 0 ? Double.MAX_VALUE : t.averageFkdr)
+                .thenComparingDouble(t -> t.average < 0 ? Double.MAX_VALUE : t.average)
                 .thenComparingDouble(t -> t.distance));
         return out;
     }

@@ -23,8 +23,8 @@ class RushPlannerTest {
         StringBuilder order = new StringBuilder();
         for (RushPlanner.Team t : plan) order.append(t.color);
         assertEquals("be9dfa", order.toString());
-        assertEquals(1.5, plan.get(2).averageFkdr, 1e-9);
-        assertEquals(-1, plan.get(4).averageFkdr);
+        assertEquals(1.5, plan.get(2).average, 1e-9);
+        assertEquals(-1, plan.get(4).average);
         assertFalse(plan.get(5).bed);
     }
 }
