@@ -4,6 +4,7 @@ import fr.elnonia.core.config.Accent;
 import fr.elnonia.core.config.LookoutConfig;
 import fr.elnonia.core.stats.GameMode;
 import fr.elnonia.game.gui.Draw;
+import java.util.Locale;
 
 import unnamed.ave;
 import unnamed.avj;
@@ -216,7 +217,7 @@ final class DevCapture {
             restoreHighlight = null;
             game.tabChanged();
         } else if (ph == STEP - 3 && !what.equals("FR") && !what.startsWith("L:")) {
-            String file = (what.startsWith("W") && !what.startsWith("W:")) ? what.toLowerCase(java.util.Locale.ROOT)
+            String file = (what.startsWith("W") && !what.startsWith("W:")) ? what.toLowerCase(Locale.ROOT)
                     : what.equals("RPTD") ? "report-described"
                             : what.equals("CARDR") ? "card-ranked"
                                     : what.equals("RPT") ? "report"
@@ -249,7 +250,7 @@ final class DevCapture {
                                                                                                                                                                     : what.replace(':',
                                                                                                                                                                             '-')
                                                                                                                                                                             .toLowerCase(
-                                                                                                                                                                                    java.util.Locale.ROOT);
+                                                                                                                                                                                    Locale.ROOT);
             // The language is part of the name, so the same screen shot in several languages
             // writes separate files, for example "lookout-fr-s-general.png".
             avj.a(mc.v, "lookout-" + lang + "-" + file + ".png", mc.d, mc.e, mc.b());

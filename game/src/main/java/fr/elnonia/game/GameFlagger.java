@@ -1,8 +1,10 @@
 package fr.elnonia.game;
 
 import fr.elnonia.core.alerts.GameAlert;
+import fr.elnonia.core.chat.ChatText;
 import fr.elnonia.core.config.Accent;
 import fr.elnonia.core.config.LookoutConfig;
+import fr.elnonia.core.flagger.CheatGuide;
 import fr.elnonia.core.flagger.FlagMemory;
 import fr.elnonia.core.flagger.Flagger;
 import fr.elnonia.core.i18n.I18n;
@@ -16,11 +18,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -254,9 +262,9 @@ final class GameFlagger {
     private final Map<Integer, double[]> fireballs = new HashMap<Integer, double[]>();
 
     private void fireballs(ave mc, long now) {
-        Set<Integer> seen = new java.util.HashSet<Integer>();
+        Set<Integer> seen = new HashSet<Integer>();
         /* A bomb gone from the world went off: remember a blast at its last spot. */
-        java.util.Set<Integer> bombs = new java.util.HashSet<Integer>();
+        Set<Integer> bombs = new HashSet<Integer>();
         // Entities that are vj or ws are both tracked as bombs here. Their position is refreshed
         // on every tick, so the blast lands at the last spot seen.
         for (pk e : mc.f.f) {
@@ -264,7 +272,7 @@ final class GameFlagger {
             bombs.add(e.F());
             lastBomb.put(e.F(), new double[]{e.s, e.t, e.u});
         }
-        java.util.Iterator<Map.Entry<Integer, double[]>> it = lastBomb.entrySet().iterator();
+        Iterator<Map.Entry<Integer, double[]>> it = lastBomb.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<Integer, double[]> b = it.next();
             if (bombs.contains(b.getKey())) continue;
@@ -462,7 +470,7 @@ final class GameFlagger {
         /** Only known beds get validated; the gone ones are dropped. */
         double ex = p.s, ey = p.t + p.aS(), ez = p.u;
         double best = Double.MAX_VALUE;
-        for (java.util.Iterator<cj> it = beds.iterator(); it.hasNext(); ) {
+        for (Iterator<cj> it = beds.iterator(); it.hasNext(); ) {
             cj b = it.next();
             if (mc.f.p(b).c() != afi.C) {
                 it.remove();
@@ -514,14 +522,14 @@ final class GameFlagger {
     private void remember(Flagger.Flag flag) {
         // Keys are lowercased, so the same name in any case shares one evidence list, one count
         // and one timestamp.
-        String key = flag.name.toLowerCase(java.util.Locale.ROOT);
+        String key = flag.name.toLowerCase(Locale.ROOT);
         Deque<String> lines = evidence.get(key);
         if (lines == null) {
             lines = new ArrayDeque<String>();
             evidence.put(key, lines);
         }
         /** "HH:MM:SS CHECK value xHITS", compact enough for a report description. */
-        lines.addLast(String.format(java.util.Locale.ROOT, "%tT %s %.2f x%d", new Date(), flag.check.name(),
+        lines.addLast(String.format(Locale.ROOT, "%tT %s %.2f x%d", new Date(), flag.check.name(),
                 flag.value, flag.hits));
         while (lines.size() > EVIDENCE_LINES) lines.removeFirst();
         // Age is measured from the latest flag, so forgetOld() drops a player's whole history at
@@ -536,11 +544,11 @@ final class GameFlagger {
     /** Distinct flagged check names for one player this hour, most recent check first. */
     List<String> flaggedChecks(String name) {
         forgetOld();
-        Deque<String> lines = evidence.get(name.toLowerCase(java.util.Locale.ROOT));
-        java.util.LinkedHashSet<String> out = new java.util.LinkedHashSet<String>();
+        Deque<String> lines = evidence.get(name.toLowerCase(Locale.ROOT));
+        LinkedHashSet<String> out = new LinkedHashSet<String>();
         if (lines != null) {
             // Newest line first. The set keeps each check's first, most recent, position.
-            for (java.util.Iterator<String> it = lines.descendingIterator(); it.hasNext(); ) {
+            for (Iterator<String> it = lines.descendingIterator(); it.hasNext(); ) {
                 String[] p = it.next().split(" ");
                 if (p.length >= 2) out.add(p[1]);
             }
@@ -551,10 +559,10 @@ final class GameFlagger {
     /** What the flagger saw of one player this hour, compact, report-sized (empty when nothing). */
     String evidenceOf(String name) {
         forgetOld();
-        Deque<String> lines = evidence.get(name.toLowerCase(java.util.Locale.ROOT));
+        Deque<String> lines = evidence.get(name.toLowerCase(Locale.ROOT));
         if (lines == null || lines.isEmpty()) return "";
         StringBuilder out = new StringBuilder();
-        for (java.util.Iterator<String> it = lines.descendingIterator(); it.hasNext(); ) {
+        for (Iterator<String> it = lines.descendingIterator(); it.hasNext(); ) {
             String line = it.next();
             // The two extra characters leave room for the "; " separator. Output stays within 480
             // characters and stops at the first line that does not fit.
@@ -576,7 +584,7 @@ final class GameFlagger {
             out.add(new String[]{evidenceName.get(e.getKey()), String.valueOf(evidenceCount.get(e.getKey())), check});
         }
         /** Numeric sort on the flag count. */
-        java.util.Collections.sort(out, new java.util.Comparator<String[]>() {
+        Collections.sort(out, new Comparator<String[]>() {
             public int compare(String[] a, String[] b) {
                 // Descending by count. Collections.sort is stable, so ties keep the order in which
                 // players were first flagged.
@@ -588,7 +596,7 @@ final class GameFlagger {
 
     private void forgetOld() {
         long now = System.currentTimeMillis();
-        java.util.Iterator<Map.Entry<String, Long>> it = evidenceAt.entrySet().iterator();
+        Iterator<Map.Entry<String, Long>> it = evidenceAt.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, Long> e = it.next();
             if (now - e.getValue() < EVIDENCE_KEEP_MS) continue;
@@ -692,7 +700,7 @@ final class GameFlagger {
             if (flags.allowed("local_alerts"))
                 Notifier.say(Notifier.Kind.FLAG, "\u00a78[TEST] \u00a7e\u2691 \u00a7f" + flag.name + " \u00a77"
                         + I18n.t("flagger.short." + flag.check.name()) + " \u00a78("
-                        + String.format(java.util.Locale.ROOT, "%.2f", flag.value) + ")");
+                        + String.format(Locale.ROOT, "%.2f", flag.value) + ")");
             return;
         }
 
@@ -705,7 +713,7 @@ final class GameFlagger {
             Notifier.say(Notifier.Kind.FLAG, "\u00a78" + I18n.t("flagger.beta"));
         }
 
-        boolean named = fr.elnonia.core.chat.ChatText.isPlayerName(flag.name);
+        boolean named = ChatText.isPlayerName(flag.name);
         Flagger.Category cat = flag.check.category;
         int times = timesFlagged(flag.name);
         /* one card: category, check and how to spot it in the hover, the report action and the
@@ -719,12 +727,12 @@ final class GameFlagger {
         String hover = "\u00a7" + cat.color + "\u00a7l" + I18n.t("flagger.cat." + cat.name()) + "\u00a7r \u00a77- "
                 + I18n.t("flagger.cat_note." + cat.name()) + "\n\u00a7f"
                 + I18n.t("flagger.short." + flag.check.name()) + "\u00a77: "
-                + I18n.t(fr.elnonia.core.flagger.CheatGuide.of(flag.check).whatKey()) + "\n\u00a7f"
+                + I18n.t(CheatGuide.of(flag.check).whatKey()) + "\n\u00a7f"
                 + I18n.t("cheats.spot") + " \u00a77"
-                + I18n.t(fr.elnonia.core.flagger.CheatGuide.of(flag.check).spotKey())
+                + I18n.t(CheatGuide.of(flag.check).spotKey())
                 + (named ? "\n\n\u00a7e" + I18n.t("report.click") : "");
         Notifier.say(Notifier.Kind.FLAG, "\u00a7" + cat.color + "\u2691 \u00a7l"
-                        + I18n.t("flagger.cat." + cat.name()).toUpperCase(java.util.Locale.ROOT)
+                        + I18n.t("flagger.cat." + cat.name()).toUpperCase(Locale.ROOT)
                         + " \u00a7r\u00a7f" + flag.name + " \u00a77" + I18n.t("flagger.short." + flag.check.name())
                         + (times > 1 ? " \u00a78\u00d7" + times : "")
                         + (week > 1 ? " \u00a78\u00b7 " + I18n.t("flagger.week", week) : "")
@@ -741,7 +749,7 @@ final class GameFlagger {
     /** Append the flag to the on-disk test log. */
     private void log(Flagger.Flag flag) {
         // Tab-separated. %<tT reuses the same Date as %tF.
-        String line = String.format(java.util.Locale.ROOT, "%tF %<tT\t%s\t%s\t%s\t%.3f\t%d%n",
+        String line = String.format(Locale.ROOT, "%tF %<tT\t%s\t%s\t%s\t%.3f\t%d%n",
                 new Date(), lobby.mode(), flag.name, flag.check, flag.value, flag.hits);
         // Opened in append mode, so the log grows across sessions.
         try (Writer w = new OutputStreamWriter(new FileOutputStream(logFile, true), "UTF-8")) {
@@ -760,7 +768,7 @@ final class GameFlagger {
     String label(UUID uuid, String name) {
         // Checks are read before the config test, but the result is discarded when the flagger is
         // off.
-        java.util.List<Flagger.Check> checks = flagger.flags(uuid);
+        List<Flagger.Check> checks = flagger.flags(uuid);
         if (!config.flagger || !active()) return "";
         if (checks.isEmpty()) {
             int week = name == null ? 0 : memory.count(name, System.currentTimeMillis());

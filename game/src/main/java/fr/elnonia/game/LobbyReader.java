@@ -361,7 +361,7 @@ final class LobbyReader {
 	}
 
 	// Uuids learned for names, by lower-case name.
-	private final Map<String, UUID> resolved = new java.util.concurrent.ConcurrentHashMap<>();
+	private final Map<String, UUID> resolved = new ConcurrentHashMap<>();
 
 	boolean inReplay() {
 		return replay;

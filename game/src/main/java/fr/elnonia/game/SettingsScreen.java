@@ -25,9 +25,13 @@ import java.io.IOException;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.lwjgl.input.Keyboard;
 import org.lwjgl.input.Mouse;
@@ -123,7 +127,7 @@ final class SettingsScreen extends axu {
          * Renaming a constant therefore needs a matching key.
          */
         String title() {
-            return I18n.t("page." + name().toLowerCase(java.util.Locale.ROOT));
+            return I18n.t("page." + name().toLowerCase(Locale.ROOT));
         }
         /**
          * Subpages resolve to their parent, so they share its section, tab and remembered
@@ -989,7 +993,7 @@ final class SettingsScreen extends axu {
                             c.threatPreset = v;
                             build();
                         },
-                        v -> t("preset." + v.toLowerCase(java.util.Locale.ROOT))));
+                        v -> t("preset." + v.toLowerCase(Locale.ROOT))));
                 out.add(Widget.choice(t("threat.nick_level"), NICK_LEVELS,
                         () -> c.nickLevel, v -> c.nickLevel = v,
                         v -> "§" + v.colorCode + t("threat." + v.name())));
@@ -1647,9 +1651,9 @@ final class SettingsScreen extends axu {
      * separately.
      */
     private Widget soundPicker(String label, GameAlert.Sound alert,
-                               java.util.function.BooleanSupplier on,
-                               java.util.function.Consumer<Boolean> setOn,
-                               java.util.function.Consumer<String> setId) {
+                               BooleanSupplier on,
+                               Consumer<Boolean> setOn,
+                               Consumer<String> setId) {
         LookoutConfig c = config();
         Sounds.Choice[] choices = Sounds.Choice.values();
         String[] values = new String[choices.length + 1];
@@ -1771,7 +1775,7 @@ final class SettingsScreen extends axu {
     private static String fold(String s) {
         String plain = s.replaceAll("§.", "");
         return Normalizer.normalize(plain, Normalizer.Form.NFD)
-                .replaceAll("\\p{M}", "").toLowerCase(java.util.Locale.ROOT);
+                .replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT);
     }
 
     /**
@@ -1860,7 +1864,7 @@ final class SettingsScreen extends axu {
     private String sampleAlert() {
         GameAlert.Player sample = new GameAlert.Player("Ravenhollow", 412, 6.3, ThreatLevel.HIGH,
                 false, 1).details('c', "MVP+", 2.1, 7);
-        List<String> lines = GameAlert.local(java.util.Collections.singletonList(sample),
+        List<String> lines = GameAlert.local(Collections.singletonList(sample),
                 new GameAlert.Include(true, false, false, true), config().alertStyle());
         if (lines.isEmpty()) return "";
         String line = lines.get(0);
@@ -2783,15 +2787,15 @@ final class SettingsScreen extends axu {
      * Enter, right and space go forward; left and backspace go back; Escape ends the tour.
      */
     private void tourKey(int keyCode) {
-        if (keyCode == org.lwjgl.input.Keyboard.KEY_RETURN
-                || keyCode == org.lwjgl.input.Keyboard.KEY_NUMPADENTER
-                || keyCode == org.lwjgl.input.Keyboard.KEY_RIGHT
-                || keyCode == org.lwjgl.input.Keyboard.KEY_SPACE) {
+        if (keyCode == Keyboard.KEY_RETURN
+                || keyCode == Keyboard.KEY_NUMPADENTER
+                || keyCode == Keyboard.KEY_RIGHT
+                || keyCode == Keyboard.KEY_SPACE) {
             tourStep(tour + 1);
-        } else if (keyCode == org.lwjgl.input.Keyboard.KEY_LEFT
-                || keyCode == org.lwjgl.input.Keyboard.KEY_BACK) {
+        } else if (keyCode == Keyboard.KEY_LEFT
+                || keyCode == Keyboard.KEY_BACK) {
             tourStep(tour - 1);
-        } else if (keyCode == org.lwjgl.input.Keyboard.KEY_ESCAPE) {
+        } else if (keyCode == Keyboard.KEY_ESCAPE) {
             tourStep(TOUR.length);
         }
     }

@@ -28,11 +28,20 @@ import fr.elnonia.shaded.gson.JsonArray;
 import fr.elnonia.shaded.gson.JsonObject;
 import fr.elnonia.shaded.gson.JsonPrimitive;
 
+import java.nio.IntBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 import java.util.function.IntSupplier;
 import java.util.function.ToIntFunction;
 
@@ -74,7 +83,7 @@ final class TabOverlay {
 	private UrchinRepository urchin;
 	private final NickDetector nicks = new NickDetector();
 	private ToIntFunction<LobbyPlayer> encounters = p -> 0;
-	private java.util.List<TabRow> rows;
+	private List<TabRow> rows;
 	private long rowsBuiltAt;
 	private GameFlagger flagger;
 	private LookoutUsers users;
@@ -125,7 +134,7 @@ final class TabOverlay {
 
 	// BedWars: the per-team bed states, read off the sidebar and shown next to the names.
 	private int bedW = 15; // width of the bed-status slot
-	private java.util.List<BedStatus.Team> bedsNow = java.util.Collections.emptyList();
+	private List<BedStatus.Team> bedsNow = Collections.emptyList();
 	private static final int ICON_GAP = 2;
 	private boolean watchLunar;
 	private RbwRepository rbw;
@@ -142,12 +151,12 @@ final class TabOverlay {
 		// Outside a live game, sample beds are shown only while dev capture is enabled.
 		boolean demo = !live && DevCapture.ENABLED;
 		if (!(live || demo) || !config.tabBeds) {
-			bedsNow = java.util.Collections.emptyList();
+			bedsNow = Collections.emptyList();
 			return;
 		}
-		java.util.List<String> plain = new java.util.ArrayList<>();
+		List<String> plain = new ArrayList<>();
 		if (demo) {
-			plain.addAll(java.util.Arrays.asList(
+			plain.addAll(Arrays.asList(
 					"R Red: \u2714", "B Blue: \u2714", "G Green: 2", "Y Yellow: \u2714",
 					"A Aqua: \u2718", "W White: \u2714", "P Pink: 1", "S Gray: \u2714"));
 		} else {
@@ -273,9 +282,9 @@ final class TabOverlay {
 		if (!wanted) {
 			return;
 		}
-		java.util.List<LobbyPlayer> players = lobby.players();
-		java.util.Set<Character> teams = new java.util.HashSet<>();
-		java.util.List<String> names = new java.util.ArrayList<>();
+		List<LobbyPlayer> players = lobby.players();
+		Set<Character> teams = new HashSet<>();
+		List<String> names = new ArrayList<>();
 		for (LobbyPlayer p : players) {
 			teams.add(p.teamColor);
 			// Nicked names are left out of the request but still count toward the lobby size and
@@ -366,7 +375,7 @@ final class TabOverlay {
 		lastDrawnAt = now;
 		// Render with the enclosing scissor parked, and restore it afterwards.
 		boolean outer = GL11.glIsEnabled(GL11.GL_SCISSOR_TEST);
-		java.nio.IntBuffer box = null;
+		IntBuffer box = null;
 		if (outer) {
 			// LWJGL requires at least 16 free elements for a glGetInteger query, even though only
 			// the first four are read back.
@@ -407,13 +416,13 @@ final class TabOverlay {
 	}
 
 	// Whether the tab key is held.
-	private java.util.function.BooleanSupplier tabHeld = () -> true;
+	private BooleanSupplier tabHeld = () -> true;
 	private long closingSince;
 	private float closingFrom = 1f;
 	private float shownFraction = 1f;
 	private static final long CLOSE_MS = 160;
 
-	void useTabHeld(java.util.function.BooleanSupplier held) {
+	void useTabHeld(BooleanSupplier held) {
 		this.tabHeld = held;
 	}
 
@@ -448,7 +457,7 @@ final class TabOverlay {
 	// The same panel with sample data, for the dashboard preview (see SamplePreview).
 	// Returns the panel rectangle.
 	int[] drawPreview(avr res) {
-		java.util.List<Column> cols = cards() ? CARD_COLUMNS : config.columnsFor(previewMode);
+		List<Column> cols = cards() ? CARD_COLUMNS : config.columnsFor(previewMode);
 		return render(res,
 				SamplePreview.rows(config, model(), cols, config.sort, "HIDE".equals(config.partyRows), previewMode),
 				false, cols);
@@ -470,17 +479,17 @@ final class TabOverlay {
 		return playing != null ? playing : previewMode;
 	}
 
-	private java.util.List<Column> columns() {
+	private List<Column> columns() {
 		if (cards()) {
 			// Cards show a fixed compact set of columns.
 			return CARD_COLUMNS;
 		}
-		java.util.List<Column> cols = config.columnsFor(mode());
+		List<Column> cols = config.columnsFor(mode());
 		// In ranked mode only the columns marked as ranked are shown.
 		if (mode() != GameMode.RANKED) {
 			return cols;
 		}
-		java.util.List<Column> ranked = new java.util.ArrayList<>();
+		List<Column> ranked = new ArrayList<>();
 		for (Column c : cols) {
 			if (c.ranked()) {
 				ranked.add(c);
@@ -492,9 +501,9 @@ final class TabOverlay {
 	// The live table as JSON: the same column set draw() would use right now, ranked filter
 	// included.
 	JsonObject liveTable() {
-		java.util.List<Column> cols = config.columnsFor(mode());
+		List<Column> cols = config.columnsFor(mode());
 		if (mode() == GameMode.RANKED) {
-			java.util.List<Column> ranked = new java.util.ArrayList<>();
+			List<Column> ranked = new ArrayList<>();
 			for (Column c : cols) {
 				if (c.ranked()) {
 					ranked.add(c);
@@ -502,12 +511,12 @@ final class TabOverlay {
 			}
 			cols = ranked;
 		}
-		java.util.List<String> plain = new java.util.ArrayList<>();
+		List<String> plain = new ArrayList<>();
 		for (String l : lobby.sidebar()) {
 			plain.add(a.a(l));
 		}
-		java.util.List<BedStatus.Team> beds = config.tabBeds ? BedStatus.read(plain)
-				: java.util.Collections.emptyList();
+		List<BedStatus.Team> beds = config.tabBeds ? BedStatus.read(plain)
+				: Collections.emptyList();
 		JsonObject out = new JsonObject();
 		JsonArray head = new JsonArray();
 		for (Column c : cols) {
@@ -597,11 +606,11 @@ final class TabOverlay {
 		return "CARDS".equals(config.tabLayout);
 	}
 
-	private int[] render(avr res, java.util.List<TabRow> rows, boolean liveHeads) {
+	private int[] render(avr res, List<TabRow> rows, boolean liveHeads) {
 		return render(res, rows, liveHeads, columns());
 	}
 
-	private int[] render(avr res, java.util.List<TabRow> rows, boolean liveHeads, java.util.List<Column> columns) {
+	private int[] render(avr res, List<TabRow> rows, boolean liveHeads, List<Column> columns) {
 		if (cards()) {
 			return renderCards(res, rows, liveHeads);
 		}
@@ -656,12 +665,12 @@ final class TabOverlay {
 		}
 		String summary = threatLine(liveHeads) ? summaryText(liveHeads, rows) : "";
 		// Under the table: my party members not in this game, with their stats.
-		java.util.List<String> partyLines = liveHeads ? partyLines()
-				: java.util.Collections.<String>emptyList();
+		List<String> partyLines = liveHeads ? partyLines()
+				: Collections.<String>emptyList();
 		// Frames above/below the table: the server's header/footer lines, plus the timers
 		// when placed there.
-		java.util.List<String> top = new java.util.ArrayList<>();
-		java.util.List<String> bottom = new java.util.ArrayList<>();
+		List<String> top = new ArrayList<>();
+		List<String> bottom = new ArrayList<>();
 		if (config.tabHeader) {
 			top.addAll(serverLines(true, liveHeads));
 		}
@@ -915,21 +924,21 @@ final class TabOverlay {
 	private static final long PARTY_AGAIN_MS = 5 * 60_000;
 	private TimersHud timers;
 
-	private java.util.List<String> partyLines() {
+	private List<String> partyLines() {
 		if (!config.partyStats || !party.inParty()) {
-			return java.util.Collections.emptyList();
+			return Collections.emptyList();
 		}
 		String self = lobby.selfName();
-		java.util.Set<String> inGame = new java.util.HashSet<>();
+		Set<String> inGame = new HashSet<>();
 		for (LobbyPlayer p : lobby.players()) {
-			inGame.add(p.name.toLowerCase(java.util.Locale.ROOT));
+			inGame.add(p.name.toLowerCase(Locale.ROOT));
 		}
-		java.util.List<String> out = new java.util.ArrayList<>();
+		List<String> out = new ArrayList<>();
 		long now = System.currentTimeMillis();
 		for (String member : party.members()) {
 			// Skipping is case-insensitive, but both maps are keyed by the member name exactly as
 			// the party returns it.
-			if (member.equalsIgnoreCase(self) || inGame.contains(member.toLowerCase(java.util.Locale.ROOT))) {
+			if (member.equalsIgnoreCase(self) || inGame.contains(member.toLowerCase(Locale.ROOT))) {
 				continue;
 			}
 			// The limit of 4 is checked before the lookup, so members beyond the fourth are never
@@ -960,9 +969,9 @@ final class TabOverlay {
 			if (r != null && r.isOk()) {
 				line += " " + StatColors.star(r.stats.star)
 						+ " \u00a77FKDR \u00a7" + StatColors.fkdr(r.stats.fkdr)
-						+ String.format(java.util.Locale.ROOT, "%.2f", r.stats.fkdr)
+						+ String.format(Locale.ROOT, "%.2f", r.stats.fkdr)
 						+ " \u00a77WLR \u00a7" + StatColors.wlr(r.stats.wlr)
-						+ String.format(java.util.Locale.ROOT, "%.2f", r.stats.wlr);
+						+ String.format(Locale.ROOT, "%.2f", r.stats.wlr);
 			}
 			out.add(line);
 		}
@@ -972,7 +981,7 @@ final class TabOverlay {
 	// The card layout: one card per team, up to CARDS_PER_LINE per line, the team color as the
 	// card's top bar, and one line per player: [head] name, then star, FKDR and tags at the
 	// card's right edge.
-	private static final java.util.List<Column> CARD_COLUMNS = java.util.Arrays.asList(
+	private static final List<Column> CARD_COLUMNS = Arrays.asList(
 			Column.STAR, Column.NAME, Column.FKDR, Column.TAGS);
 	private static final int CARD_GAP = 6;
 	private static final int CARDS_PER_LINE = 4;
@@ -996,17 +1005,17 @@ final class TabOverlay {
 		return rgb[i];
 	}
 
-	private int[] renderCards(avr res, java.util.List<TabRow> rows, boolean liveHeads) {
+	private int[] renderCards(avr res, List<TabRow> rows, boolean liveHeads) {
 		avn font = CleanFont.of("tab");
 		boolean heads = config.showHeads;
 		boolean shadow = config.textShadow;
 		// Group rows by team color (LinkedHashMap -> table order) -- one card per team.
-		LinkedHashMap<Character, java.util.List<TabRow>> teams = new LinkedHashMap<>();
+		LinkedHashMap<Character, List<TabRow>> teams = new LinkedHashMap<>();
 		// The row order decides the card order and, within a card, the player order.
 		for (TabRow row : rows) {
-			java.util.List<TabRow> team = teams.get(row.teamColor);
+			List<TabRow> team = teams.get(row.teamColor);
 			if (team == null) {
-				teams.put(row.teamColor, team = new java.util.ArrayList<>());
+				teams.put(row.teamColor, team = new ArrayList<>());
 			}
 			team.add(row);
 		}
@@ -1025,7 +1034,7 @@ final class TabOverlay {
 		// At least one card per line, and never more than 4 or more than there are teams.
 		int perLine = Math.max(1, Math.min(Math.min(CARDS_PER_LINE, teams.size()), fit));
 		int maxPlayers = 0;
-		for (java.util.List<TabRow> team : teams.values()) {
+		for (List<TabRow> team : teams.values()) {
 			maxPlayers = Math.max(maxPlayers, team.size());
 		}
 		// All cards share the height of the largest team, so card lines stay even.
@@ -1047,7 +1056,7 @@ final class TabOverlay {
 		}
 		int startX = (panelWidth - gridW) / 2;
 		int i = 0;
-		for (Map.Entry<Character, java.util.List<TabRow>> team : teams.entrySet()) {
+		for (Map.Entry<Character, List<TabRow>> team : teams.entrySet()) {
 			int cx = startX + (i % perLine) * (cardW + CARD_GAP);
 			int cy = top + (i / perLine) * (cardH + CARD_GAP);
 			// A soft dark card with a thin team-colored bar on top.
@@ -1102,7 +1111,7 @@ final class TabOverlay {
 
 	// The line above the table: the ranked notice while ranked isn't live, the lobby summary
 	// otherwise.
-	private String summaryText(boolean live, java.util.List<TabRow> rows) {
+	private String summaryText(boolean live, List<TabRow> rows) {
 		return rankedSoon(live) ? "\u00a7e" + I18n.t("ranked.soon_tab") : TabModel.summary(rows);
 	}
 
@@ -1112,8 +1121,8 @@ final class TabOverlay {
 
 	// The server's header or footer lines off the real tab list, at most 4 non-blank ones.
 	// The preview has no tab to read and gets sample lines instead.
-	private java.util.List<String> serverLines(boolean header, boolean live) {
-		java.util.List<String> out = new java.util.ArrayList<>();
+	private List<String> serverLines(boolean header, boolean live) {
+		List<String> out = new ArrayList<>();
 		if (!live) {
 			if (previewMode == GameMode.RANKED) {
 				if (header) {
@@ -1132,7 +1141,7 @@ final class TabOverlay {
 		// Header/footer are the eu-typed fields of the tab list overlay.
 		try {
 			Object tabList = ave.A().q.h();
-			java.util.List<eu> texts = new java.util.ArrayList<>();
+			List<eu> texts = new ArrayList<>();
 			// The header/footer split relies on the order getDeclaredFields returns. Java does not
 			// specify that order.
 			for (java.lang.reflect.Field f : tabList.getClass().getDeclaredFields()) {
@@ -1169,8 +1178,8 @@ final class TabOverlay {
 	}
 
 	// All header/footer lines straight off the real tab list, unfiltered.
-	static java.util.List<String> tabTextNow() {
-		java.util.List<String> out = new java.util.ArrayList<>();
+	static List<String> tabTextNow() {
+		List<String> out = new ArrayList<>();
 		try {
 			Object tabList = ave.A().q.h();
 			for (java.lang.reflect.Field f : tabList.getClass().getDeclaredFields()) {
@@ -1180,7 +1189,7 @@ final class TabOverlay {
 					if (text != null) {
 						// Unlike serverLines, blank lines are kept and there is no limit, in field
 						// order.
-						java.util.Collections.addAll(out, text.d().split("\n"));
+						Collections.addAll(out, text.d().split("\n"));
 					}
 				}
 			}
@@ -1240,7 +1249,7 @@ final class TabOverlay {
 			}
 
 			@Override
-			public java.util.List<UrchinTag> urchinTags(LobbyPlayer player) {
+			public List<UrchinTag> urchinTags(LobbyPlayer player) {
 				return TabOverlay.this.urchinTags(player);
 			}
 
@@ -1296,9 +1305,9 @@ final class TabOverlay {
 	}
 
 	// Extra labels another feature wants appended after the flagger label. Default: none.
-	private java.util.function.Function<LobbyPlayer, String> tabExtra = p -> "";
+	private Function<LobbyPlayer, String> tabExtra = p -> "";
 
-	void useTabExtra(java.util.function.Function<LobbyPlayer, String> f) {
+	void useTabExtra(Function<LobbyPlayer, String> f) {
 		this.tabExtra = f;
 	}
 
@@ -1350,11 +1359,11 @@ final class TabOverlay {
 	}
 
 	// Whether Urchin tags are still loading for these players.
-	boolean tagsPending(java.util.List<LobbyPlayer> players) {
+	boolean tagsPending(List<LobbyPlayer> players) {
 		if (urchin == null) {
 			return false;
 		}
-		java.util.List<String> ids = new java.util.ArrayList<>();
+		List<String> ids = new ArrayList<>();
 		for (LobbyPlayer p : players) {
 			// Urchin is queried by the dashed UUID string.
 			ids.add(p.uuid.toString());
@@ -1367,9 +1376,9 @@ final class TabOverlay {
 	}
 
 	// Whether a game is running right now.
-	private java.util.function.BooleanSupplier inGame = () -> true;
+	private BooleanSupplier inGame = () -> true;
 
-	void useInGame(java.util.function.BooleanSupplier s) {
+	void useInGame(BooleanSupplier s) {
 		this.inGame = s;
 	}
 

@@ -422,7 +422,7 @@ public final class LookoutConfig {
     /** Clamped to 40..100 on load. */
     public int menuOpacity = 100;
 
-    public boolean cleans(fr.elnonia.core.chat.ChatCleaner.Kind kind) {
+    public boolean cleans(ChatCleaner.Kind kind) {
         if (kind == null)
             return false;
         switch (kind) {
@@ -687,7 +687,7 @@ public final class LookoutConfig {
         // The check wants 32 lowercase hex digits, the form UUID.toString() gives without dashes,
         // so a generated key passes on the next load. heightVoter and installId follow the same
         // rule.
-        if (pingKey == null || !pingKey.matches("[0-9a-f]{32}")) pingKey = java.util.UUID.randomUUID().toString().replace("-", "");
+        if (pingKey == null || !pingKey.matches("[0-9a-f]{32}")) pingKey = UUID.randomUUID().toString().replace("-", "");
         // An invalid value becomes empty; it is not regenerated.
         if (pingUuid == null || !pingUuid.matches("[0-9a-f-]{36}")) pingUuid = "";
 
@@ -712,7 +712,7 @@ public final class LookoutConfig {
 
         heightOverlayColor = Math.max(0, Math.min(7, heightOverlayColor));
         heightOverlayOpacity = Math.max(10, Math.min(90, heightOverlayOpacity));
-        if (heightVoter == null || !heightVoter.matches("[0-9a-f]{32}")) heightVoter = java.util.UUID.randomUUID().toString().replace("-", "");
+        if (heightVoter == null || !heightVoter.matches("[0-9a-f]{32}")) heightVoter = UUID.randomUUID().toString().replace("-", "");
         // Oversized text is dropped whole, not cut.
         if (heightLimits == null || heightLimits.length() > 8000) heightLimits = "";
         if (heightLabel == null) heightLabel = "";
@@ -814,7 +814,7 @@ public final class LookoutConfig {
                 newBadgesSeen == null
 
         ) newBadgesSeen = "";
-        if (installId == null || !installId.matches("[0-9a-f]{32}")) installId = java.util.UUID.randomUUID().toString().replace("-", "");
+        if (installId == null || !installId.matches("[0-9a-f]{32}")) installId = UUID.randomUUID().toString().replace("-", "");
         if (
                 newBadgesTouched == null
 

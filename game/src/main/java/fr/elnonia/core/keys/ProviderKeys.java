@@ -41,8 +41,8 @@ public final class ProviderKeys {
    * Keys are 8 to 128 letters, digits, underscores or hyphens. valid() trims first, so surrounding
    * spaces do not make a key invalid.
    */
-  private static final java.util.regex.Pattern KEY =
-      java.util.regex.Pattern.compile("[A-Za-z0-9_-]{8,128}");
+  private static final Pattern KEY =
+      Pattern.compile("[A-Za-z0-9_-]{8,128}");
   private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
   private Map<String, String> keys = new LinkedHashMap<>();
@@ -103,7 +103,7 @@ public final class ProviderKeys {
     // A key of four characters or fewer shows only the bullets. For example, "abcdEFGH" gives
     // "••••efgh".
     String tail = key.length() > 4 ? key.substring(key.length() - 4) : "";
-    return "\u2022\u2022\u2022\u2022" + tail.toLowerCase(java.util.Locale.ROOT);
+    return "\u2022\u2022\u2022\u2022" + tail.toLowerCase(Locale.ROOT);
   }
 
   public static ProviderKeys load(File file) {

@@ -76,7 +76,7 @@ public final class PersonalTags {
   public static String nameKey(String name) {
     // Lower-cased with Locale.ROOT so that name lookups ignore case. For example, "Steve" becomes
     // "name:steve".
-    return "name:" + name.toLowerCase(java.util.Locale.ROOT);
+    return "name:" + name.toLowerCase(Locale.ROOT);
   }
 
   /** False when the kind is CHEATER or the cap is reached for a new key. */
@@ -107,10 +107,10 @@ public final class PersonalTags {
     boolean removedName = tags.remove(nameKey(name)) != null;
     // otherwise remove the first entry under any key whose stored name matches
     if (!removedUuid && !removedName) {
-      String lowered = name.toLowerCase(java.util.Locale.ROOT);
-      for (java.util.Map.Entry<String, Tag> candidate : tags.entrySet()) {
+      String lowered = name.toLowerCase(Locale.ROOT);
+      for (Map.Entry<String, Tag> candidate : tags.entrySet()) {
         if (candidate.getValue().name != null
-            && candidate.getValue().name.toLowerCase(java.util.Locale.ROOT).equals(lowered)) {
+            && candidate.getValue().name.toLowerCase(Locale.ROOT).equals(lowered)) {
           // Returning right after removal stops iteration over the modified map, which would
           // otherwise throw ConcurrentModificationException.
           tags.remove(candidate.getKey());
