@@ -92,7 +92,7 @@ final class CheaterFinderScreen extends axu {
             // Flagged players first, then everyone else in the game.
             List<String> flaggedNames = new ArrayList<>();
             List<String[]> flagged = game.flaggedPlayers();
-            CleanFont.get().a(I18n.t("finder.flagged"), x, y, 0xFF8A8A93, false);
+            CleanFont.get().a(I18n.t("finder.flagged"), x, y, Draw.TEXT_MUTED, false);
             y += 12;
             if (flagged.isEmpty()) {
                 CleanFont.get().a("\u00a78" + I18n.t("finder.none"), x, y, 0xFFFFFFFF, false);
@@ -114,7 +114,7 @@ final class CheaterFinderScreen extends axu {
                 }
                 if (!headerDone) {
                     y += 4;
-                    CleanFont.get().a(I18n.t("finder.in_game"), x, y, 0xFF8A8A93, false);
+                    CleanFont.get().a(I18n.t("finder.in_game"), x, y, Draw.TEXT_MUTED, false);
                     y += 12;
                     headerDone = true;
                 }
@@ -126,8 +126,8 @@ final class CheaterFinderScreen extends axu {
         int cw = CleanFont.get().a(close) + 16;
         int cx = px + W - 12 - cw;
         Draw.roundedRect(cx, y + 4, cx + cw, y + 20, 3,
-                Draw.inside(mouseX, mouseY, cx, y + 4, cw, 16) ? 0xFF26262C : 0xFF1E1E23);
-        CleanFont.get().a(close, cx + 8, y + 8, 0xFFE4E4E7, false);
+                Draw.inside(mouseX, mouseY, cx, y + 4, cw, 16) ? Draw.SURFACE_HOVER : Draw.SURFACE_RAISED);
+        CleanFont.get().a(close, cx + 8, y + 8, Draw.TEXT, false);
         area(cx, y + 4, cw, 16, () -> j.a((axu) null));
         y += 30;
 
@@ -147,12 +147,12 @@ final class CheaterFinderScreen extends axu {
         int x = px + 12;
         int w = W - 24;
         boolean hover = Draw.inside(mouseX, mouseY, x, y, w, ROW - 2);
-        Draw.roundedRect(x, y, x + w, y + ROW - 2, 3, hover ? 0xFF26262C : 0xFF1E1E23);
+        Draw.roundedRect(x, y, x + w, y + ROW - 2, 3, hover ? Draw.SURFACE_HOVER : Draw.SURFACE_RAISED);
         Heads.draw(game.skinOfName(name), x + 3, y + 3, 10);
 
         int rightW = CleanFont.get().a(right);
         // The name is cut to fit, leaving room for the badge and the head.
-        CleanFont.get().a(CleanFont.get().a(name, w - rightW - 24), x + 17, y + 4, 0xFFE4E4E7, false);
+        CleanFont.get().a(CleanFont.get().a(name, w - rightW - 24), x + 17, y + 4, Draw.TEXT, false);
         CleanFont.get().a(right, x + w - 5 - rightW, y + 4, 0xFFFFFFFF, false);
         area(x, y, w, ROW - 2, () -> j.a(game.reportGate(new ReportScreen(game, name, null, cheat))));
         return y + ROW;

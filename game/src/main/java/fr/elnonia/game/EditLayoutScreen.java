@@ -349,9 +349,9 @@ final class EditLayoutScreen extends axu {
         for (String text : lines) hw = Math.max(hw, CleanFont.get().a(text));
         int total = hw + 16 + dw + 6;
         int x = (l - total) / 2;
-        Draw.roundedRect(x, y, x + hw + 16, y + barH, 4, 0xF0151518);
+        Draw.roundedRect(x, y, x + hw + 16, y + barH, 4, Draw.SURFACE);
         for (int i = 0; i < lines.size(); i++)
-            CleanFont.get().a(lines.get(i), x + 8, y + 5 + i * 10, 0xFFE4E4E7, false);
+            CleanFont.get().a(lines.get(i), x + 8, y + 5 + i * 10, Draw.TEXT, false);
         int bx = x + hw + 22;
         Draw.roundedRect(bx, y + (barH - 16) / 2, bx + dw, y + (barH - 16) / 2 + 16, 3, Draw.ACCENT);
         CleanFont.get().a(done, bx + 8, y + (barH - 16) / 2 + 4, Draw.ACCENT_INK, false);
@@ -404,7 +404,7 @@ final class EditLayoutScreen extends axu {
         a(r[0] - 1, r[1], r[0], r[1] + r[3], col);
         a(r[0] + r[2], r[1], r[0] + r[2] + 1, r[1] + r[3], col);
         int hx = r[0] + r[2] - HANDLE / 2, hy = r[1] + r[3] - HANDLE / 2;
-        a(hx, hy, hx + HANDLE, hy + HANDLE, active ? Draw.ACCENT : 0xFF8A8A93);
+        a(hx, hy, hx + HANDLE, hy + HANDLE, active ? Draw.ACCENT : Draw.TEXT_MUTED);
         if (active) {
             String name = I18n.t(p.key) + (p.shown() ? "" : " \u00A77(" + I18n.t("layout.hidden") + ")");
             // Name row goes below the piece when above would start at a negative y; overGear,
@@ -413,7 +413,7 @@ final class EditLayoutScreen extends axu {
             int nx = nameX(p);
             int nw = CleanFont.get().a(name) + 6;
             Draw.roundedRect(nx, ny, nx + nw, ny + 10, 2, Draw.SURFACE_SOLID);
-            CleanFont.get().a(name, nx + 3, ny + 1, 0xFFE4E4E7, false);
+            CleanFont.get().a(name, nx + 3, ny + 1, Draw.TEXT, false);
             if (canToggle(p)) {
                 // Filled dot when shown, hollow when hidden.
                 String eye = p.shown() ? "\u00A7a\u25CF" : "\u00A78\u25CB";

@@ -106,7 +106,7 @@ final class LeaderboardScreen extends axu {
         Draw.roundedRect(x, y, x + w, y + h, 7, edge);
         Draw.roundedRect(x + 1, y + 1, x + w - 1, y + h - 1, 6, 0xFF151518);
         if (on) Draw.roundedRect(x + 1, y + 1, x + w - 1, y + h - 1, 6, 0x33000000 | (Draw.ACCENT & 0xFFFFFF));
-        f.a(label, x + 6, y + 3, on ? Draw.ACCENT : (hov ? 0xFFE4E4E7 : 0xFF8A8A93), false);
+        f.a(label, x + 6, y + 3, on ? Draw.ACCENT : (hov ? Draw.TEXT : Draw.TEXT_MUTED), false);
         area(x, y, w, h, act);
         return w;
     }
@@ -114,7 +114,7 @@ final class LeaderboardScreen extends axu {
     // the Ranked / Hypixel segmented toggle. sets source + resets board.
     private void servers(int x, int y, int w, int mx, int my) {
         int h = 20;
-        Draw.roundedRect(x, y, x + w, y + h, 5, 0xFF1E1E23);
+        Draw.roundedRect(x, y, x + w, y + h, 5, Draw.SURFACE_RAISED);
         String[] names = {I18n.t("lb.ranked"), I18n.t("lb.hypixel")};
         boolean[] isHx = {false, true};
         // Each half is half of the width left after 2 units of padding on each side.
@@ -124,10 +124,10 @@ final class LeaderboardScreen extends axu {
             int cx = x + 2 + i * cw;
             boolean hov = Draw.inside(mx, my, cx, y + 2, cw, h - 4);
             if (on) Draw.roundedRect(cx, y + 2, cx + cw, y + h - 2, 4, Draw.ACCENT);
-            else if (hov) Draw.roundedRect(cx, y + 2, cx + cw, y + h - 2, 4, 0xFF26262C);
+            else if (hov) Draw.roundedRect(cx, y + 2, cx + cw, y + h - 2, 4, Draw.SURFACE_HOVER);
             // shrink the name to fit the half cell
             String lab = "\u00a7l" + names[i];
-            Draw.fitted(CleanFont.get(), lab, cx + 4, y + 6, cw - 8, on ? Draw.ACCENT_INK : 0xFFE4E4E7, false, true);
+            Draw.fitted(CleanFont.get(), lab, cx + 4, y + 6, cw - 8, on ? Draw.ACCENT_INK : Draw.TEXT, false, true);
             final boolean target = isHx[i];
             area(cx, y + 2, cw, h - 4, () -> pick(target));
         }
@@ -233,12 +233,12 @@ final class LeaderboardScreen extends axu {
                 // With scroll 180 of 360, the thumb top sits (200 - 71) × 180 / 360 = 64 below
                 // listTop.
                 int sby = listTop + (listH - sbH) * scroll / maxScroll;
-                Draw.roundedRect(px + W - 8, sby, px + W - 5, sby + sbH, 1, 0xFF36363D);
+                Draw.roundedRect(px + W - 8, sby, px + W - 5, sby + sbH, 1, Draw.TRACK);
             }
 
             // your place, pinned below the list
             int pinY = listTop + listH + 4;
-            a(x0 - 2, pinY - 3, x0 + W - 22, pinY - 2, 0xFF1E1E23); // separator
+            a(x0 - 2, pinY - 3, x0 + W - 22, pinY - 2, Draw.SURFACE_RAISED); // separator
             LookoutApi.LbRow mine = selfRow(rows, me);
             if (mine != null) {
                 row(mine, x0, pinY, true, Draw.inside(mx, my, x0 - 2, pinY, W - 2 * margin + 4, ROW));
@@ -275,7 +275,7 @@ final class LeaderboardScreen extends axu {
     private void row(LookoutApi.LbRow r, int x0, int ry, boolean you, boolean hov) {
         avn f = CleanFont.get();
         if (you) Draw.roundedRect(x0 - 2, ry, x0 + W - 22, ry + ROW - 1, 2, 0x55FFFF55);
-        else if (hov) Draw.roundedRect(x0 - 2, ry, x0 + W - 22, ry + ROW - 1, 2, 0xFF26262C);
+        else if (hov) Draw.roundedRect(x0 - 2, ry, x0 + W - 22, ry + ROW - 1, 2, Draw.SURFACE_HOVER);
         int tx = x0;
         // A position of zero or below shows "100+". Places 1 to 3 get their own colour.
         String pos = (r.pos <= 0) ? "\u00a77100+" : ((r.pos <= 3) ? "\u00a76" : "\u00a77") + "#" + r.pos;

@@ -114,7 +114,7 @@ final class LinkFirstScreen extends axu {
 
         if (linked == null) {
             String text = I18n.t("link.checking");
-            CleanFont.get().a(text, px + (w - CleanFont.get().a(text)) / 2, y + 8, 0xFF8A8A93, false);
+            CleanFont.get().a(text, px + (w - CleanFont.get().a(text)) / 2, y + 8, Draw.TEXT_MUTED, false);
             // The "checking" view is a fixed 40 pixels high; no buttons are registered for it.
             panelHeight = 40;
             super.a(mouseX, mouseY, partialTicks);
@@ -176,9 +176,9 @@ final class LinkFirstScreen extends axu {
             boolean primary = i == 0;
             boolean hover = Draw.inside(mouseX, mouseY, bx, y, bw, 16);
             Draw.roundedRect(bx, y, bx + bw, y + 16, 3,
-                primary ? Draw.ACCENT : (hover ? 0xFF26262C : 0xFF1E1E23));
+                primary ? Draw.ACCENT : (hover ? Draw.SURFACE_HOVER : Draw.SURFACE_RAISED));
             CleanFont.get().a(labels[i], bx + 8, y + 4,
-                primary ? Draw.ACCENT_INK : 0xFFE4E4E7, false);
+                primary ? Draw.ACCENT_INK : Draw.TEXT, false);
             // Registered in the same order as does[], so area i runs action i.
             area(bx, y, bw, 16, does[i]);
             bx -= 6;

@@ -58,8 +58,8 @@ final class PlacementScreen extends axu {
 
         String hint = I18n.t("ui.place_hint");
         int w = CleanFont.get().a(hint) + 16, y = m - 26;
-        Draw.roundedRect((l - w) / 2, y, (l + w) / 2, y + 16, 4, 0xF0151518);
-        CleanFont.get().a(hint, (l - w) / 2 + 8, y + 4, 0xFFE4E4E7, false);
+        Draw.roundedRect((l - w) / 2, y, (l + w) / 2, y + 16, 4, Draw.SURFACE);
+        CleanFont.get().a(hint, (l - w) / 2 + 8, y + 4, Draw.TEXT, false);
     }
 
     private static void frame(int[] box, boolean active) {
@@ -71,7 +71,7 @@ final class PlacementScreen extends axu {
         }
         // Painted centred on the corner that overHandle() grabs.
         int hx = box[0] + box[2] - 3, hy = box[1] + box[3] - 3;
-        a(hx, hy, hx + HANDLE, hy + HANDLE, active ? Draw.ACCENT : 0xFF8A8A93);
+        a(hx, hy, hx + HANDLE, hy + HANDLE, active ? Draw.ACCENT : Draw.TEXT_MUTED);
     }
 
     private static boolean over(int mouseX, int mouseY, int[] box) {

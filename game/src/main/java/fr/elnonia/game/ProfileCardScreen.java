@@ -136,7 +136,7 @@ final class ProfileCardScreen extends axu {
         String title = CleanFont.get().a((rank.isEmpty() ? "§f" : rank + " §f") + name, 192);
         CleanFont.get().a(title, (float) (px + 46), (float) (top + 14), -1);
         String sub = subtitle();
-        CleanFont.get().a(sub, px + 46, top + 27, 0xFF8A8A93, false);
+        CleanFont.get().a(sub, px + 46, top + 27, Draw.TEXT_MUTED, false);
 
         int y = top + 48;
 
@@ -148,8 +148,8 @@ final class ProfileCardScreen extends axu {
                 // Tab 0 is lit when rankedTab is true, and tab 1 is lit when it is false.
                 boolean on = (t == 0) == rankedTab;
                 Draw.roundedRect(tx, y - 2, tx + tw, y + 12, 3,
-                        on ? Draw.ACCENT : (Draw.inside(mouseX, mouseY, tx, y - 2, tw, 14) ? 0xFF26262C : 0xFF1E1E23));
-                CleanFont.get().a(labels[t], tx + 7, y + 1, on ? Draw.ACCENT_INK : 0xFFE4E4E7, false);
+                        on ? Draw.ACCENT : (Draw.inside(mouseX, mouseY, tx, y - 2, tw, 14) ? Draw.SURFACE_HOVER : Draw.SURFACE_RAISED));
+                CleanFont.get().a(labels[t], tx + 7, y + 1, on ? Draw.ACCENT_INK : Draw.TEXT, false);
                 tabRects[t] = new int[]{tx, y - 2, tw, 14};
                 tx += tw + 4;
             }
@@ -157,7 +157,7 @@ final class ProfileCardScreen extends axu {
         }
 
         if (ranked && rankedTab && game.rankedSoon()) {
-            CleanFont.get().a("§e" + I18n.t("ranked.soon"), px + 12, y, 0xFFE4E4E7, false);
+            CleanFont.get().a("§e" + I18n.t("ranked.soon"), px + 12, y, Draw.TEXT, false);
             y += 16;
         } else if (ranked && rankedTab) {
             // Nicked and hidden players never have ranked stats or state queried.
@@ -173,12 +173,12 @@ final class ProfileCardScreen extends axu {
                 bfl.b(System.currentTimeMillis() % 1200L / 1200f * 360f, 0, 0, 1);
                 Logo.drawMark(-7, -7, 1);
                 bfl.F();
-                CleanFont.get().a("§7" + I18n.t("card.loading"), px + 32, y + 2, 0xFFE4E4E7, false);
+                CleanFont.get().a("§7" + I18n.t("card.loading"), px + 32, y + 2, Draw.TEXT, false);
                 y += 18;
             } else if (r == null) {
                 CleanFont.get().a("§7" + I18n.t(state == State.NICKED
                                 ? "cmd.sc_nicked" : state == State.HIDDEN ? "card.hidden" : "card.rbw_never", name),
-                        px + 12, y, 0xFFE4E4E7, false);
+                        px + 12, y, Draw.TEXT, false);
                 y += 16;
             } else {
                 // With no losses the ratio is the win count, which avoids dividing by zero. So 7
@@ -201,7 +201,7 @@ final class ProfileCardScreen extends axu {
                 int colW = (W - 24) / 2;
                 for (int i = 0; i < rows.length; i++) {
                     int cx = px + 12 + (i % 2) * colW, cy = y + (i / 2) * 12;
-                    CleanFont.get().a(rows[i][0], cx, cy, 0xFF8A8A93, false);
+                    CleanFont.get().a(rows[i][0], cx, cy, Draw.TEXT_MUTED, false);
                     CleanFont.get().a(rows[i][1], cx + colW - 8 - CleanFont.get().a(rows[i][1]), cy, -1, false);
                 }
                 // Row pairs are rounded up, so ten rows take 5 × 12 + 4 = 64 units.
@@ -214,14 +214,14 @@ final class ProfileCardScreen extends axu {
             int colW = (W - 24) / 2;
             for (int i = 0; i < rows.size(); i++) {
                 int cx = px + 12 + (i % 2) * colW, cy = y + (i / 2) * 12;
-                CleanFont.get().a(rows.get(i).label, cx, cy, 0xFF8A8A93, false);
+                CleanFont.get().a(rows.get(i).label, cx, cy, Draw.TEXT_MUTED, false);
                 String v = rows.get(i).value;
                 CleanFont.get().a(v, cx + colW - 8 - CleanFont.get().a(v), cy, -1, false);
             }
             y += ((rows.size() + 1) / 2) * 12 + 6;
         } else {
             for (String line : CleanFont.get().c(message(), W - 24)) {
-                CleanFont.get().a(line, px + 12, y, 0xFFE4E4E7, false);
+                CleanFont.get().a(line, px + 12, y, Draw.TEXT, false);
                 y += 10;
             }
             y += 6;
@@ -237,7 +237,7 @@ final class ProfileCardScreen extends axu {
 
         // "mark as:"
         y += 6;
-        CleanFont.get().a(I18n.t("card.mark_as"), px + 12, y, 0xFF8A8A93, false);
+        CleanFont.get().a(I18n.t("card.mark_as"), px + 12, y, Draw.TEXT_MUTED, false);
         y += 11;
 
         // The button boxes are rebuilt every frame in the same order as their keys. The click
@@ -263,10 +263,10 @@ final class ProfileCardScreen extends axu {
             boolean primary = key.equals("card.close");
             boolean current = mine != null && key.equals("card.tag_" + mine.kind.name().toLowerCase(Locale.ROOT));
             Draw.roundedRect(bx, by, bx + bw, by + BUTTON_H, 3,
-                    primary ? Draw.ACCENT : (hover ? 0xFF26262C : 0xFF1E1E23));
+                    primary ? Draw.ACCENT : (hover ? Draw.SURFACE_HOVER : Draw.SURFACE_RAISED));
             if (current) Draw.roundedRect(bx, by + BUTTON_H - 2, bx + bw, by + BUTTON_H, 1, Draw.ACCENT);
             if (pin) drawPin(bx + 5, by + 3, key.equals("card.unpin"));
-            CleanFont.get().a(label, bx + 6 + (pin ? 9 : 0), by + 4, primary ? Draw.ACCENT_INK : 0xFFE4E4E7, false);
+            CleanFont.get().a(label, bx + 6 + (pin ? 9 : 0), by + 4, primary ? Draw.ACCENT_INK : Draw.TEXT, false);
             buttons.add(new int[]{bx, by, bw, keys.size()});
             buttonKeys.add(key);
             bx += bw + 4;
@@ -289,12 +289,12 @@ final class ProfileCardScreen extends axu {
         gameRows.clear(); gameIds.clear();
         // With no recent games, only 2 units of spacing are added.
         if (r.recentGames == null || r.recentGames.isEmpty()) { return y + 2; }
-        CleanFont.get().a(I18n.t("card.last_games"), px + 12, y, 0xFF8A8A93, false);
+        CleanFont.get().a(I18n.t("card.last_games"), px + 12, y, Draw.TEXT_MUTED, false);
         y += 11;
         int rowW = W - 24;
         for (RbwStats.Game g : r.recentGames) {
             boolean hover = Draw.inside(mouseX, mouseY, px + 12, y, rowW, 25);
-            Draw.roundedRect(px + 12, y, px + 12 + rowW, y + 25, 3, hover ? 0xFF26262C : 0xFF1E1E23);
+            Draw.roundedRect(px + 12, y, px + 12 + rowW, y + 25, 3, hover ? Draw.SURFACE_HOVER : Draw.SURFACE_RAISED);
             String left = (g.won ? "§a✔ " : "§c✘ ") + "§f" + g.gameId + " §7" + (g.map == null ? "" : g.map);
             String right = (g.eloDiff >= 0 ? "§a+" : "§c") + g.eloDiff
                     + (g.mvp ? " §6MVP" : "") + " §8" + ago(g.at);
@@ -347,7 +347,7 @@ final class ProfileCardScreen extends axu {
         if (crossed) {
             // The cross is a diagonal of eight 1×1 squares across the pin.
             for (int i = 0; i < 8; i++) {
-                a(x + i, y + 1 + i, x + i + 1, y + 2 + i, 0xFFE4E4E7);
+                a(x + i, y + 1 + i, x + i + 1, y + 2 + i, Draw.TEXT);
             }
         }
     }

@@ -234,8 +234,8 @@ final class ReportScreen extends axu {
             String close = I18n.t("report.cancel");
             int cw = CleanFont.get().a(close) + 16;
             int cx = panelX + W - 12 - cw;
-            Draw.roundedRect(cx, y, cx + cw, y + 16, 3, 0xff1e1e23);
-            CleanFont.get().a(close, cx + 8, y + 4, 0xffe4e4e7, false);
+            Draw.roundedRect(cx, y, cx + cw, y + 16, 3, Draw.SURFACE_RAISED);
+            CleanFont.get().a(close, cx + 8, y + 4, Draw.TEXT, false);
             area(cx, y, cw, 16, () -> j.a((axu) null));
             y += 26;
             // The self branch returns early, so it must reach bfl.F() here just as the main path
@@ -274,11 +274,11 @@ final class ReportScreen extends axu {
             boolean hover = Draw.inside(mx, my, cx, cy, chipW, CHIP_H);
             if (hint) Draw.roundedRect(cx - 1, cy - 1, cx + chipW + 1, cy + CHIP_H + 1, 4, Draw.ACCENT);
             Draw.roundedRect(cx, cy, cx + chipW, cy + CHIP_H, 3,
-                     on ? Draw.ACCENT : hover ? 0xff26262c : 0xff1e1e23);
+                     on ? Draw.ACCENT : hover ? Draw.SURFACE_HOVER : Draw.SURFACE_RAISED);
             String label = cheat.getKey().equals("other")
                     ? I18n.t("report.other") : cheat.getValue();
             Draw.fitted(CleanFont.get(), label, cx + 2, cy + 4, chipW - 4,
-                        on ? Draw.ACCENT_INK : 0xffe4e4e7, false, true);
+                        on ? Draw.ACCENT_INK : Draw.TEXT, false, true);
             area(cx, cy, chipW, CHIP_H, () -> {
                 // remove() returns false when the id was absent, and only then is it added, so one
                 // click toggles.
@@ -338,12 +338,12 @@ final class ReportScreen extends axu {
             boolean on = g.gameId.equals(gameId);
             boolean hover = Draw.inside(mx, my, x0, y, W - 24, 14);
             Draw.roundedRect(x0, y, x0 + W - 24, y + 14, 3,
-                     on ? Draw.ACCENT : hover ? 0xff26262c : 0xff1e1e23);
+                     on ? Draw.ACCENT : hover ? Draw.SURFACE_HOVER : Draw.SURFACE_RAISED);
             String text = g.gameId + "  §7" + (g.map == null ? "" : g.map) + "  " + ago(g.at);
             // The grey code is dropped on the selected row so the whole text reads on the accent
             // colour.
             text = CleanFont.get().a(on ? text.replace("§7", "") : text, W - 36);
-            CleanFont.get().a(text, x0 + 6, y + 3, on ? Draw.ACCENT_INK : 0xffe4e4e7, false);
+            CleanFont.get().a(text, x0 + 6, y + 3, on ? Draw.ACCENT_INK : Draw.TEXT, false);
             // Clicking the selected game clears it; clicking another replaces it.
             area(x0, y, W - 24, 14, () -> gameId = g.gameId.equals(gameId) ? null : g.gameId);
             y += 16;
@@ -389,16 +389,16 @@ final class ReportScreen extends axu {
         int sw = CleanFont.get().a(send) + 16;
         int sx = panelX + W - 12 - sw;
         Draw.roundedRect(sx, y, sx + sw, y + CHIP_H, 3,
-                 ready ? Draw.ACCENT : 0xff1e1e23);
-        CleanFont.get().a(send, sx + 8, y + 4, ready ? Draw.ACCENT_INK : 0xff8a8a93, false);
+                 ready ? Draw.ACCENT : Draw.SURFACE_RAISED);
+        CleanFont.get().a(send, sx + 8, y + 4, ready ? Draw.ACCENT_INK : Draw.TEXT_MUTED, false);
         // The greyed button registers no area, so clicking it does nothing.
         if (ready) area(sx, y, sw, CHIP_H, this::send);
 
         String cancel = I18n.t("report.cancel");
         int cw = CleanFont.get().a(cancel) + 16;
         int cx = sx - 6 - cw;
-        Draw.roundedRect(cx, y, cx + cw, y + CHIP_H, 3, Draw.inside(mx, my, cx, y, cw, CHIP_H) ? 0xff26262c : 0xff1e1e23);
-        CleanFont.get().a(cancel, cx + 8, y + 4, 0xffe4e4e7, false);
+        Draw.roundedRect(cx, y, cx + cw, y + CHIP_H, 3, Draw.inside(mx, my, cx, y, cw, CHIP_H) ? Draw.SURFACE_HOVER : Draw.SURFACE_RAISED);
+        CleanFont.get().a(cancel, cx + 8, y + 4, Draw.TEXT, false);
         area(cx, y, cw, CHIP_H, () -> j.a((axu) null));
 
         int bottom = y + CHIP_H;

@@ -128,8 +128,8 @@ final class ReportWhoScreen extends axu {
             y += 8;
         } else {
             // Column headers.
-            CleanFont.get().a(I18n.t("reportwho.game"), x0, y, 0xff8a8a93, false);
-            CleanFont.get().a(I18n.t("reportwho.player"), rightX, y, 0xff8a8a93, false);
+            CleanFont.get().a(I18n.t("reportwho.game"), x0, y, Draw.TEXT_MUTED, false);
+            CleanFont.get().a(I18n.t("reportwho.player"), rightX, y, Draw.TEXT_MUTED, false);
             y += 12;
             int ly = y;
             for (int i = 0; i < choices.size(); i++) {
@@ -142,17 +142,17 @@ final class ReportWhoScreen extends axu {
                 int rowW = leftW - (watchW == 0 ? 0 : watchW + 3);
                 Draw.roundedRect(x0, ly, x0 + rowW, ly + ROW - 2, 3,
                         on ? Draw.ACCENT
-                                : Draw.inside(mx, my, x0, ly, rowW, ROW - 2) ? 0xff26262c : 0xff1e1e23);
+                                : Draw.inside(mx, my, x0, ly, rowW, ROW - 2) ? Draw.SURFACE_HOVER : Draw.SURFACE_RAISED);
                 String label = CleanFont.get().a(on ? c.label.replace("§7", "") : c.label, rowW - 8);
-                CleanFont.get().a(label, x0 + 4, ly + 3, on ? Draw.ACCENT_INK : 0xffe4e4e7, false);
+                CleanFont.get().a(label, x0 + 4, ly + 3, on ? Draw.ACCENT_INK : Draw.TEXT, false);
                 area(x0, ly, rowW, ROW - 2, () -> selected = index);
                 if (c.gameId != null) {
                     // Watch the replay of this ranked game.
                     String id = c.gameId;
                     int wx = x0 + rowW + 3;
                     Draw.roundedRect(wx, ly, wx + watchW, ly + ROW - 2, 3,
-                            Draw.inside(mx, my, wx, ly, watchW, ROW - 2) ? 0xff26262c : 0xff1e1e23);
-                    CleanFont.get().a(I18n.t("reportwho.watch"), wx + 4, ly + 3, 0xffe4e4e7, false);
+                            Draw.inside(mx, my, wx, ly, watchW, ROW - 2) ? Draw.SURFACE_HOVER : Draw.SURFACE_RAISED);
+                    CleanFont.get().a(I18n.t("reportwho.watch"), wx + 4, ly + 3, Draw.TEXT, false);
                     area(wx, ly, watchW, ROW - 2, () -> {
                         j.a((axu) null);
                         game.watchReplay(id);
@@ -166,9 +166,9 @@ final class ReportWhoScreen extends axu {
             Choice c = choices.get(Math.min(selected, choices.size() - 1));
             for (String player : c.players) {
                 Draw.roundedRect(rightX, ry, rightX + rightW, ry + ROW - 2, 3,
-                        Draw.inside(mx, my, rightX, ry, rightW, ROW - 2) ? 0xff26262c : 0xff1e1e23);
+                        Draw.inside(mx, my, rightX, ry, rightW, ROW - 2) ? Draw.SURFACE_HOVER : Draw.SURFACE_RAISED);
                 Heads.draw(game.skinOfName(player), rightX + 3, ry + 2, 10);
-                CleanFont.get().a(CleanFont.get().a(player, rightW - 20), rightX + 16, ry + 3, 0xffe4e4e7, false);
+                CleanFont.get().a(CleanFont.get().a(player, rightW - 20), rightX + 16, ry + 3, Draw.TEXT, false);
                 area(rightX, ry, rightW, ROW - 2, () ->
                         j.a(new ReportScreen(game, player, c.gameId)));
                 ry += ROW;
@@ -180,8 +180,8 @@ final class ReportWhoScreen extends axu {
         String cancel = I18n.t("report.cancel");
         int cw = CleanFont.get().a(cancel) + 16;
         int cx = panelX + W - 12 - cw;
-        Draw.roundedRect(cx, y, cx + cw, y + 16, 3, Draw.inside(mx, my, cx, y, cw, 16) ? 0xff26262c : 0xff1e1e23);
-        CleanFont.get().a(cancel, cx + 8, y + 4, 0xffe4e4e7, false);
+        Draw.roundedRect(cx, y, cx + cw, y + 16, 3, Draw.inside(mx, my, cx, y, cw, 16) ? Draw.SURFACE_HOVER : Draw.SURFACE_RAISED);
+        CleanFont.get().a(cancel, cx + 8, y + 4, Draw.TEXT, false);
         area(cx, y, cw, 16, () -> j.a((axu) null));
         y += 26;
 

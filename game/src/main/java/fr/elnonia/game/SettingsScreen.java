@@ -453,7 +453,7 @@ final class SettingsScreen extends axu {
      */
     private void drawGrip(int mouseX, int mouseY) {
         int x = px + PANEL_W - 4, y = py + panelH - 4, color = resizing || overGrip(mouseX, mouseY)
-                ? Draw.ACCENT : 0xFF36363D;
+                ? Draw.ACCENT : Draw.TRACK;
         for (int i = 0; i < 3; i++) {
             int d = 3 + i * 3;
             // The loop variable j hides the field j inside this loop. Reaching the field here
@@ -2157,13 +2157,13 @@ final class SettingsScreen extends axu {
         Draw.roundedRect(px, py, px + SIDEBAR_W, py + panelH, radius,
                 alphaBits | 0x0E0E11);
         a(px + SIDEBAR_W - radius, py, px + SIDEBAR_W, py + panelH, alphaBits | 0x0E0E11);
-        a(px + SIDEBAR_W, py, px + SIDEBAR_W + 1, py + panelH, 0xFF24242A);
+        a(px + SIDEBAR_W, py, px + SIDEBAR_W + 1, py + panelH, Draw.HAIRLINE);
 
         Logo.drawWordmark(px + 12, py + 5, 1);
 
         boolean searchHover = overSearch(mouseX, mouseY);
         Draw.roundedRect(px + 6, py + TOP_BAR, px + SIDEBAR_W - 4, py + TOP_BAR + SEARCH_H - 4,
-                3, !searchFocused && !searchHover ? 0xFF1E1E23 : 0xFF26262C);
+                3, !searchFocused && !searchHover ? Draw.SURFACE_RAISED : Draw.SURFACE_HOVER);
         if (searchFocused) {
             Draw.roundedRect(px + 6, py + TOP_BAR + SEARCH_H - 5, px + SIDEBAR_W - 4,
                     py + TOP_BAR + SEARCH_H - 4, 0, Draw.ACCENT);
@@ -2174,7 +2174,7 @@ final class SettingsScreen extends axu {
                 : fitLeft(query.toString(), SIDEBAR_W - 22)
                 + (searchFocused && System.currentTimeMillis() / 500 % 2 == 0 ? "_" : "");
         CleanFont.get().a(shown, px + 10, py + TOP_BAR + 3,
-                query.length() == 0 && !searchFocused ? 0xFF8A8A93 : 0xFFE4E4E7, Draw.menuShadow);
+                query.length() == 0 && !searchFocused ? Draw.TEXT_MUTED : Draw.TEXT, Draw.menuShadow);
 
         List<Section> secs = sections();
         Section openSec = searching() ? null : sectionOf(page);
@@ -2185,28 +2185,28 @@ final class SettingsScreen extends axu {
             boolean selected = openSec != null && secs.get(i).label.equals(openSec.label);
             boolean hover = Draw.inside(mouseX, mouseY, px + 6, ty, SIDEBAR_W - 12, SECTION_H);
             a(px + 6, ty, px + SIDEBAR_W - 6, ty + SECTION_H,
-                    selected ? 0xFF26262C : hover ? 0xFF222227 : 0xFF19191D);
+                    selected ? Draw.SURFACE_HOVER : hover ? 0xFF222227 : 0xFF19191D);
             if (selected) a(px + 6, ty, px + 8, ty + SECTION_H, Draw.ACCENT);
             drawFitted(secs.get(i).label, px + 13, ty + 5, SIDEBAR_W - 24,
-                    selected ? 0xFFE4E4E7 : 0xFF8A8A93);
+                    selected ? Draw.TEXT : Draw.TEXT_MUTED);
         }
 
         if (searching()) {
             CleanFont.get().a(I18n.t("search.title", query.toString()),
-                    contentX(), py + 9, 0xFFE4E4E7, Draw.menuShadow);
+                    contentX(), py + 9, Draw.TEXT, Draw.menuShadow);
         } else if (page.parent == null) {
             Section sec = sectionOf(page);
             CleanFont.get().a("§l" + (sec != null ? sec.label : page.title()),
-                    contentX(), py + 9, 0xFFE4E4E7, Draw.menuShadow);
+                    contentX(), py + 9, Draw.TEXT, Draw.menuShadow);
         } else {
             String back = "< " + page.parent.title();
             boolean backHover = overBack(mouseX, mouseY);
             CleanFont.get().a(back, contentX(), py + 9,
-                    backHover ? Draw.ACCENT : 0xFF8A8A93, Draw.menuShadow);
+                    backHover ? Draw.ACCENT : Draw.TEXT_MUTED, Draw.menuShadow);
             int x = contentX() + CleanFont.get().a(back);
-            CleanFont.get().a(" / ", x, py + 9, 0xFF36363D, Draw.menuShadow);
+            CleanFont.get().a(" / ", x, py + 9, Draw.TRACK, Draw.menuShadow);
             CleanFont.get().a(page.title(), x + CleanFont.get().a(" / "), py + 9,
-                    0xFFE4E4E7, Draw.menuShadow);
+                    Draw.TEXT, Draw.menuShadow);
         }
 
         // tabRects() is empty whenever this would be null, so the loop never reads a null section.
@@ -2216,17 +2216,17 @@ final class SettingsScreen extends axu {
             boolean on = tp == page.top();
             boolean hover = Draw.inside(mouseX, mouseY, tr[0], tr[1], tr[2], TAB_H);
             a(tr[0], tr[1], tr[0] + tr[2], tr[1] + TAB_H,
-                    on ? 0xFF26262C : hover ? 0xFF222227 : 0xFF19191D);
+                    on ? Draw.SURFACE_HOVER : hover ? 0xFF222227 : 0xFF19191D);
             if (on) a(tr[0], tr[1] + TAB_H - 1, tr[0] + tr[2], tr[1] + TAB_H, Draw.ACCENT);
             CleanFont.get().a(tp.title(), tr[0] + 6, tr[1] + 4,
-                    on ? 0xFFE4E4E7 : 0xFF8A8A93, Draw.menuShadow);
+                    on ? Draw.TEXT : Draw.TEXT_MUTED, Draw.menuShadow);
         }
 
         boolean resetHover = overReset(mouseX, mouseY);
-        if (resetHover) Draw.roundedRect(resetX(), py + 6, resetX() + RESET_W, py + 20, 4, 0xFF26262C);
+        if (resetHover) Draw.roundedRect(resetX(), py + 6, resetX() + RESET_W, py + 20, 4, Draw.SURFACE_HOVER);
         String reset = t("ui.reset_page");
         Draw.fitted(CleanFont.get(), reset, resetX() + 3, py + 9, RESET_W - 6,
-                resetHover ? 0xFFE4E4E7 : 0xFF8A8A93, false, true);
+                resetHover ? Draw.TEXT : Draw.TEXT_MUTED, false, true);
 
         // Cleared every frame. Rows set it while drawing when hovered, and it is drawn last, above
         // everything.
@@ -2252,7 +2252,7 @@ final class SettingsScreen extends axu {
                     // menuOpacity 60 gives alpha 153. Row cards are drawn only when hovered or at
                     // 90 % and above, so lighter settings show no cards.
                     int alpha = Math.round(255 * config().menuOpacity / 100f);
-                    int card = over ? 0xFF26262C : (alpha << 24) | 0x1E1E23;
+                    int card = over ? Draw.SURFACE_HOVER : (alpha << 24) | 0x1E1E23;
                     if (over || config().menuOpacity >= 90) {
                         a(contentX() + wd.depth * 10, y, contentX() + contentW(), y + wd.height() - 2,
                                 card);
@@ -2273,7 +2273,7 @@ final class SettingsScreen extends axu {
         }
         GL11.glDisable(GL11.GL_SCISSOR_TEST);
         drawScrollbar(mouseX, mouseY);
-        CleanFont.get().a("v1.0.1", px + 12, py + panelH - 13, 0xFF36363D, Draw.menuShadow);
+        CleanFont.get().a("v1.0.1", px + 12, py + panelH - 13, Draw.TRACK, Draw.menuShadow);
         drawGrip(mouseX, mouseY);
         if (Widget.hoverTip != null && Draw.inside(mouseX, mouseY, contentX(), contentY(),
                 contentW(), contentH())) {
@@ -2391,9 +2391,9 @@ final class SettingsScreen extends axu {
         int w = active ? 4 : 2;
         // Widens from 2 to 4 units on hover or drag, shifted so it stays about centred on barX().
         int bx = x - (w - 2) / 2 - (active ? 1 : 0);
-        Draw.roundedRect(bx, contentY(), bx + w, contentY() + contentH(), 1, 0xFF1E1E23);
+        Draw.roundedRect(bx, contentY(), bx + w, contentY() + contentH(), 1, Draw.SURFACE_RAISED);
         Draw.roundedRect(bx, barY(), bx + w, barY() + barH(), 1,
-                barGrab >= 0 ? Draw.ACCENT : active ? 0xFFE4E4E7 : 0xFF8A8A93);
+                barGrab >= 0 ? Draw.ACCENT : active ? Draw.TEXT : Draw.TEXT_MUTED);
     }
 
     private GameMode columnsMode = GameMode.BEDWARS;
@@ -2418,7 +2418,7 @@ final class SettingsScreen extends axu {
 
     private void drawColumns(int mouseX, int mouseY) {
         int y = contentY() - scroll;
-        CleanFont.get().a(t("columns.mode"), contentX(), y + 5, 0xFFE4E4E7, Draw.menuShadow);
+        CleanFont.get().a(t("columns.mode"), contentX(), y + 5, Draw.TEXT, Draw.menuShadow);
         Widget.button(CleanFont.get(), t("mode." + columnsMode.name()) + "  >",
                 contentX() + contentW() - 92, y + 2, Draw.inside(mouseX, mouseY,
                         contentX() + contentW() - 92, y + 2, 92, 14),
@@ -2431,7 +2431,7 @@ final class SettingsScreen extends axu {
             // after the loop.
             if (column == dragCol) {
                 Draw.roundedRect(contentX() - 4, y, contentX() + contentW(),
-                        y + COLUMN_ROW - 2, 2, 0xFF26262C);
+                        y + COLUMN_ROW - 2, 2, Draw.SURFACE_HOVER);
                 y += COLUMN_ROW;
                 continue;
             }
@@ -2457,17 +2457,17 @@ final class SettingsScreen extends axu {
         if (lifted) {
             Draw.roundedRect(x - 5, y - 1, x + contentW() + 1, y + COLUMN_ROW - 1, 2, Draw.ACCENT);
         }
-        a(x - 4, y, x + contentW(), y + COLUMN_ROW - 2, lifted ? 0xFF26262C : 0xFF1E1E23);
+        a(x - 4, y, x + contentW(), y + COLUMN_ROW - 2, lifted ? Draw.SURFACE_HOVER : Draw.SURFACE_RAISED);
 
         if (shown && !lifted) {
-            CleanFont.get().a("::", x + contentW() - 44, y + 3, 0xFF8A8A93, Draw.menuShadow);
+            CleanFont.get().a("::", x + contentW() - 44, y + 3, Draw.TEXT_MUTED, Draw.menuShadow);
         }
         Draw.roundedRect(x, y + 2, x + 10, y + 12, 2,
-                shown ? Draw.ACCENT : 0xFF36363D);
+                shown ? Draw.ACCENT : Draw.TRACK);
         if (shown) CleanFont.get().a("✓", x + 2, y + 3, Draw.ACCENT_INK, Draw.menuShadow);
         String name = column.label() + (locked ? " " + t("ui.always_shown") : "");
         CleanFont.get().a(name, x + 16, y + 4,
-                shown ? 0xFFE4E4E7 : 0xFF8A8A93, Draw.menuShadow);
+                shown ? Draw.TEXT : Draw.TEXT_MUTED, Draw.menuShadow);
 
         if (shown) {
             // These positions must match the hit boxes in clickColumns(): arrows start 30 and 14
@@ -2479,8 +2479,8 @@ final class SettingsScreen extends axu {
 
     private void arrow(String glyph, int x, int y, int mouseX, int mouseY) {
         boolean hover = Draw.inside(mouseX, mouseY, x, y + 1, 13, 12);
-        Draw.roundedRect(x, y + 1, x + 13, y + 13, 2, hover ? 0xFF26262C : 0xFF1E1E23);
-        CleanFont.get().a(glyph, x + 4, y + 3, 0xFFE4E4E7, Draw.menuShadow);
+        Draw.roundedRect(x, y + 1, x + 13, y + 13, 2, hover ? Draw.SURFACE_HOVER : Draw.SURFACE_RAISED);
+        CleanFont.get().a(glyph, x + 4, y + 3, Draw.TEXT, Draw.menuShadow);
     }
 
     /**
@@ -2682,11 +2682,11 @@ final class SettingsScreen extends axu {
         Draw.roundedRect(bx, by, bx + BUBBLE_W, by + bh, 4, Draw.SURFACE_SOLID);
         Draw.roundedRect(bx, by, bx + BUBBLE_W, by + 2, 1, Draw.ACCENT);
         CleanFont.get().a(I18n.t("tour.count", tour + 1, TOUR.length),
-                bx + 8, by + 8, 0xFF8A8A93, Draw.menuShadow);
+                bx + 8, by + 8, Draw.TEXT_MUTED, Draw.menuShadow);
 
         drawProgressDots(bx + BUBBLE_W - 8, by + 10);
 
-        CleanFont.get().a("§l" + title, bx + 8, by + 22, 0xFFE4E4E7, Draw.menuShadow);
+        CleanFont.get().a("§l" + title, bx + 8, by + 22, Draw.TEXT, Draw.menuShadow);
         for (int i = 0; i < lines.size(); i++) {
             CleanFont.get().a(lines.get(i), bx + 8, by + 36 + i * 10, 0xFFC8C8CE, Draw.menuShadow);
         }
@@ -2704,7 +2704,7 @@ final class SettingsScreen extends axu {
             boolean hover = Draw.inside(mouseX, mouseY, bx + 6, buttonsY,
                     CleanFont.get().a(skip) + 4, 14);
             CleanFont.get().a(skip, bx + 8, buttonsY + 3,
-                    hover ? 0xFFE4E4E7 : 0xFF8A8A93, Draw.menuShadow);
+                    hover ? Draw.TEXT : Draw.TEXT_MUTED, Draw.menuShadow);
         }
 
         // Saved so tourClick() tests against the position last drawn.
@@ -2721,19 +2721,19 @@ final class SettingsScreen extends axu {
         for (int i = 0; i < n; i++) {
             int x = right - (n - i) * 5;
             a(x, y, x + 3, y + 3,
-                    i == tour ? Draw.ACCENT : i < tour ? 0xFF8A8A93 : 0xFF36363D);
+                    i == tour ? Draw.ACCENT : i < tour ? Draw.TEXT_MUTED : Draw.TRACK);
         }
     }
 
     private void tourButton(String text, int x, int y, int mouseX, int mouseY, boolean primary) {
         boolean hover = Draw.inside(mouseX, mouseY, x, y, TOUR_BUTTON_W, 14);
         Draw.roundedRect(x, y, x + TOUR_BUTTON_W, y + 14, 3,
-                primary ? Draw.ACCENT : hover ? 0xFF26262C : 0xFF1E1E23);
+                primary ? Draw.ACCENT : hover ? Draw.SURFACE_HOVER : Draw.SURFACE_RAISED);
         if (primary && hover) {
             Draw.roundedRect(x, y, x + TOUR_BUTTON_W, y + 14, 3, 0x30FFFFFF);
         }
         Draw.fitted(CleanFont.get(), text, x + 2, y + 3, TOUR_BUTTON_W - 4,
-                primary ? Draw.ACCENT_INK : 0xFFE4E4E7, false, true);
+                primary ? Draw.ACCENT_INK : Draw.TEXT, false, true);
     }
 
     /**

@@ -334,7 +334,7 @@ final class WizardScreen extends axu {
     }
 
     private void option(String text, int x, int y, int w, int h, boolean selected, boolean hover) {
-        Draw.roundedRect(x, y, x + w, y + h, 3, selected ? -14277076 : (hover ? -14803421 : -15000800));
+        Draw.roundedRect(x, y, x + w, y + h, 3, selected ? Draw.SURFACE_HOVER : (hover ? Draw.SURFACE_RAISED : -15000800));
         if (selected) Draw.roundedRect(x, y + 5, x + 2, y + h - 5, 1, Draw.ACCENT);
         CleanFont.get().a(text, x + 10, y + (h - 8) / 2, selected ? Draw.TEXT : Draw.TEXT_MUTED, false);
     }

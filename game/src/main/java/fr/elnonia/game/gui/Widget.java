@@ -176,8 +176,8 @@ public abstract class Widget {
     /** The open/closed arrow at the right end of the label column, lit on hover or when open. */
     private void drawExpander(int mouseX, int mouseY) {
         boolean hover = overExpander(mouseX, mouseY);
-        if (hover) Draw.roundedRect(x - 4, y + 1, x + w - CONTROL_W - 2, y + height() - 1, 3, 0xFF26262C);
-        int color = hover || expanded() ? Draw.ACCENT : 0xFF8A8A93;
+        if (hover) Draw.roundedRect(x - 4, y + 1, x + w - CONTROL_W - 2, y + height() - 1, 3, Draw.SURFACE_HOVER);
+        int color = hover || expanded() ? Draw.ACCENT : Draw.TEXT_MUTED;
         // The arrow is 7px wide, starting 3px into the expander column. ay centres its 7px height
         // on the row.
         int ax = x + w - CONTROL_W - EXPANDER_W + 3;
@@ -231,7 +231,7 @@ public abstract class Widget {
         }
         int firstY = ty;
         for (String line : lines) {
-            Draw.text(font, line, x + iconW(), ty, 0xFFE4E4E7, Draw.menuShadow);
+            Draw.text(font, line, x + iconW(), ty, Draw.TEXT, Draw.menuShadow);
             ty += 10;
         }
         if (tip != null && !lines.isEmpty()) {
@@ -298,7 +298,7 @@ public abstract class Widget {
             void drawControl(avn font, int mx, int my, int cx, int cy) {
                 boolean on = get.getAsBoolean();
                 int sx = cx + CONTROL_W - 24;
-                Draw.roundedRect(sx, cy + 2, sx + 24, cy + 12, 1, on ? Draw.ACCENT : 0xFF36363D);
+                Draw.roundedRect(sx, cy + 2, sx + 24, cy + 12, 1, on ? Draw.ACCENT : Draw.TRACK);
                 int knob = on ? sx + 15 : sx + 1;
                 Draw.roundedRect(knob, cy + 3, knob + 8, cy + 11, 1, on ? 0xFFFFFFFF : 0xFFB8B8C0);
             }
@@ -337,14 +337,14 @@ public abstract class Widget {
                 // The fill and thumb follow the current value's fraction of the range, e.g. 25 in
                 // 0..100 sits at 62 * 0.25 ≈ 16px.
                 float t = (float) (get.getAsInt() - min) / (max - min);
-                Draw.roundedRect(cx, cy + 6, cx + trackW, cy + 9, 1, 0xFF36363D);
+                Draw.roundedRect(cx, cy + 6, cx + trackW, cy + 9, 1, Draw.TRACK);
                 Draw.roundedRect(cx, cy + 6, cx + Math.round(trackW * t), cy + 9, 1, Draw.ACCENT);
                 int knob = cx + Math.round(trackW * t) - 3;
                 boolean hot = dragging || overControl(mx, my);
                 // The thumb brightens to white on hover/drag.
-                Draw.roundedRect(knob - 1, cy + 4, knob + 7, cy + 12, 4, hot ? 0xFFFFFFFF : 0xFFE4E4E7);
+                Draw.roundedRect(knob - 1, cy + 4, knob + 7, cy + 12, 4, hot ? 0xFFFFFFFF : Draw.TEXT);
                 Draw.text(font, value, trackRight - font.a(value), cy + 3,
-                        0xFF8A8A93, Draw.menuShadow);
+                        Draw.TEXT_MUTED, Draw.menuShadow);
             }
 
             @Override
@@ -414,27 +414,27 @@ public abstract class Widget {
                         int sx = cx + i * (seg + GAP);
                         boolean on = (i == at);
                         boolean hover = Draw.inside(mx, my, sx, cy, seg, 14);
-                        int fill = on ? Draw.ACCENT : (hover ? 0xFF26262C : 0xFF1E1E23);
+                        int fill = on ? Draw.ACCENT : (hover ? Draw.SURFACE_HOVER : Draw.SURFACE_RAISED);
                         Draw.roundedRect(sx, cy, sx + seg, cy + 14, 3, fill);
                         Draw.fitted(font, name.apply(values[i]), sx + 2, cy + 3, seg - 4,
-                                on ? Draw.ACCENT_INK : 0xFF8A8A93, false, true);
+                                on ? Draw.ACCENT_INK : Draw.TEXT_MUTED, false, true);
                     }
                     return;
                 }
                 boolean hover = overControl(mx, my);
-                Draw.roundedRect(cx, cy, cx + CONTROL_W, cy + 14, 3, hover ? 0xFF26262C : 0xFF1E1E23);
+                Draw.roundedRect(cx, cy, cx + CONTROL_W, cy + 14, 3, hover ? Draw.SURFACE_HOVER : Draw.SURFACE_RAISED);
                 // ‹ / › arrows — the left one lights when the click would step back.
                 boolean leftHover = hover && mx < cx + 14;
-                Draw.text(font, "‹", cx + 4, cy + 3, leftHover ? Draw.ACCENT : 0xFF8A8A93,
+                Draw.text(font, "‹", cx + 4, cy + 3, leftHover ? Draw.ACCENT : Draw.TEXT_MUTED,
                         Draw.menuShadow);
                 Draw.text(font, "›", cx + CONTROL_W - 8, cy + 3,
-                        hover && !leftHover ? Draw.ACCENT : 0xFF8A8A93, Draw.menuShadow);
+                        hover && !leftHover ? Draw.ACCENT : Draw.TEXT_MUTED, Draw.menuShadow);
                 // Up to 12 values get a row of dots under the name, the current one lit.
                 boolean dots = values.length <= 12;
                 // The name is fitted to 68px, between the arrows; it sits a pixel higher when dots
                 // follow.
                 Draw.fitted(font, name.apply(values[at]), cx + 12, cy + (dots ? 2 : 3), 68,
-                        0xFFE4E4E7, false, true);
+                        Draw.TEXT, false, true);
                 if (dots) {
                     int total = values.length * 3 - 1;
                     // The dots are 2px wide with 1px gaps: 12 values need 12*3 - 1 = 35px,
@@ -442,7 +442,7 @@ public abstract class Widget {
                     int dx = cx + (CONTROL_W - total) / 2;
                     for (int i = 0; i < values.length; i++)
                         avp.a(dx + i * 3, cy + 11, dx + i * 3 + 2, cy + 12,
-                                i == at ? Draw.ACCENT : 0xFF36363D);
+                                i == at ? Draw.ACCENT : Draw.TRACK);
                 }
             }
 
@@ -541,11 +541,11 @@ public abstract class Widget {
             void drawControl(avn font, int mx, int my, int cx, int cy) {
                 boolean hover = overControl(mx, my);
                 Draw.roundedRect(cx, cy, cx + CONTROL_W, cy + 14, 3,
-                        editing ? 0xFF26262C : (hover ? 0xFF26262C : 0xFF1E1E23));
+                        editing ? Draw.SURFACE_HOVER : (hover ? Draw.SURFACE_HOVER : Draw.SURFACE_RAISED));
                 if (editing)
                     Draw.roundedRect(cx, cy + 13, cx + CONTROL_W, cy + 14, 0, Draw.ACCENT);
                 String text;
-                int color = 0xFFE4E4E7;
+                int color = Draw.TEXT;
                 if (editing) {
                     StringBuilder dots = new StringBuilder();
                     // At most 14 bullets are drawn whatever the length, so the bullet count shows
@@ -555,7 +555,7 @@ public abstract class Widget {
                 } else {
                     String saved = savedMasked.get();
                     // savedMasked must not return null; an empty string selects the dimmed hint.
-                    if (saved.isEmpty()) { text = hint; color = 0xFF8A8A93; }
+                    if (saved.isEmpty()) { text = hint; color = Draw.TEXT_MUTED; }
                     else text = saved;
                 }
                 Draw.text(font, text, cx + 5, cy + 3, color, Draw.menuShadow);
@@ -613,7 +613,7 @@ public abstract class Widget {
             void drawControl(avn font, int mx, int my, int cx, int cy) {
                 boolean hover = overControl(mx, my);
                 Draw.roundedRect(cx, cy, cx + CONTROL_W, cy + 14, 3,
-                        editing ? 0xFF26262C : (hover ? 0xFF26262C : 0xFF1E1E23));
+                        editing ? Draw.SURFACE_HOVER : (hover ? Draw.SURFACE_HOVER : Draw.SURFACE_RAISED));
                 if (editing)
                     Draw.roundedRect(cx, cy + 13, cx + CONTROL_W, cy + 14, 0,
                             refused ? 0xFFFF5555 : Draw.ACCENT);
@@ -623,7 +623,7 @@ public abstract class Widget {
                         : value.get();
                 // Keep the END visible while typing — the tail is what the player is writing.
                 while (text.length() > 0 && font.a(text) > CONTROL_W - 10) text = text.substring(1);
-                Draw.text(font, text, cx + 5, cy + 3, 0xFFE4E4E7, Draw.menuShadow);
+                Draw.text(font, text, cx + 5, cy + 3, Draw.TEXT, Draw.menuShadow);
             }
 
             @Override
@@ -709,11 +709,11 @@ public abstract class Widget {
 
             private void small(avn font, String text, int bx, int by,
                                int bw, boolean hover) {
-                Draw.roundedRect(bx, by, bx + bw, by + 14, 3, hover ? 0xFF26262C : 0xFF1E1E23);
+                Draw.roundedRect(bx, by, bx + bw, by + 14, 3, hover ? Draw.SURFACE_HOVER : Draw.SURFACE_RAISED);
                 // Text is centred in each half. The first label is read every frame, so it can
                 // change live.
                 Draw.text(font, text, bx + (bw - font.a(text)) / 2, by + 3,
-                        0xFFE4E4E7, Draw.menuShadow);
+                        Draw.TEXT, Draw.menuShadow);
             }
 
             @Override
@@ -735,7 +735,7 @@ public abstract class Widget {
             @Override
             public void draw(avn font, int mouseX, int mouseY) {
                 // Only the text is drawn, at full width, with no label, icon or badge.
-                Draw.text(font, text.get(), x, y + 6, 0xFFE4E4E7, Draw.menuShadow);
+                Draw.text(font, text.get(), x, y + 6, Draw.TEXT, Draw.menuShadow);
             }
 
             @Override
@@ -750,7 +750,7 @@ public abstract class Widget {
             @Override
             public void draw(avn font, int mouseX, int mouseY) {
                 // Drawn 4px left of the row so headers stand out from the rows under them.
-                Draw.text(font, label, x - 4, y + 9, 0xFF8A8A93, Draw.menuShadow);
+                Draw.text(font, label, x - 4, y + 9, Draw.TEXT_MUTED, Draw.menuShadow);
             }
 
             @Override
@@ -798,7 +798,7 @@ public abstract class Widget {
                     boolean hover = Draw.inside(mx, my, sx, top, s, s);
                     // selected is an index into colors, not a colour value.
                     if (i == selected.getAsInt()) Draw.roundedRect(sx - 1, top - 1, sx + s + 1, top + s + 1, 2, 0xFFFFFFFF);
-                    else if (hover) Draw.roundedRect(sx - 1, top - 1, sx + s + 1, top + s + 1, 2, 0xFF8A8A93);
+                    else if (hover) Draw.roundedRect(sx - 1, top - 1, sx + s + 1, top + s + 1, 2, Draw.TEXT_MUTED);
                     // Forcing alpha to FF lets callers pass plain 0xRRGGBB values.
                     Draw.roundedRect(sx, top, sx + s, top + s, 2, 0xFF000000 | colors[i]);
                 }
@@ -836,15 +836,15 @@ public abstract class Widget {
 
                 boolean on = get.getAsBoolean();
                 int sx = ax - 30;
-                Draw.roundedRect(sx, cy + 2, sx + 24, cy + 12, 1, on ? Draw.ACCENT : 0xFF36363D);
+                Draw.roundedRect(sx, cy + 2, sx + 24, cy + 12, 1, on ? Draw.ACCENT : Draw.TRACK);
                 int knob = on ? sx + 15 : sx + 1;
                 Draw.roundedRect(knob, cy + 3, knob + 8, cy + 11, 1, on ? 0xFFFFFFFF : 0xFFB8B8C0);
             }
 
             private void arrow(avn font, String glyph, int x, int y, int mx, int my) {
                 boolean hover = Draw.inside(mx, my, x, y, 14, 14);
-                Draw.roundedRect(x, y, x + 14, y + 14, 2, hover ? 0xFF26262C : 0xFF1E1E23);
-                Draw.text(font, glyph, x + (14 - font.a(glyph)) / 2, y + 3, 0xFFE4E4E7, Draw.menuShadow);
+                Draw.roundedRect(x, y, x + 14, y + 14, 2, hover ? Draw.SURFACE_HOVER : Draw.SURFACE_RAISED);
+                Draw.text(font, glyph, x + (14 - font.a(glyph)) / 2, y + 3, Draw.TEXT, Draw.menuShadow);
             }
 
             @Override
@@ -875,15 +875,15 @@ public abstract class Widget {
             @Override
             public void draw(avn font, int mouseX, int mouseY) {
                 boolean hover = Draw.inside(mouseX, mouseY, x - 2, y, w, height());
-                if (hover) Draw.roundedRect(x - 3, y + 1, x + w, y + height() - 1, 3, 0xFF26262C);
+                if (hover) Draw.roundedRect(x - 3, y + 1, x + w, y + height() - 1, 3, Draw.SURFACE_HOVER);
                 int ty = y + (height() - labelLines().size() * 10) / 2 + 1;
                 for (String line : labelLines()) {
-                    Draw.text(font, line, x, ty, 0xFFE4E4E7, Draw.menuShadow);
+                    Draw.text(font, line, x, ty, Draw.TEXT, Draw.menuShadow);
                     ty += 10;
                 }
                 // The section-sign code brightens the chevron on hover. It sits 7px from the right
                 // edge, inside the 10px that labelWidth leaves free.
-                Draw.text(font, hover ? "§f›" : "§8›", x + w - 7, y + (height() - 8) / 2, 0xFFE4E4E7,
+                Draw.text(font, hover ? "§f›" : "§8›", x + w - 7, y + (height() - 8) / 2, Draw.TEXT,
                         Draw.menuShadow);
             }
 
@@ -937,7 +937,7 @@ public abstract class Widget {
                     if (hover) hoverTip = label;
                 }
                 Draw.text(font, first, x + 13, y + 3,
-                        hover && folded ? 0xFFE4E4E7 : 0xFF8A8A93, Draw.menuShadow);
+                        hover && folded ? Draw.TEXT : Draw.TEXT_MUTED, Draw.menuShadow);
             }
 
             @Override
@@ -967,7 +967,7 @@ public abstract class Widget {
                 // Lines start 6px down, matching the 6px padding in height().
                 int ty = y + 6;
                 for (String line : labelLines()) {
-                    Draw.text(font, line, x, ty, 0xFF8A8A93, Draw.menuShadow);
+                    Draw.text(font, line, x, ty, Draw.TEXT_MUTED, Draw.menuShadow);
                     ty += 10;
                 }
             }
@@ -984,8 +984,8 @@ public abstract class Widget {
     public static void button(avn font, String text, int cx, int cy,
             boolean hover, boolean active) {
         Draw.roundedRect(cx, cy, cx + CONTROL_W, cy + 14, 3,
-                active ? Draw.ACCENT : (hover ? 0xFF26262C : 0xFF1E1E23));
-        int color = active ? Draw.ACCENT_INK : 0xFFE4E4E7;
+                active ? Draw.ACCENT : (hover ? Draw.SURFACE_HOVER : Draw.SURFACE_RAISED));
+        int color = active ? Draw.ACCENT_INK : Draw.TEXT;
         // The text is fitted to the button's inner width.
         Draw.fitted(font, text, cx + 3, cy + 3, CONTROL_W - 6, color, false, true);
     }
